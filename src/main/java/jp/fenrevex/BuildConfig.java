@@ -1,0 +1,5 @@
+package jp.fenrevex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
