@@ -47,9 +47,10 @@ public class Common {
 	/**
 	 * Set once during class initialization from ENVIRONMENT. The constants below are built from
 	 * this value in declaration order, so they must stay after it; otherwise they would see null
-	 * and start with "null".
+	 * and start with "null". The system property fenrevex.server, when set, points the app at
+	 * another server (e.g. the replacement server on this machine).
 	 */
-	public static String server =                getServer(ENVIRONMENT);
+	public static String server =                System.getProperty("fenrevex.server", getServer(ENVIRONMENT));
 	/**
 	 * These four URLs are fixed when the class loads. If server is reassigned later, they keep the
 	 * old host, while the endpoint methods below use the new one.

@@ -80,6 +80,8 @@ public class BBSNewPost extends Activity implements Runnable{
 	private BroadcastReceiver receiver;
 	private String userid = "", mailflg, joinflg, teamId = "", message_txt = "", 
 				   adminFlg, source, fileFullPath, exifOrint, bbsId, eventflg, pics;
+	// The post's picture ids, read from the server at the first delete.
+	private String[] picsId;
 	private int numPics;
 	private LinearLayout send_mail, newPost_gallery_pics;
 	private ProgressDialog progressDialog;
@@ -187,12 +189,12 @@ public class BBSNewPost extends Activity implements Runnable{
 		// The "numpics" extra must be a decimal string, or Integer.valueOf throws here. The same
 		// count later sizes the picture id array in DelPictureTask.
 		numPics = Integer.valueOf(fromBBS.getStringExtra("numpics"));
+		eventflg = fromBBS.getStringExtra("eventflg");
 		// source is compared against "newPost" and "editPost". The post's existing pictures,
-		// comment, event flag and id are read only when editing.
+		// comment and id are read only when editing.
 		if(source.equals("editPost")){
 			pics = fromBBS.getStringExtra("pics");
 			comment = fromBBS.getStringExtra("comment");
-			eventflg = fromBBS.getStringExtra("eventflg");
 			bbsId = fromBBS.getStringExtra("bbsid");
 		}	
 		
@@ -415,8 +417,6 @@ public class BBSNewPost extends Activity implements Runnable{
 	
 	private void dispatchTakePictureIntent(int actionCode) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// The post is marked as carrying a picture as soon as the camera is launched.
-		picture = true;
 		startActivityForResult(takePictureIntent, actionCode);
 	}
 	
@@ -466,7 +466,7 @@ public class BBSNewPost extends Activity implements Runnable{
 	    int photoH = bmOptions.outHeight;
 	    // Determine how much to scale down the image
 	    int scaleFactor = 1;
-	    if ((targetW > 0) || (targetH > 0)) {
+	    if ((targetW > 0) && (targetH > 0)) {
 	        // The scale is the smaller of the two ratios. For example, a 3264x2448 photo in a
 	        // 300x200 view gives min(10, 12) = 10. BitmapFactory rounds inSampleSize down to a
 	        // power of two, so the decode uses 8.
@@ -530,7 +530,9 @@ public class BBSNewPost extends Activity implements Runnable{
 		}			
 		if(requestCode == REQUEST_TAKE_PICTURE){
 			if(resultCode == RESULT_OK){
-				// Camera result: the shot is taken to be the newest image in MediaStore.
+				// Camera result: the shot is taken to be the newest image in MediaStore, and the post
+				// now carries a picture.
+				picture = true;
 				fileFullPath = getLastImageId();
 				handleSmallCameraPhoto();
 			}
@@ -1114,6 +1116,9 @@ public class BBSNewPost extends Activity implements Runnable{
 				publishProgress(getResources().getString(R.string.no_id));
 			}else{
 						try{
+							// The ids are read once per edit: the thumbnails keep their first
+							// positions while the server's list shrinks with every delete.
+							if (picsId == null) {
 							//get picture_ids
 							List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1); 
 							nameValuePair.add(new BasicNameValuePair("user_id",userid));
@@ -1129,13 +1134,15 @@ public class BBSNewPost extends Activity implements Runnable{
 						    // Expects at least numPics ids, each followed by a comma. For example,
 						    // "11,12,13," gives {"11","12","13"}. If commas are missing, indexOf
 						    // returns -1, substring throws, and connection_error is shown.
-						    String[] picsId = new String[numPics];
+						    String[] ids = new String[numPics];
 						    for(i=0;i<numPics;i++){
 						    	int endIdx = source.indexOf(",",startIdx);
 						    	String id = source.substring(startIdx, endIdx);
 						    	startIdx = endIdx + 1;
-						    	picsId[i]= id;
+						    	ids[i]= id;
 						    }
+						    picsId = ids;
+							}
 						    //end get picture Id
 						    //delete picture
 						    List<NameValuePair> nameValuePair2 = new ArrayList<NameValuePair>(1); 

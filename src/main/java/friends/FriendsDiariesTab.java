@@ -1173,7 +1173,8 @@ public class FriendsDiariesTab extends Activity {
 			source = params[3];
 			if (!source.equals("post")) bbsNo = params[4];
 			boolean isSuccess = false;
-			likeContent  = (TextView)findViewById(Integer.valueOf(bbsId));
+			// A comment's like text carries the id "2" + bbsId + bbsNo set in populate.
+			likeContent  = (TextView)findViewById(Integer.valueOf(source.equals("post") ? bbsId : "2" + bbsId + bbsNo));
 			
 			if (userid == "") {
 				publishProgress(getResources().getString(R.string.no_id));

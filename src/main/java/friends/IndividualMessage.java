@@ -741,6 +741,7 @@ public class IndividualMessage extends Activity implements Runnable {
 						pic_row.setId(0);
 						if(numPics==0){
 							pic_row.setVisibility(View.GONE);	
+							child.findViewById(R.id.image_mes).setId(0);
 							TableRow messageRow = (TableRow) child.findViewById(R.id.message_row);
 							messageRow.setVisibility(View.VISIBLE);
 							messageRow.setId(0);
@@ -952,6 +953,7 @@ public class IndividualMessage extends Activity implements Runnable {
 			    	pDialog.dismiss();
 					update = true;
 					individual_message_txt.setText("");
+					pageNum = 0;
 					new GetDataTask().execute();
 				}
 			}
@@ -1060,7 +1062,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				    if (finish) {
 				    	pullToRefreshView.onRefreshComplete();
 				    	pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-				    } else {
+				    } else if (strcline != null) {
 				         	populate(strcline,url);
 				    }
 			    } else {

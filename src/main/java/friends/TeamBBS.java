@@ -423,6 +423,8 @@ public class TeamBBS extends Activity {
 		 */
 		int page = Integer.valueOf(pageNum);
 		String strcline, url;
+		// The page of posts this task loaded.
+		ArrayList<HashMap<String, String>> rows;
 		
 		@Override
 		protected void onPreExecute() {
@@ -492,14 +494,14 @@ public class TeamBBS extends Activity {
 						else{
 							try
 							{
-								info =parser.getTeamBbs2(pageNum, maxNum, URL, userid, teamId);
+								rows =parser.getTeamBbs2(pageNum, maxNum, URL, userid, teamId);
 								
 
 								// A null result leaves isSuccess false, so onPostExecute reports a
 								// connection error.
-								if (info!=null){
+								if (rows!=null){
 
-									if(info.size() == 0){
+									if(rows.size() == 0){
 										// An empty page means there is nothing more to load.
 										// onPostExecute then shows the finish toast and restricts
 										// pulling to the top until a refresh sets the mode back to
@@ -537,7 +539,7 @@ public class TeamBBS extends Activity {
 					pullToRefreshView.onRefreshComplete();
 					pullToRefreshView.setMode(Mode.PULL_FROM_START);
 				}else{
-					String res=populate(info);
+					String res=populate(rows);
 					// populate returns "1" only for an empty list, and that case is handled
 					// earlier through finish.
 					if(res.trim().equals("0")){
@@ -566,10 +568,14 @@ public class TeamBBS extends Activity {
 
 		String result = "1";
 		ArrayList<HashMap<String, String>> mInfo = new ArrayList<HashMap<String, String>>();
-		mInfo = info;
-		int position =0;
+		// The loaded pages are kept together in this.info, so a post's position indexes every
+		// page shown and the click handlers find its own data after a load more.
+		if(update) this.info = new ArrayList<HashMap<String, String>>();
+		int position =this.info.size();
+		this.info.addAll(info);
+		mInfo = this.info;
 
-	    int size = mInfo.size();
+	    int size = info.size();
 
 	    lLtBBS=(LinearLayout)findViewById(R.id.lLtBBS);
 
@@ -1066,6 +1072,9 @@ public class TeamBBS extends Activity {
     	postIntent.putExtra("userid", userid);
     	postIntent.putExtra("source", source);
     	postIntent.putExtra("adminflg", adminFlg);
+    	// A new post starts with no pictures and no event.
+    	postIntent.putExtra("numpics", "0");
+    	postIntent.putExtra("eventflg", "0");
     	startActivity(postIntent);
 	}
 	

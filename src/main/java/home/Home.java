@@ -398,6 +398,7 @@ public class Home extends Activity {
 			homeAdapter = new HomeAdapter(Home.this, trainingData);
 			data = (ViewPager) findViewById(R.id.data);
 			data.setAdapter(homeAdapter);
+			data.setCurrentItem(focusedPage);
 			data.setOnPageChangeListener(new MyPageChangeListener());
 
 			pDialog = new ProgressDialog(Home.this);
@@ -1036,10 +1037,11 @@ public class Home extends Activity {
 					// as its cache.
 					editor.commit();
 					// A new adapter is built so the pager redraws from the updated map, and the
-					// page listener is attached to it again.
+					// page listener is attached to it again; the page the user was on stays selected.
 					homeAdapter = new HomeAdapter(Home.this, trainingData);
 					data = (ViewPager) findViewById(R.id.data);
 					data.setAdapter(homeAdapter);
+					data.setCurrentItem(focusedPage);
 					data.setOnPageChangeListener(new MyPageChangeListener());
 				
 			}			

@@ -160,7 +160,7 @@ public class ConfirmWithdraw extends Activity {
 
 			editor.apply();
 
-			SharedPreferences sp1 = getSharedPreferences("temp",
+			SharedPreferences sp1 = getSharedPreferences("TEMP",
 					Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor1 = sp1.edit();

@@ -55,7 +55,7 @@ public class Logout extends Activity {
 		editor.clear();
 		editor.apply();
 		// 仮登録IDを消去
-		SharedPreferences sp2 = getSharedPreferences("temp", MODE_PRIVATE);
+		SharedPreferences sp2 = getSharedPreferences("TEMP", MODE_PRIVATE);
 		SharedPreferences.Editor editor2 = sp2.edit();
 		editor2.clear();
 		editor2.apply();

@@ -333,9 +333,6 @@ public class SendMessage extends Activity implements Runnable {
 	}
 	private void dispatchTakePictureIntent(final int actionCode) {
 	    final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    // Marks the send as a picture send before the camera returns. send_onClick and
-	    // SendMessageTask branch on this flag.
-	    picture = true;
 	    startActivityForResult(takePictureIntent, actionCode);
 	}
 	private void handleSmallCameraPhoto() {
@@ -432,6 +429,9 @@ public class SendMessage extends Activity implements Runnable {
 	    }
 	    else if (requestCode == REQUEST_TAKE_PICTURE) {
 	        if (resultCode == RESULT_OK) {
+	        	// Marks the send as a picture send once the camera returns a shot. send_onClick and
+	        	// SendMessageTask branch on this flag.
+	        	picture = true;
 	        	fileFullPath = getLastImageId();
 	        	handleSmallCameraPhoto();
 	        }

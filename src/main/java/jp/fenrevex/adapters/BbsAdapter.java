@@ -360,7 +360,8 @@ public class BbsAdapter extends BaseAdapter{
 	    	
 	    	String bbsId= params[0];
 	    	String numbLike = params[1];
-	    	Bbs bbs = new Bbs();
+	    	// The like runs on the Bbs screen that holds this adapter.
+	    	Bbs bbs = (Bbs) activity;
 	    	final TextView like_btn = like;
 	    	final TextView like_con = like_content;
 	    	final TableRow row_like = mrow_like;

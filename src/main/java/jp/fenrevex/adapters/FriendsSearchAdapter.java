@@ -108,7 +108,7 @@ public class FriendsSearchAdapter extends BaseAdapter {
 	            	    	activity.startActivity(in);
 	                    }
 	                });
-	        	}
+	        	} else table_relation.setOnClickListener(null);
 	        // "friendflg" must be a decimal integer. 1 shows the star and 0 hides it while keeping
 	        // its space; other values leave a reused row's star as it was.
 	        int friendflg = Integer.valueOf(friends.get("friendflg"));

@@ -126,6 +126,8 @@ public class TeamsAdapter extends BaseAdapter {
 							interact.setTextColor(activity.getResources()
 									.getColor(R.color.white));
 							teamData.put("partflg", "1");
+							// Rebinding the row gives the button the handler that matches its new label.
+							notifyDataSetChanged();
 							joinTeam_onClick(mTeamId, mTeamName, mPosition);
 						}
 					});
@@ -152,6 +154,8 @@ public class TeamsAdapter extends BaseAdapter {
 						interact
 								.setBackgroundResource(R.drawable.button_white);
 						teamData.put("partflg", "0");
+						// Rebinding the row gives the button the handler that matches its new label.
+						notifyDataSetChanged();
 						leaveTeam_onClick(mTeamId, mTeamName,
 								mPosition);
 					}

@@ -688,7 +688,7 @@ public class ImgUpl extends Activity implements Runnable {
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra("trainingId", trainingId);
+            intent.putExtra("trainingId", trainid);
             startActivity(intent);
         	finish();
         } else if (source == 4 || source == 5) {

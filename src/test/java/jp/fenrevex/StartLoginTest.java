@@ -1,0 +1,96 @@
+package jp.fenrevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import common.Common;
+import home.Home;
+import jp.fenrevex.login.Login;
+import slidingmenu.Logout;
+import support.AppTest;
+
+/** Start (splash), log in and log out against the replacement server. */
+public class StartLoginTest extends AppTest {
+
+	private static SharedPreferences pref() {
+		return app().getSharedPreferences(Common.PREFERENCES, Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void splashWithoutUserOpensLogin() {
+		launch(Main.class);
+		assertTrue(follow() instanceof Login);
+	}
+
+	@Test
+	public void splashWithUserReadsUnreadCountAndOpensHome() {
+		loginAs("1", "Taro");
+		launch(Main.class);
+		Home home = follow();
+		assertTrue(pref().getBoolean("notifications", false));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.ic_noti).getVisibility());
+	}
+
+	@Test
+	public void splashWithoutUnreadMessagesClearsTheBadgeFlag() {
+		loginAs("3", "Jiro");
+		pref().edit().putBoolean("notifications", true).commit();
+		launch(Main.class);
+		follow();
+		assertFalse(pref().getBoolean("notifications", true));
+	}
+
+	private static Login typeAndSend(String mail, String password) {
+		launch(Main.class);
+		Login login = follow();
+		((EditText) login.findViewById(R.id.editmail)).setText(mail);
+		((EditText) login.findViewById(R.id.editpws)).setText(password);
+		click(login, R.id.btnSave);
+		return login;
+	}
+
+	@Test
+	public void rightPasswordStoresTheUserAndReachesHome() {
+		typeAndSend("taro@example.com", "pass1234");
+		assertTrue(launch(nextStarted()) instanceof Main);
+		assertTrue(follow() instanceof Home);
+		assertEquals("1", pref().getString("userid", ""));
+		assertFalse(pref().getString("username", "").trim().isEmpty());
+	}
+
+	@Test
+	public void wrongPasswordShowsMessageError() {
+		typeAndSend("taro@example.com", "wrong");
+		assertEquals(app().getString(R.string.message_error), latestAlertMessage());
+		assertEquals("", pref().getString("userid", ""));
+	}
+
+	@Test
+	public void blankFieldSendsNothing() {
+		typeAndSend("taro@example.com", "");
+		assertEquals(app().getString(R.string.no_emailpws), latestAlertMessage());
+		assertEquals("", pref().getString("userid", ""));
+	}
+
+	@Test
+	public void logoutClearsTheUserAndReturnsToLogin() {
+		loginAs("1", "Taro");
+		app().getSharedPreferences("TEMP", Context.MODE_PRIVATE).edit().putString("trainid", "5").commit();
+		More more = launch(More.class);
+		click(more, R.id.logout);
+		Logout logout = launch(nextStarted());
+		click(logout, R.id.logout);
+		assertTrue(launch(nextStarted()) instanceof Main);
+		assertEquals("", pref().getString("userid", ""));
+		assertNull(app().getSharedPreferences("TEMP", Context.MODE_PRIVATE).getString("trainid", null));
+		assertTrue(follow() instanceof Login);
+	}
+}
