@@ -539,7 +539,8 @@ public class StubServer {
                     d.tm[0], d.tm[1], d.tm[2], d.tm[3], d.pics.size(), thumbs(d.pics), b(d.likes.contains(v)), nameField(d.likes, v),
                     countText(d.likes, v, false), d.id, d.cmts.size(), cs));
         }
-        return json(rows);
+        // Past the last diary an empty body: the app reads "[]" plus its added "\n" as a page.
+        return rows.isEmpty() && r.i("pagenum") > 0 ? "" : json(rows);
     }
 
     Diary diaryByBbs(Req r) { Diary d = diaries.get(r.i("bbsid")); return d != null ? d : diaries.get(r.i("trainingid")); }
@@ -681,7 +682,8 @@ public class StubServer {
             rows.add(L(partner, m.id, m.from, dn(m.from), avatar(m.from), html(m.text), m.time.format(DHMS), m.time.format(DHM),
                     b(m.from == v), m.pics.size(), thumbs(m.pics)));
         for (Msg m : list) if (m.to == v) m.read = true;
-        return json(rows);
+        // Past the last message an empty body: the app reads "[]" plus its added "\n" as a page.
+        return rows.isEmpty() && r.i("page_num") > 0 ? "" : json(rows);
     }
 
     String sendMessage(Req r) {

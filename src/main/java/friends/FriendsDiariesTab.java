@@ -836,7 +836,7 @@ public class FriendsDiariesTab extends Activity {
 					// count is shown as 1.
 					if (numbLike == 0) numbLike = 1;
 					like.setText(getResources().getString(R.string.cancel_like));
-					likeContent.setText("\u266a" + getResources().getString(R.string.you) + numbLike + getResources().getString(R.string.more) + per + getResources().getString(R.string.like));
+					likeContent.setText("\u266a" + getResources().getString(R.string.you) + getResources().getString(R.string.more) + numbLike + per + getResources().getString(R.string.like));
 				}else {
 					like.setText(getResources().getString(R.string.cancel_like));
 					likeContent.setText("\u266a" + getResources().getString(R.string.you_like));

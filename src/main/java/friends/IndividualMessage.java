@@ -547,7 +547,7 @@ public class IndividualMessage extends Activity implements Runnable {
 	            	}});
             }         
         } else if (requestCode == REQUEST_TAKE_PICTURE) {
-            if (resultCode == Activity.RESULT_OK) {handleSmallCameraPhoto(data);}
+            if (resultCode == Activity.RESULT_OK) {mCurrentPhotoPath = getLastImageId(); handleSmallCameraPhoto(data);}
         }
     }
 
@@ -1165,6 +1165,7 @@ public class HttpMultipartRequest {
 					
 							} catch (Exception e) {e.printStackTrace();}
     						Toast.makeText(getApplicationContext(),R.string.message_sent, Toast.LENGTH_LONG).show();
+    						pageNum = 0;
     						getData();
     					}
     				});

@@ -227,7 +227,8 @@ public class Team extends Activity {
 					// The position is used as-is here, unlike Messages, whose header shifts rows
 					// by one.
 					String teamId = arrayId[position];
-					String mParti = arrayParti[position];
+					// The row's map, which the join and withdraw buttons update.
+					String mParti = info.get(position).get(KEY_PARTICIPANT);
 					Intent intent = new Intent(Team.this, TeamBBS.class);
 					//add data to intent
 					intent.putExtra("teamid", teamId);

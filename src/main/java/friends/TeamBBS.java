@@ -1457,7 +1457,8 @@ public class TeamBBS extends Activity {
 	  				String like_txt;
 	  				if (comment){
 
-	  					like_txt ="♪"+numLikes+getResources().getString(R.string.people);
+	  					// A comment's count is the total of its likers, so this like adds one.
+	  					like_txt ="♪"+(numLikes+1)+getResources().getString(R.string.people);
 
 	  				}else{
 

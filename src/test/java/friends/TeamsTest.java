@@ -1,0 +1,542 @@
+package friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+
+import common.Common;
+import jp.fenrevex.Comment;
+import jp.fenrevex.CommentBBS;
+import jp.fenrevex.More;
+import jp.fenrevex.R;
+import jp.fenrevex.WebBrowserEvent;
+import jp.fenrevex.image.GallerySelect;
+import jp.fenrevex.image.ImgUpl;
+import slidingmenu.EditMenu;
+import slidingmenu.Prefecture;
+import support.AppTest;
+
+/** Teams (§3.6), team board (§3.7), post editor, list board, team settings and the events page. */
+@Config(qualifiers = "h4000dp")
+public class TeamsTest extends AppTest {
+
+	/** The picker's side: one row whose column 1 is the path of a real image file. */
+	public static class Picks extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
+			c.addRow(new Object[] {1, path});
+			return c;
+		}
+		@Override public String getType(Uri u) { return "image/jpeg"; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Before
+	public void picker() throws Exception {
+		File f = new File(app().getCacheDir(), "pick.jpg");
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		Picks.path = f.getAbsolutePath();
+		Robolectric.setupContentProvider(Picks.class, "teamstest.picks");
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static String s(int id) {
+		return app().getString(id);
+	}
+
+	/** Server state, read as it is (no hook): e.g. state("posts", 1) is post 1. */
+	@SuppressWarnings("unchecked")
+	private static Object state(String map, int id) {
+		return ((Map<Integer, Object>) ReflectionHelpers.getField(server, map)).get(id);
+	}
+
+	private static <T> T f(Object o, String field) {
+		return ReflectionHelpers.getField(o, field);
+	}
+
+	private static List<Object> comments(int post) {
+		return f(state("posts", post), "cmts");
+	}
+
+	/** Every shown TextView under root, depth first. */
+	private static List<TextView> shown(View root) {
+		List<TextView> out = new ArrayList<>();
+		if (root.isShown()) {
+			if (root instanceof TextView) {
+				out.add((TextView) root);
+			}
+			if (root instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+					out.addAll(shown(((ViewGroup) root).getChildAt(i)));
+				}
+			}
+		}
+		return out;
+	}
+
+	private static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		for (TextView t : shown(root)) {
+			out.add(t.getText().toString());
+		}
+		return out;
+	}
+
+	private static TextView find(View root, String text) {
+		for (TextView t : shown(root)) {
+			if (t.getText().toString().equals(text)) {
+				return t;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" in " + texts(root));
+	}
+
+	/** The last match: a comment's button comes after its post's. */
+	private static TextView findLast(View root, String text) {
+		TextView last = null;
+		for (TextView t : shown(root)) {
+			if (t.getText().toString().equals(text)) {
+				last = t;
+			}
+		}
+		assertNotNull(text, last);
+		return last;
+	}
+
+	private static List<ImageView> images(View root) {
+		List<ImageView> out = new ArrayList<>();
+		if (root instanceof ImageView) {
+			out.add((ImageView) root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(images(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** Lays the list out at its size (the display is tall enough for every row) and returns its rows. */
+	private static List<View> rows(ListView list) {
+		int w = list.getWidth() > 0 ? list.getWidth() : 480, h = list.getHeight() > 0 ? list.getHeight() : 4000;
+		list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getLeft() + w, list.getTop() + h);
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(list.getChildAt(i));
+		}
+		return out;
+	}
+
+	private static List<String> texts(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (View r : rows(list)) {
+			out.addAll(texts(r));
+		}
+		return out;
+	}
+
+	private static View row(ListView list, String text) {
+		for (View r : rows(list)) {
+			if (texts(r).contains(text)) {
+				return r;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The hub's teams tab for the user. */
+	private static ListView teamList(String userid) {
+		loginAs(userid, "V");
+		FriendsDiariesMain hub = launch(FriendsDiariesMain.class);
+		click(hub, R.id.tab_teams);
+		Team team = (Team) hub.getLocalActivityManager().getActivity("teams");
+		ListView list = team.findViewById(R.id.list_view_teams);
+		await(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** From the teams tab, as the user taps the team's row. */
+	private static TeamBBS board(String userid, String teamName) {
+		ListView list = teamList(userid);
+		View r = row(list, teamName);
+		list.performItemClick(r, list.getPositionForView(r), 0);
+		TeamBBS b = follow();
+		await(() -> cells(b).size() > 0 || ShadowToast.getTextOfLatestToast() != null);
+		return b;
+	}
+
+	private static List<View> cells(TeamBBS b) {
+		ViewGroup l = b.findViewById(R.id.lLtBBS);
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < l.getChildCount(); i++) {
+			out.add(l.getChildAt(i));
+		}
+		return out;
+	}
+
+	/** The pull-to-refresh gesture's end: the list's refresh listener for a pull from start or end. */
+	private static void pull(PullToRefreshBase<?> view, Mode mode) {
+		ReflectionHelpers.setField(view, "mCurrentMode", mode);
+		PullToRefreshBase.OnRefreshListener<?> l = ReflectionHelpers.getField(view, "mOnRefreshListener");
+		((PullToRefreshBase.OnRefreshListener) l).onRefresh(view);
+	}
+
+	/** Answers the picker the activity opened with the picked image. */
+	private static void pick(Activity a) {
+		Intent request = nextStarted();
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://teamstest.picks/images/1")));
+	}
+
+	private static void okLatestAlert() {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.reset();
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	public void teamsTabJoinsWithdrawsAndOpensTheBoard() {
+		ListView list = teamList("1");
+		assertFalse(texts(list).contains("Night Riders"));
+		TextView button = find(row(list, "Mountain Trail"), s(R.string.join_team));
+		button.performClick();
+		await(() -> ((List<?>) f(state("teams", 4), "members")).contains(1));
+		System.out.println("DBG list " + list.getWidth() + "x" + list.getHeight() + " rows " + list.getChildCount());
+
+		// the board opens as the member the user now is
+		View r = row(list, "Mountain Trail");
+		list.performItemClick(r, list.getPositionForView(r), 0);
+		Intent open = nextStarted();
+		assertEquals(TeamBBS.class.getName(), open.getComponent().getClassName());
+		assertEquals("4", open.getStringExtra("teamid"));
+		assertEquals("1", open.getStringExtra("participant"));
+
+		rows(list);
+		assertEquals(s(R.string.withdraw_team), button.getText().toString());
+		button.performClick();
+		await(() -> !((List<?>) f(state("teams", 4), "members")).contains(1));
+		assertNotNull(find(row(list, "Mountain Trail"), s(R.string.join_team)));
+	}
+
+	@Test
+	public void boardPagesCommentsPicturesViewerAndProfile() {
+		TeamBBS b = board("1", "Harbor Runners");
+		assertEquals(5, cells(b).size());
+		assertTrue(texts(cells(b).get(0)).containsAll(List.of("Saturday long run, 20 km", "\u2606Harbor Runners", "Count me in")));
+		pull(b.findViewById(R.id.sV), Mode.PULL_FROM_END);
+		await(() -> cells(b).size() == 6);
+		pull(b.findViewById(R.id.sV), Mode.PULL_FROM_END);
+		await(() -> s(R.string.finish_messages).equals(ShadowToast.getTextOfLatestToast()));
+
+		// after "load more" each post still acts on its own data
+		find(cells(b).get(5), s(R.string.label_comment)).performClick();
+		assertEquals("9", ((HashMap<?, ?>) nextStarted().getSerializableExtra("info")).get("bbsid"));
+		find(cells(b).get(0), s(R.string.label_comment)).performClick();
+		Intent commentIntent = nextStarted();
+		assertEquals("2", ((HashMap<?, ?>) commentIntent.getSerializableExtra("info")).get("bbsid"));
+		CommentBBS comment = launch(commentIntent);
+		((EditText) comment.findViewById(R.id.editComment)).setText("See you there");
+		click(comment, R.id.send);
+		await(comment::isFinishing);
+		assertEquals("See you there", f(comments(2).get(1), "text"));
+
+		find(cells(b).get(1), s(R.string.label_add_photo)).performClick();
+		settle();
+		pick(b);
+		ImgUpl upload = follow();
+		assertEquals("4", upload.getIntent().getStringExtra("source"));
+		assertEquals("1", upload.getIntent().getStringExtra("bbsid"));
+		click(upload, R.id.btnUpload);
+		await(() -> comments(1).size() == 2);
+		assertEquals("test picture", f(comments(1).get(1), "text"));
+		assertEquals(1, ((List<?>) f(comments(1).get(1), "pics")).size());
+
+		images(cells(b).get(1)).get(1).performClick();
+		settle();
+		Intent viewer = nextStarted();
+		assertEquals(GallerySelect.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(Common.server + "upload/6.jpg", viewer.getStringArrayExtra("arrayFile")[0]);
+		images(cells(b).get(0)).get(0).performClick();
+		assertEquals("2", nextStarted().getStringExtra("trainingId"));
+
+		pull(b.findViewById(R.id.sV), Mode.PULL_FROM_START);
+		await(() -> cells(b).size() == 5 && texts(cells(b).get(0)).contains("See you there"));
+		assertTrue(texts(cells(b).get(1)).contains("test picture"));
+	}
+
+	@Test
+	public void ownCommentGetsAPictureAndNewText() {
+		TeamBBS b = board("1", "Harbor Runners");
+		find(cells(b).get(0), s(R.string.label_edit)).performClick();
+		Intent menuIntent = nextStarted();
+		assertEquals("5", menuIntent.getStringExtra("source"));
+		assertEquals("1", menuIntent.getStringExtra("bbsNo"));
+		EditMenu menu = launch(menuIntent);
+		click(menu, R.id.editpics);
+		pick(menu);
+		ImgUpl upload = follow();
+		click(upload, R.id.btnUpload);
+		await(() -> ((List<?>) f(comments(2).get(0), "pics")).size() == 1);
+		assertEquals("Count me in", f(comments(2).get(0), "text"));
+
+		menu = launch(menuIntent);
+		click(menu, R.id.editcomm);
+		Comment edit = follow();
+		assertEquals("Count me in", text(edit, R.id.editComment));
+		((EditText) edit.findViewById(R.id.editComment)).setText("Count me in twice");
+		click(edit, R.id.send);
+		await(edit::isFinishing);
+		assertEquals("Count me in twice", f(comments(2).get(0), "text"));
+	}
+
+	@Test
+	public void newPostsCarryTextPictureEventAndMailFlags() {
+		TeamBBS b = board("1", "Harbor Runners");
+		click(b, R.id.post_bbs);
+		BBSNewPost post = follow();
+		assertEquals(View.VISIBLE, post.findViewById(R.id.send_mail).getVisibility());
+		click(post, R.id.send_btn);
+		assertEquals(s(R.string.txt_warning), latestAlertMessage());
+		((EditText) post.findViewById(R.id.edit_message)).setText("Race day!");
+		click(post, R.id.event_yes);
+		click(post, R.id.mail_yes);
+		click(post, R.id.send_btn);
+		await(post::isFinishing);
+		Object created = state("posts", 10);
+		assertEquals("Race day!", f(created, "text"));
+		assertTrue((Boolean) f(created, "event"));
+		assertEquals("1", f(created, "mail"));
+
+		b = board("2", "Harbor Runners");
+		click(b, R.id.post_bbs);
+		BBSNewPost picturePost = follow();
+		assertEquals(View.INVISIBLE, picturePost.findViewById(R.id.send_mail).getVisibility());
+		click(picturePost, R.id.send_pic_message);
+		pick(picturePost);
+		settle();
+		click(picturePost, R.id.send_btn);
+		await(() -> state("posts", 11) != null);
+		Object withPicture = state("posts", 11);
+		assertEquals(1, ((List<?>) f(withPicture, "pics")).size());
+		assertFalse((Boolean) f(withPicture, "event"));
+		await(picturePost::isFinishing);
+	}
+
+	@Test
+	public void ownPostIsEditedWithAPictureThenLosesTwoPictures() {
+		TeamBBS b = board("1", "Harbor Runners");
+		find(cells(b).get(1), s(R.string.label_edit)).performClick();
+		BBSNewPost edit = follow();
+		assertEquals("Welcome to Harbor Runners!", text(edit, R.id.edit_message));
+		assertEquals(View.INVISIBLE, edit.findViewById(R.id.send_mail).getVisibility());
+		click(edit, R.id.send_pic_message);
+		pick(edit);
+		settle();
+		((EditText) edit.findViewById(R.id.edit_message)).setText("Welcome, runners");
+		click(edit, R.id.send_btn);
+		Object post = state("posts", 1);
+		await(() -> ((List<?>) f(post, "pics")).size() == 2);
+		assertEquals("Welcome, runners", f(post, "text"));
+		BBSNewPost first = edit;
+		await(first::isFinishing);
+
+		pull(b.findViewById(R.id.sV), Mode.PULL_FROM_START);
+		await(() -> texts(cells(b).get(1)).contains("Welcome, runners"));
+		find(cells(b).get(1), s(R.string.label_edit)).performClick();
+		edit = follow();
+		ViewGroup gallery = edit.findViewById(R.id.newPost_gallery_pics);
+		List<ImageView> thumbs = images(gallery);
+		assertEquals(2, thumbs.size());
+		thumbs.get(0).performClick();
+		okLatestAlert();
+		await(() -> ((List<?>) f(post, "pics")).size() == 1);
+		thumbs.get(1).performClick();
+		okLatestAlert();
+		await(() -> ((List<?>) f(post, "pics")).isEmpty());
+		((EditText) edit.findViewById(R.id.edit_message)).setText("Welcome back, runners");
+		click(edit, R.id.send_btn);
+		BBSNewPost second = edit;
+		await(second::isFinishing);
+		assertEquals("Welcome back, runners", f(post, "text"));
+	}
+
+	@Test
+	public void listBoardReadsLikesCommentsAndPicksAPicture() {
+		loginAs("1", "V");
+		Bbs bbs = launch(new Intent(app(), Bbs.class).putExtra("teamid", "1"));
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) bbs.findViewById(R.id.listview_bbs))
+				.getRefreshableView();
+		await(() -> list.getAdapter() != null);
+		assertNotNull(row(list, "Shirts & caps: \"club\" sizes <S> to <XL>, don't wait"));
+		String welcome = "Welcome to Harbor Runners!";
+		assertTrue(texts(row(list, welcome)).contains("Glad to be here"));
+		find(row(list, welcome), s(R.string.likeb)).performClick();
+		await(() -> ((List<?>) f(state("posts", 1), "likes")).contains(1));
+		assertTrue(texts(row(list, welcome)).contains("\u266a" + s(R.string.you) + s(R.string.more) + "1" + s(R.string.person) + s(R.string.like)));
+
+		find(row(list, welcome), s(R.string.label_comment)).performClick();
+		assertEquals("1", ((HashMap<?, ?>) nextStarted().getSerializableExtra("info")).get("bbsid"));
+		find(row(list, welcome), s(R.string.label_add_photo)).performClick();
+		settle();
+		pick(bbs);
+		Intent upload = nextStarted();
+		assertEquals(ImgUpl.class.getName(), upload.getComponent().getClassName());
+		assertEquals("1", upload.getStringExtra("bbsid"));
+		assertEquals("1", upload.getStringExtra("teamid"));
+		assertEquals(Picks.path, upload.getStringExtra("fileFullPath"));
+
+		pull((PullToRefreshBase<?>) bbs.findViewById(R.id.listview_bbs), Mode.PULL_FROM_END);
+		await(() -> list.getAdapter().getCount() == 6 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+	}
+
+	@Test
+	public void teamSettingsOpenCreateAndPrefectureOnly() {
+		loginAs("1", "V");
+		FriendsDiariesMain hub = launch(FriendsDiariesMain.class);
+		click(hub, R.id.team_settings_btn);
+		TeamSettings settings = follow();
+		click(settings, R.id.manage_team);
+		settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		click(settings, R.id.create_team);
+		TeamCreate create = follow();
+		assertTrue(settings.isFinishing());
+		click(create, R.id.team_addMember);
+		settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		click(create, R.id.prefecture_btn);
+		Prefecture prefecture = follow();
+		assertFalse(prefecture.isFinishing());
+	}
+
+	@Test
+	public void moreOpensTheEventsPageThatListsATeamsEventPosts() throws Exception {
+		loginAs("1", "V");
+		More more = launch(More.class);
+		click(more, R.id.search_event_btn);
+		WebBrowserEvent page = follow();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(Common.getEventUrl(null), url);
+		assertTrue(get(url).contains("No events"));
+
+		String team1 = get(Common.getEventUrl("1"));
+		assertTrue(team1.contains("Saturday long run, 20 km"));
+		assertTrue(team1.contains("1 participant"));
+		assertFalse(team1.contains("Welcome to Harbor Runners!"));
+	}
+
+	// ---------------------------------------------------------------- rules
+
+	@Test
+	public void likeEventAndCommentLikeTextsFollowTheTaps() {
+		TeamBBS b = board("1", "Harbor Runners");
+		View event = cells(b).get(0), welcome = cells(b).get(1);
+		Object post1 = state("posts", 1), post2 = state("posts", 2);
+		assertTrue(texts(welcome).contains("\u266aSuzuki Hanako likes this"));
+
+		find(welcome, s(R.string.likeb)).performClick();
+		settle();
+		assertTrue(texts(welcome).contains("\u266a" + s(R.string.you) + s(R.string.more) + "1" + s(R.string.person) + s(R.string.like)));
+		await(() -> ((List<?>) f(post1, "likes")).equals(List.of(2, 1)));
+		find(welcome, s(R.string.cancel_like)).performClick();
+		settle();
+		assertTrue(texts(welcome).contains("\u266aSuzuki Hanako" + s(R.string.like)));
+		await(() -> ((List<?>) f(post1, "likes")).equals(List.of(2)));
+
+		// a comment's count is the total including the viewer
+		assertTrue(texts(welcome).contains("\u266a1 person like this"));
+		findLast(welcome, s(R.string.cancel_like)).performClick();
+		await(() -> ((List<?>) f(comments(1).get(0), "likes")).isEmpty());
+		assertFalse(texts(welcome).contains("\u266a1 person like this"));
+		findLast(event, s(R.string.likeb)).performClick();
+		await(() -> ((List<?>) f(comments(2).get(0), "likes")).equals(List.of(2, 1)));
+		assertTrue(texts(event).contains("\u266a2" + s(R.string.people)));
+
+		assertFalse(texts(event).contains("\u266aSuzuki Hanako is participating"));
+		find(event, s(R.string.participate_event)).performClick();
+		await(() -> ((List<?>) f(post2, "parts")).equals(List.of(2, 1)));
+		assertTrue(texts(event).contains("\u266a" + s(R.string.you_part)));
+		find(event, s(R.string.cancel_event)).performClick();
+		await(() -> ((List<?>) f(post2, "parts")).equals(List.of(2)));
+		assertTrue(texts(event).contains("\u266aSuzuki Hanako" + s(R.string.event)));
+	}
+
+	@Test
+	public void listAndBoardsFollowPrivacyAndMembership() {
+		ListView list = teamList("4");
+		assertFalse(texts(list).contains("Night Riders"));
+		assertNotNull(find(row(list, "Lake Swimmers"), s(R.string.waiting_aproval)));
+		assertFalse(texts(row(list, "Mountain Trail")).contains(s(R.string.withdraw_team)));
+		assertTrue(texts(teamList("2")).contains("Night Riders"));
+
+		TeamBBS open = board("1", "Mountain Trail");
+		assertEquals(1, cells(open).size());
+		assertEquals(View.INVISIBLE, open.findViewById(R.id.post_bbs).getVisibility());
+		assertFalse(texts(cells(open).get(0)).contains(s(R.string.likeb)));
+
+		ShadowToast.reset();
+		TeamBBS closed = board("5", "Lake Swimmers");
+		assertEquals(s(R.string.finish_messages), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, cells(closed).size());
+	}
+}
