@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,6 +93,7 @@ public class FriendsTest extends AppTest {
 
 	/** Drags the list as a finger would: down from the top or up at the bottom, then lets go. */
 	private static void pull(FriendsDiariesTab tab, boolean fromEnd) {
+		shadowOf(Looper.getMainLooper()).idle(); // lays the list out after a change of mode or rows
 		PullToRefreshScrollView ptr = (PullToRefreshScrollView) tab.findViewById(R.id.sV);
 		ScrollView sv = ptr.getRefreshableView();
 		sv.scrollTo(0, fromEnd ? sv.getChildAt(0).getHeight() : 0);
@@ -121,10 +123,10 @@ public class FriendsTest extends AppTest {
 		assertEquals(5, rows(tab));
 		pull(tab, true);
 		await(() -> rows(tab) == 8);
-		pull(tab, true);
-		await(() -> tab.finish);
-		pull(tab, true);
 		PullToRefreshScrollView ptr = (PullToRefreshScrollView) tab.findViewById(R.id.sV);
+		pull(tab, true);
+		await(() -> tab.finish && !ptr.isRefreshing());
+		pull(tab, true);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
 		assertEquals(8, rows(tab));
 		pull(tab, false);
@@ -409,5 +411,34 @@ public class FriendsTest extends AppTest {
 		await(() -> alerts().size() > before);
 		assertTrue(alerts().subList(before, alerts().size()).stream().allMatch(m -> m.equals(app().getString(R.string.error_sending))));
 		assertFalse(alerts().contains(app().getString(R.string.invite_sent)));
+	}
+
+	private static void pressOk(String message) {
+		await(() -> alerts().contains(message));
+		for (Dialog d : ShadowAlertDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void feedLoadFailuresOfferLoginOrARetry() {
+		launch(FriendsDiariesMain.class);
+		pressOk(app().getString(R.string.no_id));
+		assertEquals(jp.fenrevex.login.Login.class.getName(), nextClass());
+
+		String server = Common.server;
+		Common.server = "http://127.0.0.1:1/";
+		FriendsDiariesTab tab;
+		try {
+			tab = (FriendsDiariesTab) hub().getLocalActivityManager().getActivity("diaries");
+			await(() -> alerts().contains(app().getString(R.string.data_error)));
+		} finally {
+			Common.server = server;
+		}
+		assertEquals(0, rows(tab));
+		pressOk(app().getString(R.string.data_error));
+		await(() -> rows(tab) == 5);
 	}
 }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,13 @@ public class TeamsTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	private static Object state(String map, int id) {
 		return ((Map<Integer, Object>) ReflectionHelpers.getField(server, map)).get(id);
+	}
+
+	/** The newest post: the one a test just made. */
+	@SuppressWarnings("unchecked")
+	private static Object latestPost() {
+		Map<Integer, Object> posts = ReflectionHelpers.getField(server, "posts");
+		return posts.get(Collections.max(posts.keySet()));
 	}
 
 	private static <T> T f(Object o, String field) {
@@ -239,10 +247,12 @@ public class TeamsTest extends AppTest {
 				new Intent().setData(Uri.parse("content://teamstest.picks/images/1")));
 	}
 
-	private static void okLatestAlert() {
+	/** Taps the view and confirms the alert it opens. */
+	private static void confirm(View v) {
+		ShadowAlertDialog.reset();
+		v.performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowAlertDialog.reset();
 	}
 
 	private static String get(String url) throws Exception {
@@ -260,7 +270,6 @@ public class TeamsTest extends AppTest {
 		TextView button = find(row(list, "Mountain Trail"), s(R.string.join_team));
 		button.performClick();
 		await(() -> ((List<?>) f(state("teams", 4), "members")).contains(1));
-		System.out.println("DBG list " + list.getWidth() + "x" + list.getHeight() + " rows " + list.getChildCount());
 
 		// the board opens as the member the user now is
 		View r = row(list, "Mountain Trail");
@@ -314,7 +323,8 @@ public class TeamsTest extends AppTest {
 		settle();
 		Intent viewer = nextStarted();
 		assertEquals(GallerySelect.class.getName(), viewer.getComponent().getClassName());
-		assertEquals(Common.server + "upload/6.jpg", viewer.getStringArrayExtra("arrayFile")[0]);
+		Object pic = ((List<?>) f(state("posts", 1), "pics")).get(0);
+		assertEquals(Common.server + "upload/" + f(pic, "id") + ".jpg", viewer.getStringArrayExtra("arrayFile")[0]);
 		images(cells(b).get(0)).get(0).performClick();
 		assertEquals("2", nextStarted().getStringExtra("trainingId"));
 
@@ -361,7 +371,7 @@ public class TeamsTest extends AppTest {
 		click(post, R.id.mail_yes);
 		click(post, R.id.send_btn);
 		await(post::isFinishing);
-		Object created = state("posts", 10);
+		Object created = latestPost();
 		assertEquals("Race day!", f(created, "text"));
 		assertTrue((Boolean) f(created, "event"));
 		assertEquals("1", f(created, "mail"));
@@ -374,8 +384,8 @@ public class TeamsTest extends AppTest {
 		pick(picturePost);
 		settle();
 		click(picturePost, R.id.send_btn);
-		await(() -> state("posts", 11) != null);
-		Object withPicture = state("posts", 11);
+		await(() -> latestPost() != created);
+		Object withPicture = latestPost();
 		assertEquals(1, ((List<?>) f(withPicture, "pics")).size());
 		assertFalse((Boolean) f(withPicture, "event"));
 		await(picturePost::isFinishing);
@@ -406,11 +416,9 @@ public class TeamsTest extends AppTest {
 		ViewGroup gallery = edit.findViewById(R.id.newPost_gallery_pics);
 		List<ImageView> thumbs = images(gallery);
 		assertEquals(2, thumbs.size());
-		thumbs.get(0).performClick();
-		okLatestAlert();
+		confirm(thumbs.get(0));
 		await(() -> ((List<?>) f(post, "pics")).size() == 1);
-		thumbs.get(1).performClick();
-		okLatestAlert();
+		confirm(thumbs.get(1));
 		await(() -> ((List<?>) f(post, "pics")).isEmpty());
 		((EditText) edit.findViewById(R.id.edit_message)).setText("Welcome back, runners");
 		click(edit, R.id.send_btn);
