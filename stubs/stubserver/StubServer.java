@@ -58,6 +58,8 @@ public class StubServer {
     Map<Integer, Thr> threads; List<Msg> msgs; Map<Integer, Diary> diaries; Map<Integer, Team> teams; Map<Integer, Post> posts;
     Map<String, byte[]> files; List<String[]> invites, pushes, errors;
     int nextPic, nextMsg, nextThr, nextPost;
+    /** Upload ids are never reused, not even after reset(), as a real server names each upload anew. */
+    int nextUpload = 100000;
 
     // ------------------------------------------------------------------ lifecycle
 
@@ -208,7 +210,7 @@ public class StubServer {
 
     Pic store(Req r) {
         if (r.file == null) return null;
-        Pic p = new Pic(); p.id = nextPic++;
+        Pic p = new Pic(); p.id = nextUpload++;
         String fn = r.fileName == null ? "" : r.fileName;
         String ext = fn.contains(".") ? fn.substring(fn.lastIndexOf('.') + 1).toLowerCase().replaceAll("[^a-z0-9]", "") : "";
         p.ext = ext.isEmpty() ? "jpg" : ext;
