@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -23,8 +20,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +40,7 @@ import jp.fenrevex.image.GallerySelect;
 import jp.fenrevex.image.ImgUpl;
 import slidingmenu.EditMenu;
 import support.AppTest;
+import support.PickedImage;
 
 /** Friends hub, the friends' diary feed and its actions, friend list, profiles, search, invite. */
 public class FriendsTest extends AppTest {
@@ -165,26 +161,9 @@ public class FriendsTest extends AppTest {
 		assertTrue(hub.isFinishing());
 	}
 
-	/** Stands in for the gallery picker: the picked row's column 1 is a picture file. */
-	private static Intent picked(Activity picker) throws Exception {
-		File file = File.createTempFile("finish", ".jpg");
-		file.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Uri uri = Uri.parse("content://gallery.test/images/7");
-		shadowOf(picker.getContentResolver()).setCursor(uri, new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public String getString(int column) {
-				return column == 1 ? file.getPath() : "7";
-			}
-		});
-		return new Intent().setData(uri);
+	/** The gallery picker's answer: a content row whose column 1 is a picture file. */
+	private static Intent picked() throws Exception {
+		return new Intent().setData(PickedImage.make(8, 8, "jpg"));
 	}
 
 	private static <T extends Activity> T send(Activity a, int editId, String typed, int sendId) {
@@ -216,7 +195,7 @@ public class FriendsTest extends AppTest {
 		// picture button -> picker -> ImgUpl -> Comment -> ImgUpl -> upload -> back to the hub
 		actions(tab, 1003).getChildAt(2).performClick();
 		Intent pick = nextStarted();
-		shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, picked(tab));
+		shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, picked());
 		ImgUpl upl = follow();
 		click(upl, R.id.comment);
 		upl = send(follow(), R.id.editComment, "Finish line", R.id.send);
@@ -234,7 +213,7 @@ public class FriendsTest extends AppTest {
 		((ViewGroup) v(tab, "110061").getParent()).getChildAt(2).performClick();
 		EditMenu menu = follow();
 		click(menu, R.id.editpics);
-		shadowOf(menu).receiveResult(nextStarted(), Activity.RESULT_OK, picked(menu));
+		shadowOf(menu).receiveResult(nextStarted(), Activity.RESULT_OK, picked());
 		ImgUpl upl = follow();
 		click(upl, R.id.btnUpload);
 		tab = feed(follow());

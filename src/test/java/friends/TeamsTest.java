@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,11 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,11 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,32 +51,17 @@ import jp.fenrevex.image.ImgUpl;
 import slidingmenu.EditMenu;
 import slidingmenu.Prefecture;
 import support.AppTest;
+import support.PickedImage;
 
 /** Teams (§3.6), team board (§3.7), post editor, list board, team settings and the events page. */
 @Config(qualifiers = "h4000dp")
 public class TeamsTest extends AppTest {
 
-	/** The picker's side: one row whose column 1 is the path of a real image file. */
-	public static class Picks extends ContentProvider {
-		static String path;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
-			c.addRow(new Object[] {1, path});
-			return c;
-		}
-		@Override public String getType(Uri u) { return "image/jpeg"; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
+	private static Uri picked;
 
 	@Before
 	public void picker() throws Exception {
-		File f = new File(app().getCacheDir(), "pick.jpg");
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		Picks.path = f.getAbsolutePath();
-		Robolectric.setupContentProvider(Picks.class, "teamstest.picks");
+		picked = PickedImage.make(16, 16, "jpg");
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -244,7 +221,7 @@ public class TeamsTest extends AppTest {
 		Intent request = nextStarted();
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://teamstest.picks/images/1")));
+				new Intent().setData(picked));
 	}
 
 	/** Taps the view and confirms the alert it opens. */
@@ -450,7 +427,7 @@ public class TeamsTest extends AppTest {
 		assertEquals(ImgUpl.class.getName(), upload.getComponent().getClassName());
 		assertEquals("1", upload.getStringExtra("bbsid"));
 		assertEquals("1", upload.getStringExtra("teamid"));
-		assertEquals(Picks.path, upload.getStringExtra("fileFullPath"));
+		assertEquals(PickedImage.path, upload.getStringExtra("fileFullPath"));
 
 		pull((PullToRefreshBase<?>) bbs.findViewById(R.id.listview_bbs), Mode.PULL_FROM_END);
 		await(() -> list.getAdapter().getCount() == 6 + list.getHeaderViewsCount() + list.getFooterViewsCount());

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,13 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -51,6 +43,7 @@ import slidingmenu.ConfirmWithdraw;
 import slidingmenu.Confirm_restart_language;
 import slidingmenu.FacebookLoginMenuActivity;
 import support.AppTest;
+import support.PickedImage;
 
 /** Settings (More → UserSettings): privacy, Facebook posting, language, account, profile, picture, withdraw. */
 public class SettingsTest extends AppTest {
@@ -294,53 +287,13 @@ public class SettingsTest extends AppTest {
 		assertEquals("大阪府", text(profile[0], R.id.prefecture_txt));
 	}
 
-	/** The gallery's part: one row whose column 1 is the picked file's path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
-			c.addRow(new Object[] {1, path});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private static int shownWidth(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
 	@Test
 	public void pictureShowsThePickedImageAfterUpload() throws Exception {
-		File file = File.createTempFile("picked", ".png");
-		ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", file);
-		Gallery.path = file.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "usersettings.gallery");
+		Uri picked = PickedImage.make(37, 23, "png");
 
 		loginAs("1", "Taro");
 		ModifyPicture m = open(R.id.picture_btn);
@@ -350,7 +303,7 @@ public class SettingsTest extends AppTest {
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://usersettings.gallery/1")));
+				new Intent().setData(picked));
 		ImageUplSettings upl = follow();
 		assertNotNull(((ImageView) upl.findViewById(R.id.imageView)).getDrawable());
 		click(upl, R.id.btnUpload);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
-import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -28,12 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,6 +45,7 @@ import home.Home;
 import jp.fenrevex.image.GallerySelect;
 import jp.fenrevex.image.ImgUpl;
 import support.AppTest;
+import support.PickedImage;
 
 /** Home totals, the diaries list, own and new diaries, photos and the picture viewer (issue #4). */
 public class DiaryTest extends AppTest {
@@ -280,50 +275,9 @@ public class DiaryTest extends AppTest {
 		awaitEquals("00.00 00:00:00 12.34 01:23:45 00.00 00:00:00 00.00 00:00:00 12.34 01:23:45", () -> totals(home));
 	}
 
-	/** A small real PNG at a temp path, handed back by the picker as a content row whose column 1 is that path. */
-	public static class PickedImages extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
-			c.addRow(new Object[] { 1, path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void photoIsUploadedShownAsThumbnailAndInTheViewer() throws Exception {
-		File png = File.createTempFile("picked", ".png");
-		png.deleteOnExit();
-		ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		PickedImages.path = png.getAbsolutePath();
-		Robolectric.setupContentProvider(PickedImages.class, "jp.fenrevex.test.picked");
+		Uri picked = PickedImage.make(40, 30, "png");
 
 		Home home = home("1").get();
 		click(home, R.id.diaries);
@@ -336,7 +290,7 @@ public class DiaryTest extends AppTest {
 		Intent pickRequest = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pickRequest.getAction());
 		shadowOf(m).receiveResult(pickRequest, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://jp.fenrevex.test.picked/images/1")));
+				new Intent().setData(picked));
 		ImgUpl upl = follow();
 		click(upl, R.id.btnUpload);
 
