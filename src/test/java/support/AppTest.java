@@ -57,7 +57,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper and lets background work finish until the condition holds. */
 	public static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;

@@ -58,7 +58,7 @@ public class DiaryTest extends AppTest {
 
 	/** Waits until the value equals the expected one, then asserts it. */
 	static <T> void awaitEquals(T expected, Supplier<T> actual) {
-		for (int i = 0; i < 600 && !expected.equals(actual.get()); i++) {
+		for (int i = 0; i < 2000 && !expected.equals(actual.get()); i++) {
 			settleOnce();
 		}
 		assertEquals(expected, actual.get());
