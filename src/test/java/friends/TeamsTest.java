@@ -261,6 +261,10 @@ public class TeamsTest extends AppTest {
 		button.performClick();
 		await(() -> !((List<?>) f(state("teams", 4), "members")).contains(1));
 		assertNotNull(find(row(list, "Mountain Trail"), s(R.string.join_team)));
+
+		// a private team's withdraw button leaves it too
+		find(row(list, "Lake Swimmers"), s(R.string.withdraw_team)).performClick();
+		await(() -> !((List<?>) f(state("teams", 2), "members")).contains(1));
 	}
 
 	@Test

@@ -79,6 +79,18 @@ public class TeamsAdapter extends BaseAdapter {
 		// Passed as text because join_leave_team takes all of its arguments as strings.
 		final String mPosition = String.valueOf(position);
 
+		// The withdraw button of a private or secret team, which has no join button to turn back
+		// into: the row is rebound from partflg "0".
+		OnClickListener leave = new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				teamData.put("partflg", "0");
+				notifyDataSetChanged();
+				leaveTeam_onClick(mTeamId, mTeamName, mPosition);
+			}
+		};
+
 		// 1, 2 and 3 choose the public, private and secret titles. Other values leave the title
 		// and button as they were on the recycled row.
 		switch (privacy) {
@@ -194,6 +206,7 @@ public class TeamsAdapter extends BaseAdapter {
 				interact.setBackgroundResource(R.drawable.button_red);
 				interact.setTextColor(activity.getResources().getColor(
 						R.color.white));
+				interact.setOnClickListener(leave);
 				break;
 			}
 
@@ -214,6 +227,7 @@ public class TeamsAdapter extends BaseAdapter {
 			interact.setBackgroundResource(R.drawable.button_red);
 			interact.setTextColor(activity.getResources().getColor(
 					R.color.white));
+			interact.setOnClickListener(leave);
 			break;
 
 		}
