@@ -87,6 +87,9 @@ public class Team extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Started inside the hub, this tab gets resources of its own; they take the app's
+		// language, which Main chose.
+		getResources().updateConfiguration(getApplication().getResources().getConfiguration(), null);
 
 
 		intentFilter = new IntentFilter();

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import common.Common;
 import home.Home;
 import jp.fenrevex.Comment;
+import jp.fenrevex.Main;
 import jp.fenrevex.MyDiaries;
 import jp.fenrevex.R;
 import jp.fenrevex.SendMessage;
@@ -159,6 +160,18 @@ public class FriendsTest extends AppTest {
 		click(hub, R.id.diaries);
 		assertEquals(Training.class.getName(), nextClass());
 		assertTrue(hub.isFinishing());
+	}
+
+	@Test
+	public void hubTabsReadInTheLanguageMainApplies() {
+		loginAs("1", "Yamada Taro");
+		for (int language = 0; language < 2; language++) {
+			app().getSharedPreferences(Common.PREFERENCES, Context.MODE_PRIVATE).edit().putInt("language", language).commit();
+			launch(Main.class);
+			Home home = follow();
+			click(home, R.id.friends);
+			assertEquals(language == 0 ? "いいね！" : "Like", like(feed(follow()), "11002"));
+		}
 	}
 
 	/** The gallery picker's answer: a content row whose column 1 is a picture file. */
