@@ -1,6 +1,6 @@
 /*
  * StubServer: a small working replacement for the app's PHP server, which can't be had.
- * Implements /work/shared/SERVER-PROTOCOL.md (the app's parsing code is the authority).
+ * Implements the app's server protocol as the app's parsing code reads it (../shared/SERVER-PROTOCOL.md).
  * JDK only. State lives in memory (loaded from stubs/seed.txt, or -Dstubserver.seed=...);
  * every reply is computed from that state. Always answers HTTP 200; failures are codes in the body.
  */
@@ -872,18 +872,22 @@ public class StubServer {
         return "0";
     }
 
-    /** §4 getEventUrl(tid): the team's event posts with date and participant count. */
+    /** §4 getEventUrl(tid): the team's event posts with date and participant count. An id that names
+     *  no team (More passes none) gets the search page: the event posts of every public team, with its name. */
     String eventPage(String id) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Events</title></head><body>");
         Team t = null;
         try { t = teams.get(n(id)); } catch (Exception ignored) { }
-        if (t == null) return sb.append("<p>No events</p></body></html>").toString();
-        sb.append("<h1>").append(html(t.name)).append("</h1><ul>");
-        int tid = t.id;
-        posts.values().stream().filter(p -> p.team == tid && p.event).sorted(NEWEST_POST).forEach(p ->
-                sb.append("<li><span class=\"date\">").append(p.time.format(DHM)).append("</span> <span class=\"text\">").append(html(p.text))
-                        .append("</span> <span class=\"count\">").append(p.parts.size()).append(p.parts.size() == 1 ? " participant" : " participants")
-                        .append("</span></li>"));
+        sb.append("<h1>").append(t == null ? "Events" : html(t.name)).append("</h1><ul>");
+        Team only = t;
+        posts.values().stream().filter(p -> p.event && (only != null ? p.team == only.id : teams.containsKey(p.team) && teams.get(p.team).privacy == 1))
+                .sorted(NEWEST_POST).forEach(p -> {
+                    sb.append("<li>");
+                    if (only == null) sb.append("<span class=\"team\">").append(html(teams.get(p.team).name)).append("</span> ");
+                    sb.append("<span class=\"date\">").append(p.time.format(DHM)).append("</span> <span class=\"text\">").append(html(p.text))
+                            .append("</span> <span class=\"count\">").append(p.parts.size()).append(p.parts.size() == 1 ? " participant" : " participants")
+                            .append("</span></li>");
+                });
         return sb.append("</ul></body></html>").toString();
     }
 

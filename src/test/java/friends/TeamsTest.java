@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -265,6 +266,18 @@ public class TeamsTest extends AppTest {
 		// a private team's withdraw button leaves it too
 		find(row(list, "Lake Swimmers"), s(R.string.withdraw_team)).performClick();
 		await(() -> !((List<?>) f(state("teams", 2), "members")).contains(1));
+		assertFalse(texts(row(list, "Lake Swimmers")).contains(s(R.string.withdraw_team)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "ja")
+	public void boardRowReadsWholeAtTheDefaultWidth() {
+		View cell = cells(board("1", "Harbor Runners")).get(0);
+		settle();
+		assertEquals(1, find(cell, "\u266aYou like this").getLineCount());
+		TextView event = find(cell, s(R.string.participate_event));
+		assertTrue(event.getWidth() > 0 && event.getLineCount() <= 2);
 	}
 
 	@Test
@@ -458,7 +471,7 @@ public class TeamsTest extends AppTest {
 	}
 
 	@Test
-	public void moreOpensTheEventsPageThatListsATeamsEventPosts() throws Exception {
+	public void moreOpensTheEventSearchPageAndATeamsEventsPage() throws Exception {
 		loginAs("1", "V");
 		More more = launch(More.class);
 		click(more, R.id.search_event_btn);
@@ -466,7 +479,10 @@ public class TeamsTest extends AppTest {
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(Common.getEventUrl(null), url);
-		assertTrue(get(url).contains("No events"));
+		// no team id: the search page, every public team's event posts
+		String search = get(url);
+		assertTrue(search.contains("Harbor Runners") && search.contains("Saturday long run, 20 km"));
+		assertFalse(search.contains("Open water session at the lake"));
 
 		String team1 = get(Common.getEventUrl("1"));
 		assertTrue(team1.contains("Saturday long run, 20 km"));

@@ -80,12 +80,13 @@ public class TeamsAdapter extends BaseAdapter {
 		final String mPosition = String.valueOf(position);
 
 		// The withdraw button of a private or secret team, which has no join button to turn back
-		// into: the row is rebound from partflg "0".
+		// into: the row is rebound as a team one is not in and has not asked to join (no button).
 		OnClickListener leave = new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				teamData.put("partflg", "0");
+				teamData.put("statusflg", "2");
 				notifyDataSetChanged();
 				leaveTeam_onClick(mTeamId, mTeamName, mPosition);
 			}
@@ -217,7 +218,7 @@ public class TeamsAdapter extends BaseAdapter {
 			title.setBackgroundResource(R.drawable.blue_bg_disable);
 			title.setTextColor(activity.getResources().getColor(R.color.gray));
 
-			if (admin == 1) {
+			if (admin == 1 || parti == 0) {
 				interact.setVisibility(View.INVISIBLE);
 			} else {
 				interact.setVisibility(View.VISIBLE);
