@@ -382,7 +382,8 @@ public class StubServer {
             case "toiphone_training_upload2.php" -> r.file == null ? "1" : diaryComment(r, r.p("comment"), store(r), r.i("bbsno"));
             // 3.4
             case "toiphone_friend.php" -> friendList(r.i("userid"), friendsOf(r.i("userid")), true);
-            case "toiphone_friend_receive.php" -> friendList(r.i("user_id"), requests.stream().filter(q -> q[1] == r.i("user_id"))
+            // read by ListFriendsMain's request mode as the friend list, so with its field "userid"
+            case "toiphone_friend_receive.php" -> friendList(r.i("userid"), requests.stream().filter(q -> q[1] == r.i("userid"))
                     .map(q -> users.get(q[0])).filter(Objects::nonNull).collect(Collectors.toList()), true);
             case "toiphone_friend_name.php" -> friendList(r.i("user_id"), common(r.i("user_id"), r.i("f_user_id")), false);
             case "toiphone_friend_search_2.php" -> search(r);

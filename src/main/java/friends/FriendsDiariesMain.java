@@ -28,7 +28,7 @@ import jp.fenrevex.Training;
  * The friends screen of the tab bar. It shows two tabs, the friends' diary feed
  * (FriendsDiariesTab) and the team list (Team); both are activities run inside this one by its
  * LocalActivityManager, and their windows are shown in tab_content. Above the tabs are the ways
- * to the friend list, messages, the user search, invitations and team settings.
+ * to the friend list, friend requests, messages, the user search, invitations and team settings.
  */
 public class FriendsDiariesMain extends ActivityGroup {
 
@@ -37,7 +37,7 @@ public class FriendsDiariesMain extends ActivityGroup {
 	public TextView record;
 	public TextView friends_2;
 	public TextView more;
-	public TextView friend_list_btn, messages_btn, invite_btn, team_settings_btn;
+	public TextView friend_list_btn, friend_requests_btn, messages_btn, invite_btn, team_settings_btn;
 	public TextView tab_diaries, tab_teams;
 	public EditText search_edit;
 	public Button search_btn;
@@ -102,6 +102,7 @@ public class FriendsDiariesMain extends ActivityGroup {
 		ic_noti = (ImageView) findViewById(R.id.ic_noti);
 
 		friend_list_btn = (TextView) findViewById(R.id.friend_list_btn);
+		friend_requests_btn = (TextView) findViewById(R.id.friend_requests_btn);
 		messages_btn = (TextView) findViewById(R.id.messages_btn);
 		invite_btn = (TextView) findViewById(R.id.invite_btn);
 		team_settings_btn = (TextView) findViewById(R.id.team_settings_btn);
@@ -142,6 +143,14 @@ public class FriendsDiariesMain extends ActivityGroup {
 			public void onClick(View v) {
 				Intent intent = new Intent(FriendsDiariesMain.this, ListFriendsMain.class);
 				intent.putExtra("source", 1);
+				startActivity(intent);
+			}
+		});
+		friend_requests_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(FriendsDiariesMain.this, ListFriendsMain.class);
+				intent.putExtra("source", 4);
 				startActivity(intent);
 			}
 		});

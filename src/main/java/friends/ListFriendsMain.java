@@ -39,7 +39,8 @@ import utils.XMLParser;
 
 /**
  * Friend list screen. The "source" extra selects the mode: 3 lists friends shared with "friendid",
- * 2 opens SendMessage on tap, and any other value opens IndividualFriendView.
+ * 2 opens SendMessage on tap, 4 lists the friend requests and opens the profile to accept one, and
+ * any other value opens IndividualFriendView.
  */
 public class ListFriendsMain extends Activity {
 	ListView list;
@@ -64,7 +65,8 @@ public class ListFriendsMain extends Activity {
 	private String userid = "";
 	private String f_id = "";
 	/**
-	 * Static, so all instances share it; it holds the value from the most recent onCreate.
+	 * Static, so all instances share it; each list sets it again from its own intent when it is
+	 * created or resumed.
 	 */
 	public static String KEY_SOURCE;
 	
@@ -89,6 +91,7 @@ public class ListFriendsMain extends Activity {
     protected void onResume() {
     	super.onResume();
     	registerReceiver(receiver, intentFilter);
+    	KEY_SOURCE = String.valueOf(getIntent().getIntExtra("source", 1));
         
         notifications = pref.getBoolean("notifications", false);
         
@@ -277,6 +280,8 @@ public class ListFriendsMain extends Activity {
 				String murl = Common.getComFriend();
 				// Mode 3 asks for the friends that userid and f_id have in common.
 				xml = parser.getCommonFriends(murl, userid, f_id);
+			}else if(KEY_SOURCE.equals("4")){
+				xml = parser.getXmlFromUrl(Common.friendRequest(), userid);
 			}else{
 				xml = parser.getXmlFromUrl(URL, userid);
 			}
@@ -361,9 +366,11 @@ public class ListFriendsMain extends Activity {
 						// go to individual friend page
 						Intent nextView = new Intent(ListFriendsMain.this, IndividualFriendView.class);
 						if(KEY_SOURCE.equals("3")){
-							// The source is forwarded only in mode 3; otherwise
-							// IndividualFriendView gets no "source" extra.
+							// Mode 3 forwards its source and mode 4 (a request) opens the profile
+							// as one to accept; otherwise IndividualFriendView gets no "source" extra.
 							nextView.putExtra("source", Integer.valueOf(KEY_SOURCE));
+						}else if(KEY_SOURCE.equals("4")){
+							nextView.putExtra("source", 2);
 						}
 						nextView.putExtra("trainingId", trainingId);
 						

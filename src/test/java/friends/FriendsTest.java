@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -305,6 +307,19 @@ public class FriendsTest extends AppTest {
 
 	private static void tap(ListView list, int i) {
 		list.performItemClick(row(list, i), i, i);
+	}
+
+	@Test
+	public void friendListKeepsItsModeAfterTheComposePicker() {
+		click(hub(), R.id.friend_list_btn);
+		ActivityController<ListFriendsMain> first = Robolectric.buildActivity(ListFriendsMain.class, nextStarted()).setup();
+		ListView list = list(first.get(), R.id.list);
+		first.pause();
+		click(launch(Messages.class), R.id.compose_btn);
+		list((ListFriendsMain) follow(), R.id.list);
+		first.resume();
+		tap(list, 0);
+		assertEquals(IndividualFriendView.class.getName(), nextClass());
 	}
 
 	@Test

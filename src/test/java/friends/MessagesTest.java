@@ -283,10 +283,14 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
-	public void acceptingAFriendRequestWithAMessageMakesFriendsOnce() {
+	public void friendRequestFromTheHubIsAcceptedWithAMessageOnce() {
 		loginAs("1", "Yamada Taro");
-		IndividualFriendView profile = launch(new Intent(app(), IndividualFriendView.class)
-				.putExtra("trainingId", "4").putExtra("source", 2));
+		click(launch(FriendsDiariesMain.class), R.id.friend_requests_btn);
+		ListFriendsMain requests = follow();
+		await(() -> requests.adapter != null);
+		assertArrayEquals(new String[] {"4"}, requests.arrayId);
+		requests.list.performItemClick(null, 0, 0);
+		IndividualFriendView profile = follow();
 		await(() -> text(profile, R.id.surname_txt).equals("Tanaka"));
 		assertEquals(s(R.string.accept_request), text(profile, R.id.message_btn));
 		click(profile, R.id.message_btn);
@@ -301,6 +305,9 @@ public class MessagesTest extends AppTest {
 		ListFriendsMain friends = launch(ListFriendsMain.class);
 		await(() -> friends.adapter != null);
 		assertTrue(Arrays.asList(friends.arrayId).contains("4"));
+		ListFriendsMain left = launch(new Intent(app(), ListFriendsMain.class).putExtra("source", 4));
+		await(() -> left.adapter != null);
+		assertEquals(0, left.arrayId.length);
 
 		SendMessage again = launch(accept);
 		type(again, R.id.edit_message, "Welcome again");
