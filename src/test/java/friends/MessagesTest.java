@@ -346,9 +346,7 @@ public class MessagesTest extends AppTest {
 		image("photo.png", 0x3366cc);
 		SendMessage send = compose("2", "Suzuki", "Hanako");
 		click(send, R.id.send_pic_message);
-		Intent pick = nextStarted();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(lastImageUri()));
+		answerPick(send, lastImageUri());
 		settle();
 		assertEquals(View.VISIBLE, send.findViewById(R.id.pic_tosend_message).getVisibility());
 		click(send, R.id.send_btn);

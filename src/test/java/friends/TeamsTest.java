@@ -217,14 +217,6 @@ public class TeamsTest extends AppTest {
 		((PullToRefreshBase.OnRefreshListener) l).onRefresh(view);
 	}
 
-	/** Answers the picker the activity opened with the picked image. */
-	private static void pick(Activity a) {
-		Intent request = nextStarted();
-		assertEquals(Intent.ACTION_PICK, request.getAction());
-		shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(picked));
-	}
-
 	/** Taps the view and confirms the alert it opens. */
 	private static void confirm(View v) {
 		ShadowAlertDialog.reset();
@@ -304,7 +296,7 @@ public class TeamsTest extends AppTest {
 
 		find(cells(b).get(1), s(R.string.label_add_photo)).performClick();
 		settle();
-		pick(b);
+		answerPick(b, picked);
 		ImgUpl upload = follow();
 		assertEquals("4", upload.getIntent().getStringExtra("source"));
 		assertEquals("1", upload.getIntent().getStringExtra("bbsid"));
@@ -336,7 +328,7 @@ public class TeamsTest extends AppTest {
 		assertEquals("1", menuIntent.getStringExtra("bbsNo"));
 		EditMenu menu = launch(menuIntent);
 		click(menu, R.id.editpics);
-		pick(menu);
+		answerPick(menu, picked);
 		ImgUpl upload = follow();
 		click(upload, R.id.btnUpload);
 		await(() -> ((List<?>) f(comments(2).get(0), "pics")).size() == 1);
@@ -375,7 +367,7 @@ public class TeamsTest extends AppTest {
 		BBSNewPost picturePost = follow();
 		assertEquals(View.INVISIBLE, picturePost.findViewById(R.id.send_mail).getVisibility());
 		click(picturePost, R.id.send_pic_message);
-		pick(picturePost);
+		answerPick(picturePost, picked);
 		settle();
 		click(picturePost, R.id.send_btn);
 		await(() -> latestPost() != created);
@@ -393,7 +385,7 @@ public class TeamsTest extends AppTest {
 		assertEquals("Welcome to Harbor Runners!", text(edit, R.id.edit_message));
 		assertEquals(View.INVISIBLE, edit.findViewById(R.id.send_mail).getVisibility());
 		click(edit, R.id.send_pic_message);
-		pick(edit);
+		answerPick(edit, picked);
 		settle();
 		((EditText) edit.findViewById(R.id.edit_message)).setText("Welcome, runners");
 		click(edit, R.id.send_btn);
@@ -439,7 +431,7 @@ public class TeamsTest extends AppTest {
 		assertEquals("1", ((HashMap<?, ?>) nextStarted().getSerializableExtra("info")).get("bbsid"));
 		find(row(list, welcome), s(R.string.label_add_photo)).performClick();
 		settle();
-		pick(bbs);
+		answerPick(bbs, picked);
 		Intent upload = nextStarted();
 		assertEquals(ImgUpl.class.getName(), upload.getComponent().getClassName());
 		assertEquals("1", upload.getStringExtra("bbsid"));

@@ -1,5 +1,6 @@
 package support;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -108,6 +110,13 @@ public abstract class AppTest {
 	/** Follows the app to the next screen it opens. */
 	public static <T extends Activity> T follow() {
 		return launch(nextStarted());
+	}
+
+	/** Answers the picker the activity opened with the image at the uri. */
+	public static void answerPick(Activity a, Uri image) {
+		Intent request = nextStarted();
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
 	}
 
 	/** Waits for an alert (not a progress dialog) and returns its message. */

@@ -300,10 +300,7 @@ public class SettingsTest extends AppTest {
 		ImageView shown = m.findViewById(R.id.user_picture);
 		await(() -> shownWidth(shown) == 64); // the seed's placeholder
 		click(m, R.id.change_picture_btn);
-		Intent pick = nextStarted();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(m).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(picked));
+		answerPick(m, picked);
 		ImageUplSettings upl = follow();
 		assertNotNull(((ImageView) upl.findViewById(R.id.imageView)).getDrawable());
 		click(upl, R.id.btnUpload);

@@ -287,10 +287,7 @@ public class DiaryTest extends AppTest {
 		MyDiaries m = follow();
 		awaitEquals("Morning run", () -> text(m, R.id.editTrainTitle));
 		click(m, R.id.btnImageUpd);
-		Intent pickRequest = nextStarted();
-		assertEquals(Intent.ACTION_PICK, pickRequest.getAction());
-		shadowOf(m).receiveResult(pickRequest, Activity.RESULT_OK,
-				new Intent().setData(picked));
+		answerPick(m, picked);
 		ImgUpl upl = follow();
 		click(upl, R.id.btnUpload);
 
