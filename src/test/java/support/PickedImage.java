@@ -15,8 +15,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 /**
- * The device's picker, the host's part: one content row whose column 1 is the path of a real
- * image file, as the screens read a picked image.
+ * The device's picker, the host's part: one content row holding the path of a real image file in
+ * its _data column. Without a projection the provider picks the column order, as a device's does:
+ * the path is not column 1.
  */
 public class PickedImage extends ContentProvider {
 	public static String path;
@@ -38,8 +39,13 @@ public class PickedImage extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
-		c.addRow(new Object[] { 1, path });
+		String[] columns = projection != null ? projection : new String[] { "_id", "_display_name", "_data" };
+		MatrixCursor c = new MatrixCursor(columns);
+		Object[] row = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++) {
+			row[i] = "_data".equals(columns[i]) ? path : "_id".equals(columns[i]) ? (Object) 1 : "picked";
+		}
+		c.addRow(row);
 		return c;
 	}
 
