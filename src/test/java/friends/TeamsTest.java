@@ -47,6 +47,7 @@ import jp.fenrevex.CommentBBS;
 import jp.fenrevex.More;
 import jp.fenrevex.R;
 import jp.fenrevex.WebBrowserEvent;
+import jp.fenrevex.adapters.TeamsAdapter;
 import jp.fenrevex.image.GallerySelect;
 import jp.fenrevex.image.ImgUpl;
 import slidingmenu.EditMenu;
@@ -259,6 +260,35 @@ public class TeamsTest extends AppTest {
 		find(row(list, "Lake Swimmers"), s(R.string.withdraw_team)).performClick();
 		await(() -> !((List<?>) f(state("teams", 2), "members")).contains(1));
 		assertFalse(texts(row(list, "Lake Swimmers")).contains(s(R.string.withdraw_team)));
+	}
+
+	@Test
+	public void teamsTabButtonsActOnTheirOwnTeam() {
+		// a row that showed a public team's join button, reused for a private team awaiting approval
+		ListView list = teamList("4");
+		TeamsAdapter adapter = (TeamsAdapter) list.getAdapter();
+		int harbor = list.getPositionForView(row(list, "Harbor Runners"));
+		int lake = list.getPositionForView(row(list, "Lake Swimmers"));
+		View reused = adapter.getView(lake, adapter.getView(harbor, null, list), list);
+		TextView waiting = reused.findViewById(R.id.interact_btn);
+		assertEquals(s(R.string.waiting_aproval), waiting.getText().toString());
+		assertEquals(View.VISIBLE, waiting.getVisibility());
+		waiting.performClick();
+		settle();
+		assertFalse(((List<?>) f(state("teams", 1), "members")).contains(4));
+		assertNotNull(find(row(list, "Harbor Runners"), s(R.string.join_team)));
+
+		// a member of a public team withdraws, then joins again from the same button
+		list = teamList("2");
+		TextView button = find(row(list, "Harbor Runners"), s(R.string.withdraw_team));
+		button.performClick();
+		await(() -> !((List<?>) f(state("teams", 1), "members")).contains(2));
+		rows(list);
+		assertEquals(s(R.string.join_team), button.getText().toString());
+		button.performClick();
+		await(() -> ((List<?>) f(state("teams", 1), "members")).contains(2));
+		rows(list);
+		assertEquals(s(R.string.withdraw_team), button.getText().toString());
 	}
 
 	@Test

@@ -92,6 +92,10 @@ public class TeamsAdapter extends BaseAdapter {
 			}
 		};
 
+		// A recycled row's button still holds the listener of the team it showed before; each case
+		// below that wants a tap sets its own.
+		interact.setOnClickListener(null);
+
 		// 1, 2 and 3 choose the public, private and secret titles. Other values leave the title
 		// and button as they were on the recycled row.
 		switch (privacy) {
@@ -159,14 +163,15 @@ public class TeamsAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						// Mirror of the join handler: the button returns to the join look and
-						// partflg to "0".
+						// Mirror of the join handler: the button returns to the join look, partflg
+						// to "0" and statusflg to "2" (not a member, no request).
 						interact.setText(R.string.join_team);
 						interact.setTextColor(activity.getResources().getColor(
 								R.color.black));
 						interact
 								.setBackgroundResource(R.drawable.button_white);
 						teamData.put("partflg", "0");
+						teamData.put("statusflg", "2");
 						// Rebinding the row gives the button the handler that matches its new label.
 						notifyDataSetChanged();
 						leaveTeam_onClick(mTeamId, mTeamName,
@@ -186,6 +191,7 @@ public class TeamsAdapter extends BaseAdapter {
 			case 0:
 				if (status == 1) {
 					
+					interact.setVisibility(View.VISIBLE);
 					interact.setText(R.string.waiting_aproval);
 					interact.setBackgroundResource(R.drawable.button_white);
 					interact.setTextColor(activity.getResources().getColor(
