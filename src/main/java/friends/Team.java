@@ -76,11 +76,18 @@ public class Team extends Activity {
 
 	protected void onResume() {
 		super.onResume();
+		if (receiver != null) unregisterReceiver(receiver);
 		registerReceiver(receiver, intentFilter);
 	}
 
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 
 
@@ -155,7 +162,7 @@ public class Team extends Activity {
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			if (values[0]==getResources().getString(R.string.data_error)){
+			if (values[0].equals(getResources().getString(R.string.data_error))){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);

@@ -48,6 +48,7 @@ public class TeamCreate extends Activity
       // インテントフィルターにアクションを登録
       intentFilter = new IntentFilter();
       intentFilter.addAction("com.package.ACTION_LOGOUT");
+      if (receiver != null) unregisterReceiver(receiver);
       receiver = new BroadcastReceiver() {
           // 受信したときの処理
           @Override
@@ -72,6 +73,13 @@ public class TeamCreate extends Activity
       super.onPause();
       // Receiverを解除
       unregisterReceiver(receiver);
+      receiver = null;
+  }
+
+  @Override
+  protected void onDestroy() {
+      super.onDestroy();
+      if (receiver != null) unregisterReceiver(receiver);
   }
 	
 	@Override

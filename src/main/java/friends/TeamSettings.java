@@ -44,6 +44,7 @@ public class TeamSettings extends Activity
       // インテントフィルターにアクションを登録
       intentFilter = new IntentFilter();
       intentFilter.addAction("com.package.ACTION_LOGOUT");
+      if (receiver != null) unregisterReceiver(receiver);
       receiver = new BroadcastReceiver() {
           // 受信したときの処理
           @Override
@@ -68,6 +69,13 @@ public class TeamSettings extends Activity
       super.onPause();
       // Receiverを解除
       unregisterReceiver(receiver);
+      receiver = null;
+  }
+
+  @Override
+  protected void onDestroy() {
+      super.onDestroy();
+      if (receiver != null) unregisterReceiver(receiver);
   }
 	
 	@Override

@@ -54,6 +54,12 @@ public class CommentBBS extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -268,7 +274,7 @@ public class CommentBBS extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 					publishProgress(getResources().getString(
 							R.string.connection_error));
 				}
