@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,6 +129,7 @@ public class TeamBBS extends Activity {
 	protected void onResume() {
 		super.onResume();
 
+		if (receiver != null) unregisterReceiver(receiver);
 		registerReceiver(receiver, intentFilter);
 		notifications = pref.getBoolean("notifications", false);
 		if (notifications) {
@@ -154,6 +156,12 @@ public class TeamBBS extends Activity {
 		super.onPause();
 
 		resume =true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -440,7 +448,8 @@ public class TeamBBS extends Activity {
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
 
-			// no_id offers only the way to login. data_error offers a retry from the same offset.
+			// no_id offers only the way to login. data_error and connection_error offer a retry
+			// from the same offset.
 			if(values[0].equals(getResources().getString(R.string.no_id)))
 				{
 				pDialog.dismiss();
@@ -458,7 +467,8 @@ public class TeamBBS extends Activity {
 				AlertDialog alert = builder.create();
 				alert.show();
 				}
-			else if(values[0].equals(getResources().getString(R.string.data_error)))
+			else if(values[0].equals(getResources().getString(R.string.data_error))
+					|| values[0].equals(getResources().getString(R.string.connection_error)))
 			{
 				pDialog.dismiss();
 			builder.setTitle(R.string.title_error);
@@ -475,14 +485,12 @@ public class TeamBBS extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 				}
-			if(values[0].equals(getResources().getString(R.string.wait))){
+			else if(values[0].equals(getResources().getString(R.string.wait))){
 
 				pDialog.setMessage(values[0]);
 				pDialog.show();
 
 			}
-			pDialog.setMessage(values[0]);
-			pDialog.show();
 		}
 
 		@Override
@@ -519,7 +527,7 @@ public class TeamBBS extends Activity {
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								Log.e("BACKGROUND_PROC", e.getMessage());
+								Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 								publishProgress(getResources().getString(R.string.data_error));
 							}
 						}
@@ -552,6 +560,9 @@ public class TeamBBS extends Activity {
 
 		        }else{
 
+					pullToRefreshView.onRefreshComplete();
+					// A missing login has already had its alert, which leads to the login screen.
+					if(!userid.equals(""))
 					publishProgress(getResources().getString(R.string.connection_error));
 
 				}
@@ -1041,9 +1052,9 @@ public class TeamBBS extends Activity {
  		   	 	          		
  		   	 	          		                 cursor.moveToFirst();
  		   	 	          		
- 		   	 	          		                 // The second column of the first row is taken as the
+ 		   	 	          		                 // The DATA column of the first row, read by name, is the
  		   	 	          		                 // full file path of the picked image.
- 		   	 	          		                 final String fileFullPath = cursor.getString(1);
+ 		   	 	          		                 final String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
  		   	 	          		
  		   	 	          	                 handler.post(new Runnable(){
  		   	 	          	                 	public void run(){
@@ -1633,7 +1644,7 @@ public class TeamBBS extends Activity {
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				publishProgress(getResources().getString(R.string.connection_error));
 				}
 			}
@@ -1704,7 +1715,7 @@ public class TeamBBS extends Activity {
 					isSuccess=true;
 				}}catch(Exception e){
 				e.printStackTrace();
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				publishProgress(getResources().getString(R.string.connection_error));
 				}
 			}
