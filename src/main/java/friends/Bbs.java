@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -149,6 +150,7 @@ public class Bbs extends Activity {
 		super.onResume();
 		// The notification icon is read again from preferences on every resume, so a change made
 		// on another screen shows when returning here.
+		if (receiver != null) unregisterReceiver(receiver);
 		registerReceiver(receiver, intentFilter);
 		
 		notifications = pref.getBoolean("notifications", false);
@@ -160,6 +162,12 @@ public class Bbs extends Activity {
 	}
 	
 	private boolean notifications;
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
+	}
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -366,14 +374,17 @@ public class Bbs extends Activity {
 	}
 	
 	/**
-	 * Fetches one page for pageNum and maxNum, appends its rows to info, and rebinds the whole
-	 * list on success.
+	 * Fetches one page for pageNum and maxNum, appends its rows to info on the main thread, and
+	 * rebinds the whole list on success.
 	 */
 	class GetDataTask extends AsyncTask<Void, String, Boolean> {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(Bbs.this);
 		XMLParser parser = new XMLParser();   
         String xml = "";
+        // The page of posts this task loaded; info, which the shown list reads, is left alone
+        // until onPostExecute.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 	
 		@Override
 	    protected void onPreExecute() {
@@ -389,7 +400,7 @@ public class Bbs extends Activity {
 		 * message opens Login; OK on the other two closes this screen.
 		 */
 		protected void onProgressUpdate( String... values ) {
-			if( values[ 0 ] == getResources().getString(R.string.no_id) ){
+			if( values[ 0 ].equals(getResources().getString(R.string.no_id)) ){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -402,7 +413,7 @@ public class Bbs extends Activity {
 				
 				AlertDialog alert = builder.create();
 				alert.show();
-			}else if( values[ 0 ] == getResources().getString(R.string.no_data) ){
+			}else if( values[ 0 ].equals(getResources().getString(R.string.no_data)) ){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -415,7 +426,7 @@ public class Bbs extends Activity {
 				
 				AlertDialog alert = builder.create();
 				alert.show();
-			}else if( values[ 0 ] == getResources().getString(R.string.network_error) ){
+			}else if( values[ 0 ].equals(getResources().getString(R.string.network_error)) ){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -519,8 +530,8 @@ public class Bbs extends Activity {
                             value = sFindStr;
                             map.put(KEY_BBS_STRINGCOMM, value);
                             
-                            info.add(map);
-                            Log.v("info", "map " + info);
+                            rows.add(map);
+                            Log.v("info", "map " + rows);
                             // Success needs at least one parsed row. A well-formed page with no
                             // rows leaves it false.
                             isSuccess = true;
@@ -568,6 +579,7 @@ public class Bbs extends Activity {
 			// A new adapter is built over the full accumulated list each time rather than only the
 			// new page.
 			if( result ){
+				info.addAll(rows);
 				adapter = new BbsAdapter(Bbs.this, info);
 				bbs_list.setAdapter(adapter);
 				bbs_list.onRefreshComplete();
@@ -652,7 +664,7 @@ public class Bbs extends Activity {
 
 				}catch( Exception e ){
 					e.printStackTrace();
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 					
 					this.publishProgress( getResources().getString(R.string.connection_error) );
 				}
@@ -693,11 +705,11 @@ public class Bbs extends Activity {
                         try {
                             Cursor cursor;
                             cursor = getContentResolver().query(mUri, null, null, null, null);
-                            // Column 1 of the first row is taken as the file path. With a null
-                            // projection, the provider decides which column that is. An empty
+                            // The file path is read from the DATA column by name, as a null
+                            // projection leaves the column order to the provider. An empty
                             // cursor makes getString throw, and the exception is only printed.
                             cursor.moveToFirst();
-                            String fileFullPath = cursor.getString( 1 );
+                            String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                             handler.post(new Runnable() {
                                 public void run() {
                                     pictures_onClick(fileFullPath);

@@ -103,6 +103,8 @@ public class BbsAdapter extends BaseAdapter{
 	        // open the poster's profile is wired only for other users' posts.
 	        if(mBBSUserId.equals(mUserId)){
 	        	bbs_edit_btn.setVisibility(View.VISIBLE);
+	        	// A reused row may still hold another poster's profile link.
+	        	bbs_avatar.setOnClickListener(null);
 	        }else{
 	        	bbs_edit_btn.setVisibility(View.INVISIBLE);
 	        	
@@ -196,9 +198,9 @@ public class BbsAdapter extends BaseAdapter{
 						    commentDate.setId(0);
 						    commentDate.setText(comment_date);
 						    
+						    TextView commentLike = (TextView)com.findViewById(R.id.stringlikecom);
+						    commentLike.setId(0);
 						    if(comment_likeflg.trim().equals("1")){
-							    TextView commentLike = (TextView)com.findViewById(R.id.stringlikecom);
-							    commentLike.setId(0);
 							    commentLike.setText(comment_like);
 						    }
 						    TextView edit_comment_btn = (TextView)com.findViewById(R.id.bbs_com_edit);
