@@ -94,12 +94,19 @@ public class BBSNewPost extends Activity implements Runnable{
 	@Override
 	protected void onResume() {	
 		super.onResume();
+		if (receiver != null) unregisterReceiver(receiver);
 		registerReceiver(receiver, intentFilter);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	
 	/**
@@ -493,8 +500,9 @@ public class BBSNewPost extends Activity implements Runnable{
 	
 	public void onActivityResult(int requestCode, int resultCode, final Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Gallery pick: the path is read from column 1 of the provider's default projection for
-		// the returned URI. Any failure is only printed, and the previous state is kept.
+		// Gallery pick: the path is read from the DATA column, by name, of the provider's default
+		// projection for the returned URI. Any failure is only printed, and the previous state is
+		// kept.
 		if(requestCode == REQUEST_PICK_PICTURE){
 			if (resultCode == RESULT_OK) {
 				
@@ -508,7 +516,7 @@ public class BBSNewPost extends Activity implements Runnable{
 			                	Cursor cursor = getContentResolver().query(photoUri, null, null, null, null);
 			                    cursor.moveToFirst();
 			                    fileFullPath = "";
-			                    fileFullPath = cursor.getString(1);
+			                    fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			                	setPic();
 							   	// uplPict runs after setPic on the same thread's queue, and that
 							   	// is what marks the post as carrying a picture.
@@ -900,7 +908,14 @@ public class BBSNewPost extends Activity implements Runnable{
 					});
 				}
 			}catch(Exception e) {
-				Log.v("http", e.getMessage());
+				Log.v("http", String.valueOf(e.getMessage()));
+				runOnUiThread(new Runnable() {
+					   public void run() {
+							Toast.makeText(getApplicationContext(),
+									getResources().getString(R.string.connection_error),
+										Toast.LENGTH_LONG).show();
+						}
+				});
 			}finally {
 				if (conn != null) {
 					((HttpURLConnection) conn).disconnect();
@@ -1075,7 +1090,7 @@ public class BBSNewPost extends Activity implements Runnable{
 								}
 							}catch(Exception e){
 								e.printStackTrace();
-								Log.e("BACKGROUND_PROC", e.getMessage());
+								Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 								publishProgress(getResources().getString(R.string.connection_error));
 							}
 				}
@@ -1160,7 +1175,7 @@ public class BBSNewPost extends Activity implements Runnable{
 							
 						}catch(Exception e){
 							e.printStackTrace();
-							Log.e("BACKGROUND_PROC", e.getMessage());
+							Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 							publishProgress(getResources().getString(R.string.connection_error));
 						}
 			}
