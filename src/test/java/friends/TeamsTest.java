@@ -1,5 +1,6 @@
 package friends;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,17 +20,22 @@ import java.util.List;
 import java.util.Map;
 
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -330,6 +338,7 @@ public class TeamsTest extends AppTest {
 		ImgUpl upload = follow();
 		assertEquals("4", upload.getIntent().getStringExtra("source"));
 		assertEquals("1", upload.getIntent().getStringExtra("bbsid"));
+		assertEquals(PickedImage.path, upload.getIntent().getStringExtra("fileFullPath"));
 		click(upload, R.id.btnUpload);
 		await(() -> comments(1).size() == 2);
 		assertEquals("test picture", f(comments(1).get(1), "text"));
@@ -347,6 +356,15 @@ public class TeamsTest extends AppTest {
 		pull(b.findViewById(R.id.sV), Mode.PULL_FROM_START);
 		await(() -> cells(b).size() == 5 && texts(cells(b).get(0)).contains("See you there"));
 		assertTrue(texts(cells(b).get(1)).contains("test picture"));
+	}
+
+	@Test
+	public void boardWithoutLoginLeavesOnlyTheLoginAlert() {
+		TeamBBS b = launch(new Intent(app(), TeamBBS.class).putExtra("teamid", "1").putExtra("participant", "1"));
+		assertEquals(s(R.string.no_id), latestAlertMessage());
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(((ProgressDialog) ReflectionHelpers.getField(b, "pDialog")).isShowing());
 	}
 
 	@Test
@@ -375,7 +393,7 @@ public class TeamsTest extends AppTest {
 	}
 
 	@Test
-	public void newPostsCarryTextPictureEventAndMailFlags() {
+	public void newPostsCarryTextPictureEventAndMailFlags() throws Exception {
 		TeamBBS b = board("1", "Harbor Runners");
 		click(b, R.id.post_bbs);
 		BBSNewPost post = follow();
@@ -399,10 +417,23 @@ public class TeamsTest extends AppTest {
 		click(picturePost, R.id.send_pic_message);
 		answerPick(picturePost, picked);
 		settle();
+		String up = Common.server;
+		Common.server = "http://127.0.0.1:1/";
+		try {
+			ShadowToast.reset();
+			click(picturePost, R.id.send_btn);
+			await(() -> s(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Common.server = up;
+		}
+		assertFalse(picturePost.isFinishing());
 		click(picturePost, R.id.send_btn);
 		await(() -> latestPost() != created);
 		Object withPicture = latestPost();
 		assertEquals(1, ((List<?>) f(withPicture, "pics")).size());
+		Map<String, byte[]> files = f(server, "files");
+		assertArrayEquals(Files.readAllBytes(Paths.get(PickedImage.path)),
+				files.get("upload/" + f(((List<?>) f(withPicture, "pics")).get(0), "id") + ".jpg"));
 		assertFalse((Boolean) f(withPicture, "event"));
 		await(picturePost::isFinishing);
 	}
@@ -444,7 +475,13 @@ public class TeamsTest extends AppTest {
 	}
 
 	@Test
-	public void listBoardReadsLikesCommentsAndPicksAPicture() {
+	public void listBoardReadsLikesCommentsAndPicksAPicture() throws Exception {
+		// post 2: the viewer's own comment, which the viewer does not like, then one the viewer likes
+		Common.connect(List.of(new BasicNameValuePair("user_id", "2"), new BasicNameValuePair("bbs_id", "2"),
+				new BasicNameValuePair("group_id", "1"), new BasicNameValuePair("comment_re_tx", "Bring water")),
+				Common.postCommentBbs());
+		Common.connect(List.of(new BasicNameValuePair("user_id", "1"), new BasicNameValuePair("bbs_id", "2"),
+				new BasicNameValuePair("bbs_no", "2"), new BasicNameValuePair("group_id", "1")), Common.postBbsLike());
 		loginAs("1", "V");
 		Bbs bbs = launch(new Intent(app(), Bbs.class).putExtra("teamid", "1"));
 		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) bbs.findViewById(R.id.listview_bbs))
@@ -453,6 +490,9 @@ public class TeamsTest extends AppTest {
 		assertNotNull(row(list, "Shirts & caps: \"club\" sizes <S> to <XL>, don't wait"));
 		String welcome = "Welcome to Harbor Runners!";
 		assertTrue(texts(row(list, welcome)).contains("Glad to be here"));
+		List<String> event = texts(row(list, "Saturday long run, 20 km"));
+		int liked = event.indexOf("\u266a1 person like this");
+		assertTrue(event.toString(), liked > event.indexOf("Bring water"));
 		find(row(list, welcome), s(R.string.likeb)).performClick();
 		await(() -> ((List<?>) f(state("posts", 1), "likes")).contains(1));
 		assertTrue(texts(row(list, welcome)).contains("\u266a" + s(R.string.you) + s(R.string.more) + "1" + s(R.string.person) + s(R.string.like)));
@@ -468,7 +508,12 @@ public class TeamsTest extends AppTest {
 		assertEquals("1", upload.getStringExtra("teamid"));
 		assertEquals(PickedImage.path, upload.getStringExtra("fileFullPath"));
 
+		// the shown list keeps its rows until the next page is handed to it on the main thread
+		android.widget.ListAdapter shown = list.getAdapter();
+		int before = shown.getCount();
 		pull((PullToRefreshBase<?>) bbs.findViewById(R.id.listview_bbs), Mode.PULL_FROM_END);
+		Thread.sleep(1500);
+		assertEquals(before, shown.getCount());
 		await(() -> list.getAdapter().getCount() == 6 + list.getHeaderViewsCount() + list.getFooterViewsCount());
 	}
 
@@ -490,6 +535,44 @@ public class TeamsTest extends AppTest {
 		click(create, R.id.prefecture_btn);
 		Prefecture prefecture = follow();
 		assertFalse(prefecture.isFinishing());
+	}
+
+	@Test
+	public void teamScreensFinishOnLogoutAndLeaveNoReceiver() {
+		loginAs("1", "V");
+		Intent[] screens = {
+				new Intent(app(), Team.class),
+				new Intent(app(), TeamSettings.class),
+				new Intent(app(), TeamCreate.class),
+				new Intent(app(), TeamBBS.class).putExtra("teamid", "1").putExtra("participant", "1"),
+				new Intent(app(), Bbs.class).putExtra("teamid", "1"),
+				new Intent(app(), BBSNewPost.class).putExtra("userid", "1").putExtra("teamId", "1")
+						.putExtra("source", "newPost").putExtra("adminflg", "1").putExtra("numpics", "0")
+						.putExtra("eventflg", "0") };
+		for (Intent screen : screens) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(screen), screen).setup();
+			settle();
+			c.pause().resume();
+			app().sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
+			settle();
+			assertTrue(screen.getComponent().getClassName(), c.get().isFinishing());
+			c.pause().stop().destroy();
+			assertEquals(screen.getComponent().getClassName(), 0, logoutReceivers());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent i) {
+		try {
+			return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static long logoutReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.getIntentFilter().hasAction("com.package.ACTION_LOGOUT")).count();
 	}
 
 	@Test
