@@ -98,14 +98,14 @@ public class XMLParser {
 				// comma search begins.
 				String relation = strcline.substring(idx2, idx);
 				
-				// Field values are appended as they arrive, so any markup characters inside them
-				// are parsed as markup by getDomElement.
+				// Field values are escaped as they are appended, so getDomElement gives them back
+				// as sent.
 				sb.append("<friend>\r\n");
-				sb.append("<id>").append(friendid).append("</id>\r\n");
-				sb.append("<surname>").append(surname).append("</surname>\r\n");
-				sb.append("<name>").append(name).append("</name>\r\n");
-				sb.append("<avatar_url>").append(avatar_url).append("</avatar_url>\r\n");
-				sb.append("<relation>").append(relation).append("</relation>\r\n");
+				sb.append("<id>").append(escape(friendid)).append("</id>\r\n");
+				sb.append("<surname>").append(escape(surname)).append("</surname>\r\n");
+				sb.append("<name>").append(escape(name)).append("</name>\r\n");
+				sb.append("<avatar_url>").append(escape(avatar_url)).append("</avatar_url>\r\n");
+				sb.append("<relation>").append(escape(relation)).append("</relation>\r\n");
 				sb.append("</friend>\r\n");
 				
 			} // for ...
@@ -172,11 +172,11 @@ public class XMLParser {
 				String relation = strcline.substring(idx2, idx);
 								
 				sb.append("<friend>\r\n");
-				sb.append("<id>").append(friendid).append("</id>\r\n");
-				sb.append("<surname>").append(surname).append("</surname>\r\n");
-				sb.append("<name>").append(name).append("</name>\r\n");
-				sb.append("<avatar_url>").append(avatar_url).append("</avatar_url>\r\n");
-				sb.append("<relation>").append(relation).append("</relation>\r\n");
+				sb.append("<id>").append(escape(friendid)).append("</id>\r\n");
+				sb.append("<surname>").append(escape(surname)).append("</surname>\r\n");
+				sb.append("<name>").append(escape(name)).append("</name>\r\n");
+				sb.append("<avatar_url>").append(escape(avatar_url)).append("</avatar_url>\r\n");
+				sb.append("<relation>").append(escape(relation)).append("</relation>\r\n");
 				sb.append("</friend>\r\n");
 				
 			} // for ...
@@ -309,8 +309,8 @@ public class XMLParser {
 		return info;
 	} // getTeamBbs2
 	/**
-	 * Same request and row layout as getTeamBbs2, but builds a teambbs XML document. Free-text
-	 * fields are tokenised so that they survive the parse.
+	 * Same request and row layout as getTeamBbs2, but builds a teambbs XML document. The team name
+	 * and comment fields are tokenised and the other fields escaped, so that they survive the parse.
 	 */
 	public String getTeamBbs(int pagenum, int maxnum,String... value){
 		url = value[0];
@@ -395,26 +395,26 @@ public class XMLParser {
 					sb.append("<team>\r\n");
 					// The tokenised team name is repeated in every team element.
 					sb.append("<teamname>").append(team_name).append("</teamname>\r\n");
-					sb.append("<bbsid>").append(bbs_id).append("</bbsid>\r\n");
-					sb.append("<bbsnum>").append(bbs_num).append("</bbsnum>\r\n");
-					sb.append("<bbsuserid>").append(bbs_userId).append("</bbsuserid>\r\n");
-					sb.append("<bbsusername>").append(bbs_userName).append("</bbsusername>\r\n");
-					sb.append("<bbsuseravatar>").append(bbs_userAvatar).append("</bbsuseravatar>\r\n");
+					sb.append("<bbsid>").append(escape(bbs_id)).append("</bbsid>\r\n");
+					sb.append("<bbsnum>").append(escape(bbs_num)).append("</bbsnum>\r\n");
+					sb.append("<bbsuserid>").append(escape(bbs_userId)).append("</bbsuserid>\r\n");
+					sb.append("<bbsusername>").append(escape(bbs_userName)).append("</bbsusername>\r\n");
+					sb.append("<bbsuseravatar>").append(escape(bbs_userAvatar)).append("</bbsuseravatar>\r\n");
 					sb.append("<bbscomment>").append(bbs_comment).append("</bbscomment>\r\n");
-					sb.append("<bbseventflg>").append(bbs_eventFlg).append("</bbseventflg>\r\n");
-					sb.append("<bbsdt>").append(bbs_commentDt).append("</bbsdt>\r\n");
-					sb.append("<bbstm>").append(bbs_commentTm).append("</bbstm>\r\n");
-					sb.append("<bbsnumpics>").append(bbs_numberPics).append("</bbsnumpics>\r\n"); 
-					sb.append("<bbspics>").append(bbs_pics).append("</bbspics>\r\n");
-					sb.append("<bbsnumvids>").append(bbs_numberVids).append("</bbsnumvids>\r\n"); 
-					sb.append("<bbsvids>").append(bbs_videos).append("</bbsvids>\r\n");
-					sb.append("<bbslikeflg>").append(bbs_likeFlg).append("</bbslikeflg>\r\n");
-					sb.append("<bbsfliked>").append(bbs_friendLikedName).append("</bbsfliked>\r\n");
-					sb.append("<bbsstringlike>").append(bbs_stringLike).append("</bbsstringlike>\r\n");
-					sb.append("<bbseventpartflg>").append(bbs_eventPartFlag).append("</bbseventpartflg>\r\n");
-					sb.append("<bbseventfriendpart>").append(bbs_eventFriendPart).append("</bbseventfriendpart>\r\n");
-					sb.append("<bbsstringevent>").append(bbs_stringEvent).append("</bbsstringevent>\r\n");
-					sb.append("<bbsnumcomments>").append(bbs_numComments).append("</bbsnumcomments>\r\n");
+					sb.append("<bbseventflg>").append(escape(bbs_eventFlg)).append("</bbseventflg>\r\n");
+					sb.append("<bbsdt>").append(escape(bbs_commentDt)).append("</bbsdt>\r\n");
+					sb.append("<bbstm>").append(escape(bbs_commentTm)).append("</bbstm>\r\n");
+					sb.append("<bbsnumpics>").append(escape(bbs_numberPics)).append("</bbsnumpics>\r\n"); 
+					sb.append("<bbspics>").append(escape(bbs_pics)).append("</bbspics>\r\n");
+					sb.append("<bbsnumvids>").append(escape(bbs_numberVids)).append("</bbsnumvids>\r\n"); 
+					sb.append("<bbsvids>").append(escape(bbs_videos)).append("</bbsvids>\r\n");
+					sb.append("<bbslikeflg>").append(escape(bbs_likeFlg)).append("</bbslikeflg>\r\n");
+					sb.append("<bbsfliked>").append(escape(bbs_friendLikedName)).append("</bbsfliked>\r\n");
+					sb.append("<bbsstringlike>").append(escape(bbs_stringLike)).append("</bbsstringlike>\r\n");
+					sb.append("<bbseventpartflg>").append(escape(bbs_eventPartFlag)).append("</bbseventpartflg>\r\n");
+					sb.append("<bbseventfriendpart>").append(escape(bbs_eventFriendPart)).append("</bbseventfriendpart>\r\n");
+					sb.append("<bbsstringevent>").append(escape(bbs_stringEvent)).append("</bbsstringevent>\r\n");
+					sb.append("<bbsnumcomments>").append(escape(bbs_numComments)).append("</bbsnumcomments>\r\n");
 					sb.append("<bbsstringcomments>").append(bbs_stringComment).append("</bbsstringcomments>\r\n");
 					sb.append("</team>\r\n");
 					
@@ -484,15 +484,15 @@ public class XMLParser {
 						// Both flags are trimmed first, so surrounding whitespace does not affect
 						// the match.
 						sb.append("<team>\r\n");
-						sb.append("<id>").append(teamid).append("</id>\r\n");
-						sb.append("<teamname>").append(teamname).append("</teamname>\r\n");
-						sb.append("<prefecture>").append(prefecture).append("</prefecture>\r\n");
-						sb.append("<avatar_url>").append(avatar_url).append("</avatar_url>\r\n");
+						sb.append("<id>").append(escape(teamid)).append("</id>\r\n");
+						sb.append("<teamname>").append(escape(teamname)).append("</teamname>\r\n");
+						sb.append("<prefecture>").append(escape(prefecture)).append("</prefecture>\r\n");
+						sb.append("<avatar_url>").append(escape(avatar_url)).append("</avatar_url>\r\n");
 						sb.append("<description>").append(teamdesc).append("</description>\r\n");
-						sb.append("<adminflg>").append(adminflg).append("</adminflg>\r\n");
-						sb.append("<partflg>").append(partflg).append("</partflg>\r\n");
-						sb.append("<statusflg>").append(statusflg).append("</statusflg>\r\n");
-						sb.append("<privacyflg>").append(privacyflg).append("</privacyflg>\r\n");
+						sb.append("<adminflg>").append(escape(adminflg)).append("</adminflg>\r\n");
+						sb.append("<partflg>").append(escape(partflg)).append("</partflg>\r\n");
+						sb.append("<statusflg>").append(escape(statusflg)).append("</statusflg>\r\n");
+						sb.append("<privacyflg>").append(escape(privacyflg)).append("</privacyflg>\r\n");
 						sb.append("</team>\r\n");
 					} // end if
 				} // end for ...
@@ -633,10 +633,10 @@ public class XMLParser {
 				avatar_url = Common.server + avatar_url;		
 				
 				sb.append("<friend>\r\n");
-				sb.append("<id>").append(friendid).append("</id>\r\n");
-				sb.append("<surname>").append(surname).append("</surname>\r\n");
-				sb.append("<name>").append(name).append("</name>\r\n");
-				sb.append("<avatar_url>").append(avatar_url).append("</avatar_url>\r\n");
+				sb.append("<id>").append(escape(friendid)).append("</id>\r\n");
+				sb.append("<surname>").append(escape(surname)).append("</surname>\r\n");
+				sb.append("<name>").append(escape(name)).append("</name>\r\n");
+				sb.append("<avatar_url>").append(escape(avatar_url)).append("</avatar_url>\r\n");
 				sb.append("</friend>\r\n");
 				
 			} // for ...
@@ -712,14 +712,14 @@ public class XMLParser {
 					
 					// Save the information in the StringBuilder as XML elements
 					sb.append("<friend>\r\n");
-					sb.append("<id>").append(friendid).append("</id>\r\n");
-					sb.append("<surname>").append(surname).append("</surname>\r\n");
-					sb.append("<name>").append(name).append("</name>\r\n");
-					sb.append("<avatar_url>").append(avatar_url).append("</avatar_url>\r\n");
-					sb.append("<relation>").append(relation).append("</relation>\r\n");
-					sb.append("<prefecture>").append(prefecture).append("</prefecture>\r\n");
+					sb.append("<id>").append(escape(friendid)).append("</id>\r\n");
+					sb.append("<surname>").append(escape(surname)).append("</surname>\r\n");
+					sb.append("<name>").append(escape(name)).append("</name>\r\n");
+					sb.append("<avatar_url>").append(escape(avatar_url)).append("</avatar_url>\r\n");
+					sb.append("<relation>").append(escape(relation)).append("</relation>\r\n");
+					sb.append("<prefecture>").append(escape(prefecture)).append("</prefecture>\r\n");
 					sb.append("<about>").append(aboutme).append("</about>\r\n");
-					sb.append("<friendflg>").append(friendsFlg).append("</friendflg>\r\n");
+					sb.append("<friendflg>").append(escape(friendsFlg)).append("</friendflg>\r\n");
 					sb.append("</friend>\r\n");
 					
 				} // for ...
@@ -789,16 +789,16 @@ public class XMLParser {
 					String attachment = items.getString(9);
 					
 					sb.append("<mail>\r\n");
-					sb.append("<id>").append(mid).append("</id>\r\n");
-					sb.append("<friendid>").append(f_userId).append("</friendid>\r\n");
-					sb.append("<name>").append(f_name).append("</name>\r\n");
-					sb.append("<avatar_url>").append(f_picture).append("</avatar_url>\r\n");
+					sb.append("<id>").append(escape(mid)).append("</id>\r\n");
+					sb.append("<friendid>").append(escape(f_userId)).append("</friendid>\r\n");
+					sb.append("<name>").append(escape(f_name)).append("</name>\r\n");
+					sb.append("<avatar_url>").append(escape(f_picture)).append("</avatar_url>\r\n");
 					sb.append("<message>").append(message).append("</message>\r\n");
-					sb.append("<date1>").append(date1).append("</date1>\r\n");
-					sb.append("<date2>").append(date2).append("</date2>\r\n");
-					sb.append("<readflg>").append(readflg).append("</readflg>\r\n");
-					sb.append("<lastmessage>").append(lastMessage).append("</lastmessage>\r\n");
-					sb.append("<attachment>").append(attachment).append("</attachment>\r\n");
+					sb.append("<date1>").append(escape(date1)).append("</date1>\r\n");
+					sb.append("<date2>").append(escape(date2)).append("</date2>\r\n");
+					sb.append("<readflg>").append(escape(readflg)).append("</readflg>\r\n");
+					sb.append("<lastmessage>").append(escape(lastMessage)).append("</lastmessage>\r\n");
+					sb.append("<attachment>").append(escape(attachment)).append("</attachment>\r\n");
 					sb.append("</mail>\r\n");
 				}
 				sb.append("</maillist>");
@@ -814,6 +814,11 @@ public class XMLParser {
 		return xml;
 	} // getXmlMessage
 	
+	
+	/** Escapes a field value for the XML text it is written into. */
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 	/*
 	 * getDomElement

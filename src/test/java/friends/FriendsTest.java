@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -367,6 +369,27 @@ public class FriendsTest extends AppTest {
 		((EditText) invite.findViewById(R.id.email_txt)).setText("coach@example.org");
 		click(invite, R.id.send_btn);
 		assertEquals(app().getString(R.string.invite_sent), latestAlertMessage());
+	}
+
+	@Test
+	public void namesWithMarkupShowInTheFriendListSearchAndCommonFriends() {
+		Map<Integer, Object> users = ReflectionHelpers.getField(server, "users");
+		ReflectionHelpers.setField(users.get(2), "sur", "Suzuki & <Co>");
+		FriendsDiariesMain hub = hub();
+		click(hub, R.id.friend_list_btn);
+		ListView list = list(follow(), R.id.list);
+		assertEquals("Suzuki & <Co>", text(row(list, 1), R.id.surname_friend));
+
+		((EditText) hub.findViewById(R.id.search_edit)).setText("Suzuki");
+		click(hub, R.id.search_btn);
+		ListView found = list(follow(), R.id.list_search_result);
+		assertEquals("Suzuki & <Co>", text(row(found, 0), R.id.surname_friend));
+
+		((EditText) hub.findViewById(R.id.search_edit)).setText("Yuki");
+		click(hub, R.id.search_btn);
+		row(list(follow(), R.id.list_search_result), 0).findViewById(R.id.table_relation_search).performClick();
+		ListView shared = list(follow(), R.id.list);
+		assertEquals("Suzuki & <Co>", text(row(shared, 0), R.id.surname_friend));
 	}
 
 	private static String text(View v, int id) {

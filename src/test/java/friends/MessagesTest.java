@@ -252,6 +252,14 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
+	public void inboxShowsAFriendNameWithMarkup() {
+		Map<Integer, Object> users = ReflectionHelpers.getField(server, "users");
+		ReflectionHelpers.setField(users.get(2), "sur", "Suzuki & <Co>");
+		loginAs("1", "Yamada Taro");
+		assertEquals("Suzuki & <Co> Hanako", rowText(inbox(2), 0, R.id.name_friend));
+	}
+
+	@Test
 	public void openingAThreadMarksItReadAndAReplyShowsFirst() {
 		loginAs("1", "Yamada Taro");
 		launch(Main.class);

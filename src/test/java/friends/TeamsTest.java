@@ -443,6 +443,19 @@ public class TeamsTest extends AppTest {
 	}
 
 	@Test
+	public void teamAndPosterNamesWithMarkupShowInTheTeamListAndListBoard() {
+		ReflectionHelpers.setField(state("teams", 4), "name", "Trail & <Peak>");
+		ReflectionHelpers.setField(state("users", 2), "sur", "Suzuki & <Co>");
+		assertNotNull(row(teamList("1"), "Trail & <Peak>"));
+
+		Bbs bbs = launch(new Intent(app(), Bbs.class).putExtra("teamid", "1"));
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) bbs.findViewById(R.id.listview_bbs))
+				.getRefreshableView();
+		await(() -> list.getAdapter() != null);
+		assertTrue(texts(row(list, "Saturday long run, 20 km")).contains("Suzuki & <Co> Hanako"));
+	}
+
+	@Test
 	public void teamSettingsOpenCreateAndPrefectureOnly() {
 		loginAs("1", "V");
 		FriendsDiariesMain hub = launch(FriendsDiariesMain.class);
