@@ -67,6 +67,7 @@ public class ModifyAccount extends Activity {
 		// Broadcast
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -92,6 +93,13 @@ public class ModifyAccount extends Activity {
 		super.onPause();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		unregisterReceiver(receiver);
+		receiver = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -57,7 +57,8 @@ public class ModifyPicture extends Activity{
 		intentFilter = new IntentFilter();
 		// add action of logout
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		// create BroadcastReceiver instance
+		// create BroadcastReceiver instance, replacing the one registered before
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver  = new BroadcastReceiver() {
 		      @Override
 		      public void onReceive(Context context, Intent intent) {
@@ -76,6 +77,12 @@ public class ModifyPicture extends Activity{
 		super.onPause();
 		// Fade out when leaving the screen.
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 		
 	@Override

@@ -76,6 +76,7 @@ public class ModifyProfile extends Activity {
 		// Close when logout
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -100,6 +101,12 @@ public class ModifyProfile extends Activity {
 		// Fade transition when leaving
 		this.overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -65,10 +65,11 @@ public class UserPrivacy extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// New receivers are built on every resume. onPause unregisters the objects stored in these
-		// fields.
+		// New receivers are built on every resume, replacing those registered in onCreate. onPause
+		// unregisters the objects stored in these fields.
 		intentFilterFb = new IntentFilter();
 		intentFilterFb.addAction("com.package.ACTION_FB");	
+		if (receiverFb != null) unregisterReceiver(receiverFb);
 		receiverFb = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -86,6 +87,7 @@ public class UserPrivacy extends Activity {
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -112,8 +114,17 @@ public class UserPrivacy extends Activity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiverFb);
+		receiverFb = null;
 		unregisterReceiver(receiver);
+		receiver = null;
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiverFb != null) unregisterReceiver(receiverFb);
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	
 	@Override

@@ -40,11 +40,12 @@ public class UserSettings extends Activity {
 	protected void onResume(){
 		super.onResume();
 		
-		// A new receiver is built on every resume, and onPause unregisters whatever the field
-		// holds at that moment.
+		// A new receiver is built on every resume, replacing the one registered before, and onPause
+		// unregisters whatever the field holds at that moment.
 		intentFilter = new IntentFilter();
 	    intentFilter.addAction("com.package.ACTION_LOGOUT");
 	      
+	    if (receiver != null) unregisterReceiver(receiver);
 	    receiver = new BroadcastReceiver() {
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
@@ -74,6 +75,13 @@ public class UserSettings extends Activity {
 		
 		//unregister our receiver
 	    this.unregisterReceiver(this.receiver);
+	    this.receiver = null;
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	 /** Called when the activity is first created. */
     @Override

@@ -47,10 +47,12 @@ public class Withdraw extends Activity {
 	protected void onResume(){
 		super.onResume();
 		
-		// Rebuilt on every resume, and onPause unregisters the instance held in the field.
+		// Rebuilt on every resume, replacing the one registered before, and onPause unregisters
+		// the instance held in the field.
 		intentFilter = new IntentFilter();
 	    intentFilter.addAction("com.package.ACTION_LOGOUT");
 	      
+	    if (receiver != null) unregisterReceiver(receiver);
 	    receiver = new BroadcastReceiver() {
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
@@ -79,6 +81,13 @@ public class Withdraw extends Activity {
 		
 		//unregister our receiver
 	    this.unregisterReceiver(this.receiver);
+	    this.receiver = null;
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	 /** Called when the activity is first created. */
     @Override

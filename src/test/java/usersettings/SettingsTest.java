@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -285,6 +290,23 @@ public class SettingsTest extends AppTest {
 		search("Yamada", profile);
 		assertEquals("女性", text(profile[0], R.id.sex_txt));
 		assertEquals("大阪府", text(profile[0], R.id.prefecture_txt));
+	}
+
+	@Test
+	public void settingsScreensFinishOnLogoutAndLeaveNoReceiverBehind() {
+		loginAs("1", "Taro");
+		Intent logout = new Intent("com.package.ACTION_LOGOUT"), facebook = new Intent("com.package.ACTION_FB");
+		for (Class<? extends Activity> screen : List.of(UserSettings.class, UserPrivacy.class, ModifyAccount.class,
+				ModifyProfile.class, ModifyPicture.class, Withdraw.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+			c.pause().resume();
+			app().sendBroadcast(logout);
+			settle();
+			assertTrue(screen.getSimpleName(), c.get().isFinishing());
+			c.pause().stop().destroy();
+			assertEquals(screen.getSimpleName(), List.of(), shadowOf((Application) app()).getReceiversForIntent(logout));
+			assertEquals(screen.getSimpleName(), List.of(), shadowOf((Application) app()).getReceiversForIntent(facebook));
+		}
 	}
 
 	private static int shownWidth(ImageView v) {
