@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
@@ -211,8 +212,9 @@ public class EditMenu extends Activity {
 							Cursor c = getContentResolver().query(contactUri,
 									null, null, null, null);
 							c.moveToFirst();
-							// the second column is taken as the file path
-							final String fileFullPath = c.getString(1);
+							// the path column is taken as the file path
+							final String fileFullPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+							c.close();
 							if (source.trim().equals("5")) {
 							handler.post(new Runnable() {
 								

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -163,9 +164,10 @@ public class ModifyPicture extends Activity{
                         	try{                        		
                         		Cursor cursor = getContentResolver().query(photoUri,null, null, null, null);
                                 cursor.moveToFirst();
-                                // Column 1 of the first row is read as the file path that is
+                                // The path column of the first row is the file path that is
                                 // passed on to the upload screen.
-                                final String fileFullPath = cursor.getString(1);
+                                final String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                                cursor.close();
                                 setResult(RESULT_OK);
                                 
                                 handler.post(new Runnable(){

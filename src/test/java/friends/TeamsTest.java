@@ -330,6 +330,7 @@ public class TeamsTest extends AppTest {
 		click(menu, R.id.editpics);
 		answerPick(menu, picked);
 		ImgUpl upload = follow();
+		assertEquals(PickedImage.path, upload.getIntent().getStringExtra("fileFullPath"));
 		click(upload, R.id.btnUpload);
 		await(() -> ((List<?>) f(comments(2).get(0), "pics")).size() == 1);
 		assertEquals("Count me in", f(comments(2).get(0), "text"));
