@@ -287,9 +287,8 @@ public class Common {
 			method = new HttpPost(url);
 			HttpClient httpClient = new DefaultHttpClient();
 
-			// No charset is given, so this uses the library's default form encoding, unlike
-			// connect, which passes UTF-8.
-			StringEntity paramEntity = new UrlEncodedFormEntity(nameValuePair);
+			// Values are encoded as UTF-8, as connect does.
+			StringEntity paramEntity = new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8);
 			// A non-chunked entity is sent with a Content-Length header instead of chunked
 			// transfer encoding.
 			paramEntity.setChunked(false);
