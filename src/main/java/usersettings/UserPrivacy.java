@@ -98,6 +98,8 @@ public class UserPrivacy extends Activity {
 
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiverFb, intentFilterFb);
+		// A Facebook result sent while this screen was paused was not received: show it now.
+		receiverFb.onReceive(this, new Intent("com.package.ACTION_FB"));
 		
 		// pref was set in onCreate. Reading the flag again lets the icon show changes committed
 		// while this screen was paused.

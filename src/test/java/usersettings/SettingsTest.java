@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -189,9 +190,11 @@ public class SettingsTest extends AppTest {
 		UserPrivacy p = open(R.id.privacy_btn);
 		click(p, R.id.rb_left);
 		FacebookLoginMenuActivity fb = follow();
+		new Instrumentation().callActivityOnPause(p); // covered, as on a device
 		settle();
 		fb.findViewById(R.id.fb_cancel_btn).performClick();
 		settle();
+		new Instrumentation().callActivityOnResume(p);
 		assertTrue(fb.isFinishing());
 		assertFalse(pref().getBoolean("facebookPostFlg", true));
 		assertEquals(R.id.rb_right, checked(p, R.id.selectRadio));
