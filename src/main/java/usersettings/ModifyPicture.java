@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -57,7 +58,8 @@ public class ModifyPicture extends Activity{
 		intentFilter = new IntentFilter();
 		// add action of logout
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		// create BroadcastReceiver instance
+		// create BroadcastReceiver instance, replacing the one registered before
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver  = new BroadcastReceiver() {
 		      @Override
 		      public void onReceive(Context context, Intent intent) {
@@ -76,6 +78,12 @@ public class ModifyPicture extends Activity{
 		super.onPause();
 		// Fade out when leaving the screen.
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 		
 	@Override
@@ -156,9 +164,10 @@ public class ModifyPicture extends Activity{
                         	try{                        		
                         		Cursor cursor = getContentResolver().query(photoUri,null, null, null, null);
                                 cursor.moveToFirst();
-                                // Column 1 of the first row is read as the file path that is
+                                // The path column of the first row is the file path that is
                                 // passed on to the upload screen.
-                                final String fileFullPath = cursor.getString(1);
+                                final String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                                cursor.close();
                                 setResult(RESULT_OK);
                                 
                                 handler.post(new Runnable(){

@@ -65,10 +65,11 @@ public class UserPrivacy extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// New receivers are built on every resume. onPause unregisters the objects stored in these
-		// fields.
+		// New receivers are built on every resume, replacing those registered in onCreate. onPause
+		// unregisters the objects stored in these fields.
 		intentFilterFb = new IntentFilter();
 		intentFilterFb.addAction("com.package.ACTION_FB");	
+		if (receiverFb != null) unregisterReceiver(receiverFb);
 		receiverFb = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -86,6 +87,7 @@ public class UserPrivacy extends Activity {
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -96,6 +98,8 @@ public class UserPrivacy extends Activity {
 
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiverFb, intentFilterFb);
+		// A Facebook result sent while this screen was paused was not received: show it now.
+		receiverFb.onReceive(this, new Intent("com.package.ACTION_FB"));
 		
 		// pref was set in onCreate. Reading the flag again lets the icon show changes committed
 		// while this screen was paused.
@@ -112,8 +116,17 @@ public class UserPrivacy extends Activity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiverFb);
+		receiverFb = null;
 		unregisterReceiver(receiver);
+		receiver = null;
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiverFb != null) unregisterReceiver(receiverFb);
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	
 	@Override

@@ -378,6 +378,7 @@ public class TeamsTest extends AppTest {
 		click(menu, R.id.editpics);
 		answerPick(menu, picked);
 		ImgUpl upload = follow();
+		assertEquals(PickedImage.path, upload.getIntent().getStringExtra("fileFullPath"));
 		click(upload, R.id.btnUpload);
 		await(() -> ((List<?>) f(comments(2).get(0), "pics")).size() == 1);
 		assertEquals("Count me in", f(comments(2).get(0), "text"));
@@ -515,6 +516,19 @@ public class TeamsTest extends AppTest {
 		Thread.sleep(1500);
 		assertEquals(before, shown.getCount());
 		await(() -> list.getAdapter().getCount() == 6 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+	}
+
+	@Test
+	public void teamAndPosterNamesWithMarkupShowInTheTeamListAndListBoard() {
+		ReflectionHelpers.setField(state("teams", 4), "name", "Trail & <Peak>");
+		ReflectionHelpers.setField(state("users", 2), "sur", "Suzuki & <Co>");
+		assertNotNull(row(teamList("1"), "Trail & <Peak>"));
+
+		Bbs bbs = launch(new Intent(app(), Bbs.class).putExtra("teamid", "1"));
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) bbs.findViewById(R.id.listview_bbs))
+				.getRefreshableView();
+		await(() -> list.getAdapter() != null);
+		assertTrue(texts(row(list, "Saturday long run, 20 km")).contains("Suzuki & <Co> Hanako"));
 	}
 
 	@Test
