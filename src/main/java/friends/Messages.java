@@ -111,6 +111,7 @@ public class Messages extends Activity {
 	@Override
     protected void onResume() {
         super.onResume();
+        if (receiver != null) unregisterReceiver(receiver);
         registerReceiver(receiver, intentFilter);
         notifications = pref.getBoolean("notifications", false);
         if(notifications){
@@ -125,6 +126,12 @@ public class Messages extends Activity {
         super.onPause();
     	overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -362,8 +369,8 @@ public class Messages extends Activity {
 
 	
 	/**
-	 * Fetches one page at offset pageNum, appends its rows to info and its ids to the id arrays,
-	 * then rebinds the list.
+	 * Fetches one page at offset pageNum, appends its rows and ids to copies of info and the id
+	 * arrays, then puts the copies in their place and rebinds the list.
 	 */
 	class GetDataTask extends AsyncTask<Void, String, Boolean> {
 		XMLParser parser = new XMLParser();
@@ -371,6 +378,11 @@ public class Messages extends Activity {
 
 		String friendid = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(Messages.this);
+		// Copied on the UI thread when the task is made, so the background thread never changes
+		// the list that is shown or the ids its rows map to.
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>(info);
+		String[] ids = arrayId;
+		String[] flags = unreadFlg;
 		
 		protected void onPreExecute() {
 			// Showing progress dialog
@@ -392,7 +404,7 @@ public class Messages extends Activity {
 		 * closes this screen.
 		 */
 		protected void onProgressUpdate(String... values) {
-			if (values[0]==getResources().getString(R.string.no_id)){
+			if (values[0].equals(getResources().getString(R.string.no_id))){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -407,7 +419,7 @@ public class Messages extends Activity {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-			else if(values[0]==getResources().getString(R.string.no_messages)){
+			else if(values[0].equals(getResources().getString(R.string.no_messages))){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -422,7 +434,7 @@ public class Messages extends Activity {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-			else if(values[0]==getResources().getString(R.string.network_error)){
+			else if(values[0].equals(getResources().getString(R.string.network_error))){
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -463,20 +475,20 @@ public class Messages extends Activity {
 							// When earlier pages exist, both arrays are widened by size and the
 							// old entries are copied to the front. For example, 10 existing plus 7
 							// new gives length 17.
-							if (arrayId!=null){
-								String [] mArrayId =  arrayId;
-								String [] mUnreadFlg =  unreadFlg;
-								arrayId = new String[mArrayId.length+size];
-								unreadFlg = new String[mUnreadFlg.length+size];
+							if (ids!=null){
+								String [] mArrayId =  ids;
+								String [] mUnreadFlg =  flags;
+								ids = new String[mArrayId.length+size];
+								flags = new String[mUnreadFlg.length+size];
 								for (int z=0;z<mArrayId.length;z++){
-									arrayId[z]=mArrayId[z];
-									unreadFlg[z]=mUnreadFlg[z];
+									ids[z]=mArrayId[z];
+									flags[z]=mUnreadFlg[z];
 								}
 							}
 
 							else{
-								arrayId = new String[size];
-								unreadFlg = new String[size];
+								ids = new String[size];
+								flags = new String[size];
 							}
 
 							for (int i = 0; i < size; i++) {
@@ -495,15 +507,15 @@ public class Messages extends Activity {
 								map.put(KEY_LAST, parser.getValue(e, KEY_LAST));
 								map.put(KEY_ATTACH, parser.getValue(e, KEY_ATTACH));
 
-								if(arrayId.length>10)  {
-									arrayId[arrayId.length-size+i]=parser.getValue(e, KEY_ID);
-									unreadFlg[unreadFlg.length-size+i]=parser.getValue(e, KEY_READ);
+								if(ids.length>size)  {
+									ids[ids.length-size+i]=parser.getValue(e, KEY_ID);
+									flags[flags.length-size+i]=parser.getValue(e, KEY_READ);
 								}
 								else {
-									arrayId[i]=parser.getValue(e, KEY_ID);
-									unreadFlg[i]=parser.getValue(e, KEY_READ);
+									ids[i]=parser.getValue(e, KEY_ID);
+									flags[i]=parser.getValue(e, KEY_READ);
 								}
-								info.add(map);
+								rows.add(map);
 								// The result is true only if this page held at least one mail
 								// element. An empty page leaves the list as it was.
 								isSuccess=true;
@@ -541,7 +553,9 @@ public class Messages extends Activity {
 		protected void onPostExecute(Boolean result) {
 			pDialog.dismiss();
 			if (result){
-				
+				info = rows;
+				arrayId = ids;
+				unreadFlg = flags;
 				adapter=new MessageAdapter(Messages.this, info);
 				
 				messages_list.setAdapter(adapter);
@@ -552,8 +566,8 @@ public class Messages extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// the pull-to-refresh header occupies position 0
-						String trainingId=arrayId[position-1];
-						String unreadflg=unreadFlg[position-1];
+						String trainingId=ids[position-1];
+						String unreadflg=flags[position-1];
 						Intent intent = new Intent(Messages.this,IndividualMessage.class);
 						intent.putExtra("trainingId", trainingId);
 						intent.putExtra("unread",unreadflg);
@@ -576,6 +590,15 @@ public class Messages extends Activity {
 				Toast.makeText(Messages.this, getResources().getString(R.string.finish_messages), Toast.LENGTH_LONG).show();
 				messages_list.onRefreshComplete();
 				messages_list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+				loadMore=false;
+			}
+			else {
+				// No reply, an unreadable one or no rows: the pull indicator closes, and a next
+				// page that did not come is asked for again on the next pull.
+				if (loadMore) pageNum = pageNum-maxNum;
+				messages_list.onRefreshComplete();
+				loadMore=false;
+				update=false;
 			}
 
 		}
