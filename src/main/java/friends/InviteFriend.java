@@ -257,6 +257,8 @@ public class InviteFriend extends Activity{
 		String mail2;
 		String txt;
 		TextView likeContent;
+		// Set once an alert has told the user why the send failed.
+		boolean alerted = false;
 
 		/**
 		 * Before starting background thread
@@ -280,7 +282,9 @@ public class InviteFriend extends Activity{
 		@Override
 		protected void onProgressUpdate(String... values) {
 			// Runs on the UI thread, so doInBackground shows alerts by passing the message text
-			// through publishProgress; only values[0] is used.
+			// through publishProgress; only values[0] is used. A screen already left shows none.
+			if (isFinishing()) return;
+			alerted = true;
 			AlertDialog.Builder adb = new AlertDialog.Builder(InviteFriend.this);
 			adb.setTitle(R.string.title_error);
 			adb.setMessage(values[0]);
@@ -330,7 +334,7 @@ public class InviteFriend extends Activity{
 						
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 					publishProgress(InviteFriend.this.getResources().getString(R.string.connection_error));
 				}
 			}
@@ -342,6 +346,8 @@ public class InviteFriend extends Activity{
 		 * */
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The screen was left while sending: its dialogs are gone with it.
+			if (isFinishing()) return;
 			pDialog.dismiss();
 			
 			if(result){
@@ -358,9 +364,9 @@ public class InviteFriend extends Activity{
 				});
 				AlertDialog alert = adb.create();
 				alert.show();
-			}else{
-				// Every false result shows error_sending through onProgressUpdate, even when
-				// doInBackground already showed an alert.
+			}else if(!alerted){
+				// A false result that no alert explained yet, such as an unknown reply code, shows
+				// error_sending through onProgressUpdate.
 				publishProgress(InviteFriend.this.getResources().getString(R.string.error_sending));
 			}
 

@@ -90,6 +90,7 @@ public class ListFriendsMain extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	if (receiver != null) unregisterReceiver(receiver);
     	registerReceiver(receiver, intentFilter);
     	KEY_SOURCE = String.valueOf(getIntent().getIntExtra("source", 1));
         
@@ -105,6 +106,12 @@ public class ListFriendsMain extends Activity {
     @Override
     protected void onPause() {
     	super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (receiver != null) unregisterReceiver(receiver);
     }
     
 	protected void onCreate(Bundle savedInstanceState){
@@ -332,6 +339,8 @@ public class ListFriendsMain extends Activity {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The screen was left while loading: its list and dialog are gone with it.
+			if (isFinishing()) return;
 			/**Updating parsed XML data into ListView*/
 			list = (ListView) findViewById(R.id.list);
 			// Runs on the UI thread, so the view is built here from the list that doInBackground

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -418,6 +419,19 @@ public class FriendsTest extends AppTest {
 		await(() -> alerts().size() > before);
 		assertTrue(alerts().subList(before, alerts().size()).stream().allMatch(m -> m.equals(app().getString(R.string.error_sending))));
 		assertFalse(alerts().contains(app().getString(R.string.invite_sent)));
+	}
+
+	@Test
+	public void anInviteWhoseScreenWasLeftBeforeTheReplyShowsNothing() {
+		loginAs("1", "Yamada Taro");
+		InviteFriend invite = launch(InviteFriend.class);
+		((EditText) invite.findViewById(R.id.email_txt)).setText("coach@example.org");
+		click(invite, R.id.send_btn);
+		invite.finish();
+		List<String[]> invites = ReflectionHelpers.getField(server, "invites");
+		await(() -> !invites.isEmpty());
+		settle();
+		assertEquals(new ArrayList<String>(), alerts());
 	}
 
 	private static void pressOk(String message) {
