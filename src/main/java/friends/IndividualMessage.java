@@ -172,9 +172,9 @@ public class IndividualMessage extends Activity implements Runnable {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
 	    super.onRestoreInstanceState(savedInstanceState);
-	    // Refills the path from MediaStore only when it is null.
+	    // Refills the path saved from before the shot only when it is null.
 	    if(mCurrentPhotoPath==null){
-	    mCurrentPhotoPath = getLastImageId();}
+	    mCurrentPhotoPath = savedInstanceState.getString("path");}
 	}
 	
 	@Override
@@ -495,10 +495,11 @@ public class IndividualMessage extends Activity implements Runnable {
         int photoH = bmOptions.outHeight;
         // Determine how much to scale down the image
         int scaleFactor = 1;
-    	if (targetW > 0 || targetH > 0) {
+    	if (targetW > 0 && targetH > 0) {
     		// Example: a 3264×2448 photo in a 400×300 view gives min(8, 8) = 8, so about 408×306
     		// pixels are decoded. BitmapFactory treats inSampleSize as a power of two, so a value
-    		// such as 6 acts as 4. When the view has no size yet (both 0), no scaling is applied.
+    		// such as 6 acts as 4. When the view has no full size yet (either side 0), no scaling is
+    		// applied.
     		scaleFactor = Math.min(photoW / targetW, photoH / targetH);
     	}
 
@@ -533,10 +534,10 @@ public class IndividualMessage extends Activity implements Runnable {
 		                		Cursor cursor = IndividualMessage.this.getContentResolver().query(photoUri, null, null, null, null);
 		                		cursor.moveToFirst();
 		                		fileFullPath = "";
-		                		// Column 1 of the picked row is taken as the file path. The
+		                		// The DATA column of the picked row is the file path. The
 		                		// picture flag is set by uplPict only after setPic has run,
 		                		// through the posted Runnable.
-		                		fileFullPath = cursor.getString(1);
+		                		fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		                    	setPic();
 		                		handler.post(new Runnable() {
 		                			public void run() {
@@ -547,7 +548,10 @@ public class IndividualMessage extends Activity implements Runnable {
 	            	}});
             }         
         } else if (requestCode == REQUEST_TAKE_PICTURE) {
-            if (resultCode == Activity.RESULT_OK) {mCurrentPhotoPath = getLastImageId(); handleSmallCameraPhoto(data);}
+            // Only an image newer than the newest one before the shot is the photo; a camera that
+            // stored none attaches nothing.
+            if (resultCode == Activity.RESULT_OK) {String before = mCurrentPhotoPath; mCurrentPhotoPath = getLastImageId();
+            if (!mCurrentPhotoPath.equals(before)) {handleSmallCameraPhoto(data);}}
         }
     }
 
@@ -867,7 +871,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				// For no_id, OK opens the login screen. For data_error, OK reloads the messages
 				// through retry rather than resending. Every value, errors included, is then shown
 				// in pDialog.
-				if(values[0]==getResources().getString(R.string.no_id)){
+				if(values[0].equals(getResources().getString(R.string.no_id))){
 				 	pDialog.dismiss();
 					builder.setTitle(R.string.title_error);
 					builder.setMessage(values[0]);
@@ -877,7 +881,7 @@ public class IndividualMessage extends Activity implements Runnable {
 								}});
 					AlertDialog alert = builder.create();
 					alert.show();
-				}else if(values[0]==getResources().getString(R.string.data_error)){
+				}else if(values[0].equals(getResources().getString(R.string.data_error))){
 					pDialog.dismiss();
 					builder.setTitle(R.string.title_error);
 					builder.setMessage(values[0]);
@@ -888,7 +892,7 @@ public class IndividualMessage extends Activity implements Runnable {
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
-				if(values[0]==getResources().getString(R.string.wait)){
+				if(values[0].equals(getResources().getString(R.string.wait))){
 					pDialog.setMessage(values[0]);
 					pDialog.show();}
 							pDialog.setMessage(values[0]);
@@ -900,7 +904,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				
 
 				text = individual_message_txt.getText().toString();
-				if(userid==""){publishProgress(getResources().getString(R.string.no_id));
+				if(userid.equals("")){publishProgress(getResources().getString(R.string.no_id));
 				}else{ //Uploading picture
 					// For a picture, the task only starts the upload thread and returns false, so
 					// onPostExecute does nothing. The outcome is reported by
@@ -939,7 +943,7 @@ public class IndividualMessage extends Activity implements Runnable {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							Log.e("BACKGROUND_PROC", e.getMessage());
+							Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 						    publishProgress(getResources().getString(R.string.data_error));
 						}}
 					}
@@ -955,6 +959,10 @@ public class IndividualMessage extends Activity implements Runnable {
 					individual_message_txt.setText("");
 					pageNum = 0;
 					new GetDataTask().execute();
+				}else if(!picture){
+					// A text send that failed: the spinner closes and the error shows.
+					pDialog.dismiss();
+					Toast.makeText(getApplicationContext(), R.string.error_sending, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -987,7 +995,7 @@ public class IndividualMessage extends Activity implements Runnable {
 			@Override
 			protected void onProgressUpdate(String... values) {
 			    // Display errors
-			    if (values[0] == getResources().getString(R.string.no_id)) {
+			    if (values[0].equals(getResources().getString(R.string.no_id))) {
 					pDialog.dismiss();
 					builder.setTitle(R.string.title_error);
 					builder.setMessage(values[0]);
@@ -997,7 +1005,7 @@ public class IndividualMessage extends Activity implements Runnable {
 							}});
 					AlertDialog alert = builder.create();
 					alert.show();
-			    } else if (values[0] == getResources().getString(R.string.data_error)) {
+			    } else if (values[0].equals(getResources().getString(R.string.data_error))) {
 			    	pDialog.dismiss();
 					builder.setTitle(R.string.title_error);
 					builder.setMessage(values[0]);
@@ -1008,7 +1016,7 @@ public class IndividualMessage extends Activity implements Runnable {
 					AlertDialog alert = builder.create();
 					alert.show();
 			    }
-			    if (values[0] == getResources().getString(R.string.wait)) {
+			    if (values[0].equals(getResources().getString(R.string.wait))) {
 			    	pDialog.setMessage(values[0]);
 			    	pDialog.show();}
 			    	pDialog.setMessage(values[0]);
@@ -1023,7 +1031,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				finish = false;
 				Boolean isSuccess = false;
 				url = Common.server;
-				if (userid == "") {
+				if (userid.equals("")) {
 			    	publishProgress(getResources().getString(R.string.no_id));
 				}else{
 					List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
@@ -1048,7 +1056,7 @@ public class IndividualMessage extends Activity implements Runnable {
 					}else{finish = true;}
 				  } catch (Exception e) {
 					e.printStackTrace();
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				    publishProgress(getResources().getString(R.string.data_error));
 					}
 				}
@@ -1154,16 +1162,16 @@ public class HttpMultipartRequest {
 			    	}});
 	
 			   }else if(result == 0){ 	
+				   // The push goes out on this upload thread, off the UI thread.
+				   try {
+				       push_message = username + " " + getResources().getString((R.string.push_message));
+				       List<NameValuePair> nameValuePair1 = new ArrayList<NameValuePair>(1);
+				       nameValuePair1.add(new BasicNameValuePair("user_id",f_userid));	
+				       nameValuePair1.add(new BasicNameValuePair("message_tx",push_message));					
+				       Common.connect(nameValuePair1, Common.SEND_PUSH);
+				   } catch (Exception e) {e.printStackTrace();}
 				   runOnUiThread(new Runnable() {
     					public void run() {
-							try {
-				                push_message = username + " " + getResources().getString((R.string.push_message));
-				                List<NameValuePair> nameValuePair1 = new ArrayList<NameValuePair>(1);
-				     			nameValuePair1.add(new BasicNameValuePair("user_id",f_userid));	
-				 				nameValuePair1.add(new BasicNameValuePair("message_tx",push_message));					
-				 				Common.connect(nameValuePair1, Common.SEND_PUSH);
-					
-							} catch (Exception e) {e.printStackTrace();}
     						Toast.makeText(getApplicationContext(),R.string.message_sent, Toast.LENGTH_LONG).show();
     						pageNum = 0;
     						getData();
@@ -1174,7 +1182,11 @@ public class HttpMultipartRequest {
             return res;
         } 
         catch (Exception e) {
-            Log.v("http", e.getMessage());
+            Log.v("http", String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+				public void run() {
+				Toast.makeText(getApplicationContext(),R.string.connection_error, Toast.LENGTH_LONG).show();
+		    	}});
         } 
         finally {
             if(conn != null) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,12 +24,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
@@ -60,6 +63,7 @@ import jp.fenrevex.R;
 import jp.fenrevex.SendMessage;
 import jp.fenrevex.image.GallerySelect;
 import support.AppTest;
+import support.PickedImage;
 
 /** Messages: inbox, conversation, text and picture messages, accepting a friend request, push. */
 public class MessagesTest extends AppTest {
@@ -343,16 +347,25 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void aPictureFromTheGalleryIsSentAloneAndMarkedInTheInbox() throws Exception {
 		loginAs("1", "Yamada Taro");
-		image("photo.png", 0x3366cc);
 		SendMessage send = compose("2", "Suzuki", "Hanako");
 		click(send, R.id.send_pic_message);
-		answerPick(send, lastImageUri());
+		answerPick(send, PickedImage.make(8, 8, "png"));
 		settle();
 		assertEquals(View.VISIBLE, send.findViewById(R.id.pic_tosend_message).getVisibility());
 		click(send, R.id.send_btn);
 		await(send::isFinishing);
 		assertEquals(s(R.string.message_sent), ShadowToast.getTextOfLatestToast());
 		assertPushed("2");
+		byte[] picked = Files.readAllBytes(Paths.get(PickedImage.path));
+		Map<String, byte[]> files = ReflectionHelpers.getField(server, "files");
+		assertTrue(files.values().stream().anyMatch(f -> Arrays.equals(picked, f)));
+
+		// a conversation's picker takes the same column
+		IndividualMessage conv = thread("1");
+		click(conv, R.id.send_pic);
+		answerPick(conv, PickedImage.make(8, 8, "png"));
+		settle();
+		assertEquals(PickedImage.path, ReflectionHelpers.getField(conv, "fileFullPath"));
 
 		loginAs("2", "Suzuki Hanako");
 		Messages hanako = inbox(1);
@@ -361,7 +374,7 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
-	public void aCancelledCameraLeavesATextSendAndAnEmptyOneIsRefused() {
+	public void aCancelledCameraLeavesATextSendAndAnEmptyOneIsRefused() throws Exception {
 		loginAs("1", "Yamada Taro");
 		SendMessage send = compose("2", "Suzuki", "Hanako");
 		click(send, R.id.take_pic_message);
@@ -370,6 +383,12 @@ public class MessagesTest extends AppTest {
 		shadowOf(send).receiveResult(shot, Activity.RESULT_CANCELED, null);
 		click(send, R.id.send_btn);
 		assertEquals(s(R.string.error_sending), latestAlertMessage());
+		// a camera that stores no photo leaves the gallery's older one out
+		image("older.png", 0xff0000);
+		click(send, R.id.take_pic_message);
+		shadowOf(send).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+		assertEquals(View.VISIBLE, send.findViewById(R.id.take_pic_message).getVisibility());
+		assertFalse(send.findViewById(R.id.pic_tosend_message).getVisibility() == View.VISIBLE);
 		type(send, R.id.edit_message, "No photo today");
 		click(send, R.id.send_btn);
 		assertClosedToProfile(nextStarted());
@@ -392,9 +411,14 @@ public class MessagesTest extends AppTest {
 		await(() -> !view.isRefreshing());
 
 		click(conv, R.id.take_pic);
+		shadowOf(conv).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+		assertFalse(conv.findViewById(R.id.pic_taken).getVisibility() == View.VISIBLE);
+
+		click(conv, R.id.take_pic);
 		Intent shot = nextStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		File photo = image("summit.png", 0x00aa00);
+		conv.findViewById(R.id.pic_tosend).layout(0, 0, 0, 50);
 		shadowOf(conv).receiveResult(shot, Activity.RESULT_OK, new Intent());
 		assertEquals(View.VISIBLE, conv.findViewById(R.id.pic_taken).getVisibility());
 		click(conv, R.id.send_btn);
@@ -465,6 +489,75 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
+	public void aRefusedReplyOrAnUnreachableUploadSaysSo() throws Exception {
+		loginAs("3", "Sato Jiro");
+		IndividualMessage other = thread("1");
+		settle();
+		type(other, R.id.inividual_message_txt, "Hello");
+		click(other, R.id.send_btn);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		await(() -> s(R.string.error_sending).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(sending.isShowing());
+
+		loginAs("1", "Yamada Taro");
+		SendMessage send = compose("2", "Suzuki", "Hanako");
+		click(send, R.id.send_pic_message);
+		answerPick(send, PickedImage.make(8, 8, "png"));
+		IndividualMessage conv = thread("1");
+		LinearLayout cells = cells(conv);
+		await(() -> cells.getChildCount() == 2);
+		click(conv, R.id.send_pic);
+		answerPick(conv, PickedImage.make(8, 8, "png"));
+		settle();
+		String up = Common.server;
+		Common.server = "http://127.0.0.1:1/";
+		try {
+			click(send, R.id.send_btn);
+			await(() -> s(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			click(conv, R.id.send_btn);
+			await(() -> s(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Common.server = up;
+		}
+	}
+
+	@Test
+	public void anInboxPageOpensItsOwnRows() {
+		loginAs("1", "Yamada Taro");
+		Messages inbox = inbox(2);
+		inbox.maxNum = 1; // pages of one: the second conversation comes again as the next page
+		pull(inbox.messages_list, Mode.PULL_FROM_END);
+		await(() -> inbox.adapter.getCount() == 3 && !inbox.messages_list.isRefreshing());
+		assertEquals("Thanks for the photos", rowText(inbox, 2, R.id.message_txt));
+		assertEquals("1", tap(inbox, 0).getCharSequenceExtra("trainingId").toString());
+	}
+
+	@Test
+	public void theInboxThePickerAndTheComposerLeaveNoLogoutReceiverAndStillCloseOnLogout() {
+		loginAs("1", "Yamada Taro");
+		List<ActivityController<? extends Activity>> screens = Arrays.asList(Robolectric.buildActivity(Messages.class),
+				Robolectric.buildActivity(ListFriendsMain.class, new Intent(app(), ListFriendsMain.class).putExtra("source", 2)),
+				Robolectric.buildActivity(SendMessage.class, new Intent(app(), SendMessage.class).putExtra("userid", "1")
+						.putExtra("friendid", "2").putExtra("source", 1)));
+		for (ActivityController<? extends Activity> c : screens) {
+			c.setup().pause().resume();
+			String name = c.get().getClass().getSimpleName();
+			assertEquals(name, 1, logoutReceivers());
+			app().sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
+			settle();
+			assertTrue(name, c.get().isFinishing());
+			c.pause().stop().destroy();
+			assertEquals(name, 0, logoutReceivers());
+		}
+	}
+
+	private static long logoutReceivers() {
+		return shadowOf((Application) app()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction("com.package.ACTION_LOGOUT")).count();
+	}
+
+	@Test
 	public void theInboxPullsOlderUntilTheEndThenReloadsFromTheStartAndMayBeEmpty() throws Exception {
 		loginAs("1", "Yamada Taro");
 		Messages inbox = inbox(2);
@@ -490,6 +583,8 @@ public class MessagesTest extends AppTest {
 		await(() -> !loading.isShowing());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(empty.adapter == null);
+		pull(empty.messages_list, Mode.PULL_FROM_START);
+		await(() -> !empty.messages_list.isRefreshing());
 		click(empty, R.id.compose_btn);
 		assertEquals(ListFriendsMain.class.getName(), nextStarted().getComponent().getClassName());
 	}

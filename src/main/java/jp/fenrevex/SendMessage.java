@@ -96,6 +96,7 @@ public class SendMessage extends Activity implements Runnable {
 	@Override 
 	protected void onResume() { 
 		super.onResume();
+		if (receiver != null) unregisterReceiver(receiver);
 		registerReceiver(receiver, intentFilter); 
 	}
 	
@@ -104,7 +105,7 @@ public class SendMessage extends Activity implements Runnable {
 		final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
 		// Newest image first by _ID, so the first row is the most recently added image. The camera
 		// result uses this to find the photo, because the capture intent is given no output
-		// location.
+		// location, and the same read before the shot tells whether the camera stored one.
 		Cursor imageCursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null, imageOrderBy);
 	    // Stays "0" when the store holds no images.
 	    String filePath = "0";
@@ -116,15 +117,16 @@ public class SendMessage extends Activity implements Runnable {
 	}
 	@Override
 	protected void onSaveInstanceState (Bundle outState) {
+		outState.putString("path", fileFullPath);
 		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState (Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// fileFullPath is not written to the bundle, so after recreation it is recovered as the
-		// newest image in the store.
-		if (fileFullPath == null) { fileFullPath = getLastImageId(); }
+		// fileFullPath comes back from the bundle, so a camera result after recreation is still
+		// compared with the newest image from before the shot.
+		if (fileFullPath == null) { fileFullPath = savedInstanceState.getString("path"); }
 	}
 	
 	@Override
@@ -150,6 +152,12 @@ public class SendMessage extends Activity implements Runnable {
 	   super.onPause();
 	   this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
+	}
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) { 
@@ -157,7 +165,8 @@ public class SendMessage extends Activity implements Runnable {
 		camera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		// A logout broadcast closes this screen. It is registered here and again in onResume.
+		// A logout broadcast closes this screen. It is registered here and again in onResume, which
+		// first removes the earlier registration, and removed in onDestroy.
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -333,6 +342,8 @@ public class SendMessage extends Activity implements Runnable {
 	}
 	private void dispatchTakePictureIntent(final int actionCode) {
 	    final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	    // The newest image before the shot, so that a camera that stores no photo attaches none.
+	    fileFullPath = getLastImageId();
 	    startActivityForResult(takePictureIntent, actionCode);
 	}
 	private void handleSmallCameraPhoto() {
@@ -408,8 +419,8 @@ public class SendMessage extends Activity implements Runnable {
 				                cursor.moveToFirst();
 				                // Link to the image
 				                fileFullPath = "";
-				                // Takes column 1 of the full default projection as the file path.
-				                fileFullPath = cursor.getString(1);
+				                // Reads the file path from the DATA column of the full default projection.
+				                fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				                SendMessage.this.setPic();
 				                // Posted after the preview is set, so the picture flag is raised
 				                // once the image is shown.
@@ -429,11 +440,14 @@ public class SendMessage extends Activity implements Runnable {
 	    }
 	    else if (requestCode == REQUEST_TAKE_PICTURE) {
 	        if (resultCode == RESULT_OK) {
-	        	// Marks the send as a picture send once the camera returns a shot. send_onClick and
-	        	// SendMessageTask branch on this flag.
-	        	picture = true;
+	        	// Marks the send as a picture send once the camera returns a shot that is newer than
+	        	// the newest image before it. send_onClick and SendMessageTask branch on this flag.
+	        	final String before = fileFullPath;
 	        	fileFullPath = getLastImageId();
+	        	if (!fileFullPath.equals(before)) {
+	        	picture = true;
 	        	handleSmallCameraPhoto();
+	        	}
 	        }
 	    }
 		
@@ -569,8 +583,8 @@ public class SendMessage extends Activity implements Runnable {
 		           res = convertToString(is);
 		           if (!res.equals("")) {
 		        	   // Keeps only the digits, so a reply such as "result: 2\n" gives 2. A
-		        	   // non-empty reply with no digits throws here and ends in the catch below
-		        	   // without a toast.
+		        	   // non-empty reply with no digits throws here and ends in the catch below,
+		        	   // which shows the connection error.
 		        	   result = Integer.valueOf(res.trim().replaceAll("[^0-9]", ""));
 		           }
 		           // 0 is success: notify the friend by push and close. 1, 2 and 3 map to error
@@ -645,7 +659,14 @@ public class SendMessage extends Activity implements Runnable {
 					   });
 		       }
 		   } catch (Exception e) {
-		       Log.v("http", e.getMessage());
+		       Log.v("http", String.valueOf(e.getMessage()));
+		       runOnUiThread(new Runnable() {
+				   public void run() {
+						Toast.makeText(getApplicationContext(),
+						R.string.connection_error, Toast.LENGTH_LONG)
+						.show();	
+					}
+			   });
 		   } finally {
 			   if (conn != null) {
 		        ((HttpURLConnection) conn).disconnect();
@@ -841,7 +862,7 @@ public class SendMessage extends Activity implements Runnable {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e( "BACKGROUND_PROC", e.getMessage() );
+						Log.e( "BACKGROUND_PROC", String.valueOf(e.getMessage()) );
 						this.publishProgress(SendMessage.this.getResources().getString(R.string.connection_error));
 					}
 				}
