@@ -443,6 +443,19 @@ public class FriendsTest extends AppTest {
 		assertFalse(alerts().contains(app().getString(R.string.invite_sent)));
 	}
 
+	@Test
+	public void anInviteWhoseScreenWasLeftBeforeTheReplyShowsNothing() {
+		loginAs("1", "Yamada Taro");
+		InviteFriend invite = launch(InviteFriend.class);
+		((EditText) invite.findViewById(R.id.email_txt)).setText("coach@example.org");
+		click(invite, R.id.send_btn);
+		invite.finish();
+		List<String[]> invites = ReflectionHelpers.getField(server, "invites");
+		await(() -> !invites.isEmpty());
+		settle();
+		assertEquals(new ArrayList<String>(), alerts());
+	}
+
 	private static void pressOk(String message) {
 		await(() -> alerts().contains(message));
 		for (Dialog d : ShadowAlertDialog.getShownDialogs()) {
