@@ -67,6 +67,16 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
+	public void loginKeepsNoPasswordAndDropsOneKeptBefore() {
+		pref().edit().putString("mailaddress", "taro@example.com").putString("password", "pass1234").commit();
+		typeAndSend("taro@example.com", "pass1234");
+		assertTrue(launch(nextStarted()) instanceof Main);
+		assertEquals("1", pref().getString("userid", ""));
+		assertFalse(pref().contains("password"));
+		assertEquals("taro@example.com", pref().getString("mailaddress", ""));
+	}
+
+	@Test
 	public void wrongPasswordShowsMessageError() {
 		typeAndSend("taro@example.com", "wrong");
 		assertEquals(app().getString(R.string.message_error), latestAlertMessage());

@@ -175,7 +175,7 @@ public class Login extends Activity {
 								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("mailaddress", usermail);
-						editor.putString("password", password);
+						editor.remove("password");
 						editor.putString("userid", userid);
 						editor.putString("username", username);
 						editor.commit();
