@@ -93,6 +93,7 @@ public class Home extends Activity {
             
             intentFilter.addAction("com.package.ACTION_LOGOUT");
             
+            if (receiver != null) unregisterReceiver(receiver);
             receiver = new BroadcastReceiver() {
                 
                 @Override
@@ -148,7 +149,14 @@ public class Home extends Activity {
 	private void close(){
 	    // The receiver held in the field is unregistered before finishing.
 	    unregisterReceiver(receiver);
+	    receiver = null;
 	    finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -43,6 +43,7 @@ public class More extends Activity {
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
 
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -70,6 +71,13 @@ public class More extends Activity {
 		super.onPause();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		unregisterReceiver(receiver);
+		receiver = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiver != null) unregisterReceiver(receiver);
 	}
 	
 	@Override

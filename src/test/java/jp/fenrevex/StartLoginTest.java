@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import common.Common;
@@ -102,5 +111,25 @@ public class StartLoginTest extends AppTest {
 		assertEquals("", pref().getString("userid", ""));
 		assertNull(app().getSharedPreferences("TEMP", Context.MODE_PRIVATE).getString("trainid", null));
 		assertTrue(follow() instanceof Login);
+	}
+
+	private static int logoutReceivers() {
+		return shadowOf((Application) app()).getReceiversForIntent(new Intent("com.package.ACTION_LOGOUT")).size();
+	}
+
+	/** Home and More, left and resumed: one logout receiver while open, which still closes them, none after. */
+	@Test
+	public void homeAndMoreKeepOneLogoutReceiverAndLeaveNoneBehind() {
+		loginAs("1", "Taro");
+		for (Class<? extends Activity> screen : List.of(Home.class, More.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+			c.pause().resume().pause().resume();
+			assertEquals(screen.getName(), 1, logoutReceivers());
+			app().sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(screen.getName(), c.get().isFinishing());
+			c.pause().stop().destroy();
+			assertEquals(screen.getName(), 0, logoutReceivers());
+		}
 	}
 }
