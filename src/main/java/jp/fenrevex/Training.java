@@ -231,7 +231,7 @@ public class Training extends FragmentActivity {
 	*
 	* datepickerdialog
 	*/
-	public class DatePickerFragment extends DialogFragment
+	public static class DatePickerFragment extends DialogFragment
 	    implements DatePickerDialog.OnDateSetListener {
 
 	    @Override
@@ -265,11 +265,12 @@ public class Training extends FragmentActivity {
 	    		mMonth = "0" + mMonth;
 	    	}
 	    	
-	    	if (isSearching) {
+	    	Training training = (Training) getActivity();
+	    	if (training.isSearching) {
 	    		return;
 	    	} else {
-	    		isSearching = true;
-	    		new GetDataTask().execute(firstSearchFlg, mMonth, mYear);
+	    		training.isSearching = true;
+	    		training.new GetDataTask().execute(firstSearchFlg, mMonth, mYear);
 	    	}
 	    }
 	}
@@ -327,6 +328,7 @@ public class Training extends FragmentActivity {
 		 */
 		AlertDialog.Builder builder = new AlertDialog.Builder(Training.this);
 		String[] arrayItem = null;
+		String[] ids = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -347,7 +349,7 @@ public class Training extends FragmentActivity {
 		protected void onProgressUpdate(String... values) {
 			// The three known messages dismiss the progress dialog and show an alert. Any other
 			// value replaces the progress text.
-			if (values[0] == getResources().getString(R.string.no_id)) {
+			if (values[0].equals(getResources().getString(R.string.no_id))) {
 				pDialog.dismiss();
 				
 				builder.setTitle(R.string.title_error);
@@ -361,7 +363,7 @@ public class Training extends FragmentActivity {
 				AlertDialog alert = builder.create();
 				alert.show();
 				
-			} else if (values[0] == getResources().getString(R.string.no_data)) {
+			} else if (values[0].equals(getResources().getString(R.string.no_data))) {
 				pDialog.dismiss();
 				
 				builder.setTitle(R.string.message_title);
@@ -371,7 +373,7 @@ public class Training extends FragmentActivity {
 				AlertDialog alert = builder.create();
 				alert.show();
 				
-			} else if (values[0] == getResources().getString(R.string.network_error)) {
+			} else if (values[0].equals(getResources().getString(R.string.network_error))) {
 				pDialog.dismiss();
 				
 				builder.setTitle(R.string.title_error);
@@ -430,9 +432,9 @@ public class Training extends FragmentActivity {
 
 							int rowCount = rowArray.length();
 
-							// arrayId is filled by the same index as arrayItem, so a list position
+							// ids is filled by the same index as arrayItem, so a list position
 							// maps directly to its training id.
-							arrayId = new String[rowCount];
+							ids = new String[rowCount];
 							
 							String[] arrayDt = new String[rowCount];
 							String[] arrayTitle = new String[rowCount];
@@ -446,7 +448,7 @@ public class Training extends FragmentActivity {
 								String trainingDt = rowItem.getString(1);
 								String trainingTitle = rowItem.getString(2);
 																
-								arrayId[i] = trainingId;
+								ids[i] = trainingId;
 								arrayDt[i] = trainingDt;
 								arrayTitle[i] = trainingTitle;
 								
@@ -478,6 +480,8 @@ public class Training extends FragmentActivity {
 			pDialog.dismiss();
 
 			if (result) {
+				// The shown rows and their ids change together, here on the UI thread.
+				arrayId = ids;
 				listView = (ListView) findViewById(R.id.menulist);
 				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(Training.this,
 																			 R.layout.cell_training,
