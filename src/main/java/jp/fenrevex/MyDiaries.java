@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -442,8 +443,8 @@ public class MyDiaries extends Activity {
 							// 사진 데이터를 테이블에서 읽어옴.
 							Cursor c = getContentResolver().query(photo, null, null, null, null);
 							c.moveToFirst();
-							// Column index 1 of the first row is taken as the file path.
-							fileFullPath = c.getString(1);
+							// The file path is read from the first row's data column.
+							fileFullPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
 							
 							setResult(RESULT_OK);
 							// ****** 새로 시작하는 ImgUpl 엑티비티의 스레드와 현재 MyDiaries 엑티비티의 핸들러를 연결하여 사용함.
@@ -815,7 +816,12 @@ public class MyDiaries extends Activity {
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				pDialog.setMessage(values[0]);
+				// Every other message is an error: it stays shown over the form.
+				pDialog.dismiss();
+				builder.setTitle(R.string.title_error);
+				builder.setMessage(values[0]);
+				builder.setPositiveButton(R.string.ok_button, null);
+				builder.create().show();
 			}
 		}
 
@@ -917,8 +923,10 @@ public class MyDiaries extends Activity {
 			
 			pDialog.dismiss();
 			
-			// The screen is left after every post, whether or not it succeeded.
-			back_onClick();
+			// The screen is left only after a successful post, so a refused entry stays to be corrected.
+			if(result) {
+				back_onClick();
+			}
 		}
 	}
 }

@@ -469,9 +469,9 @@ public class DiaryTest extends AppTest {
 		((EditText) m.findViewById(R.id.editTrainTitle)).setText("  ");
 		((EditText) m.findViewById(R.id.editRunDis)).setText("99.00");
 		click(m, R.id.btnRegist);
-		nextStarted(); // back to the list
-		assertEquals(app().getString(R.string.no_title),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(app().getString(R.string.no_title), latestAlertMessage());
+		assertFalse(m.isFinishing()); // the entry stays to be corrected
+		assertEquals("99.00", text(m, R.id.editRunDis));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		MyDiaries again = openDiary("1001");
 		awaitEquals("Morning run 10.00", () -> text(again, R.id.editTrainTitle) + " " + text(again, R.id.editRunDis));
