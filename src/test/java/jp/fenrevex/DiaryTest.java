@@ -21,6 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -340,6 +341,20 @@ public class DiaryTest extends AppTest {
 		});
 		pager.setCurrentItem(0);
 		assertEquals("1 / 2", text(g, R.id.gallery_position));
+	}
+
+	@Test
+	public void photoGoneBeforeTheUploadIsReportedAndNothingIsSent() throws Exception {
+		PickedImage.make(40, 30, "png");
+		String pictures = post(Common.thumbnail(), "trainingid", "1001", "userid", "1");
+		loginAs("1", "Taro");
+		ImgUpl upl = launch(new Intent(app(), ImgUpl.class).putExtra("source", "1").putExtra("trainingId", "1001")
+				.putExtra("fileFullPath", PickedImage.path));
+		assertTrue(new java.io.File(PickedImage.path).delete());
+		click(upl, R.id.btnUpload);
+		assertEquals(app().getString(R.string.error_sending), latestAlertMessage());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(pictures, post(Common.thumbnail(), "trainingid", "1001", "userid", "1"));
 	}
 
 	// ------------------------------------------------------------------ rules

@@ -191,6 +191,7 @@ public class ImgUpl extends Activity implements Runnable {
             // decodeStream returns null for data it cannot decode, which leaves the view empty.
             // Only a missing file shows the error dialog.
             Bitmap bm = BitmapFactory.decodeStream(imgFis);
+            imgFis.close();
 
             imageView.setImageBitmap(bm);
         } catch (FileNotFoundException e) {
@@ -199,6 +200,8 @@ public class ImgUpl extends Activity implements Runnable {
             dialog.setMessage(R.string.no_file);
             dialog.setPositiveButton(R.string.ok_button, null);
             dialog.show();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         progressDialog = new ProgressDialog(this);
@@ -482,7 +485,20 @@ public class ImgUpl extends Activity implements Runnable {
                 // 画面遷移
                 moveScreen();
             } catch (Exception e) {
-                Log.v("http", e.getMessage());
+                Log.v("http", String.valueOf(e.getMessage()));
+                // The failure is shown and the screen stays, so the upload can be tried again. A
+                // screen already left (onPause finishes it) has no window to show it on.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing()) return;
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(ImgUpl.this);
+                        dialog.setTitle(R.string.title_error);
+                        dialog.setMessage(R.string.error_sending);
+                        dialog.setPositiveButton(R.string.ok_button, null);
+                        dialog.show();
+                    }
+                });
             } finally {
                 if (conn != null) {
                     ((HttpURLConnection) conn).disconnect();
@@ -525,9 +541,9 @@ public class ImgUpl extends Activity implements Runnable {
          * @param imageFile
          * @return
          */
-        private byte[] getImageBytes(File imageFile) {
-            // The file is read in 10-byte chunks. On a read error, the bytes read so far, possibly
-            // none, are returned and sent as the image.
+        private byte[] getImageBytes(File imageFile) throws IOException {
+            // The file is read in 10-byte chunks. A missing or unreadable file throws, so send()
+            // reports the failure instead of sending an empty or partial image.
             byte[] b = new byte[10];
             FileInputStream fis = null;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -538,8 +554,6 @@ public class ImgUpl extends Activity implements Runnable {
                 while ((len = fis.read(b)) > 0) {
                     bo.write(b, 0, len);
                 }
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             } finally {
                 try {
                     // Closing a ByteArrayOutputStream has no effect, so toByteArray() below still
