@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -333,22 +334,22 @@ public class FriendsDiariesTab extends Activity {
 	 		    	like.setText(getResources().getString(R.string.likeb));
 	 		    }
 	 		    final String likeId = "1" + bbsId;
-	 		    // The like label, like row and like text get ids built from bbsId so like_onClick
-	 		    // can find them later. For example, bbsId 42 gives label 142, row 1042 and text
-	 		    // 42.
+	 		    // The like label, like row and like text get ids built from bbsId. For example,
+	 		    // bbsId 42 gives label 142, row 1042 and text 42. Such ids can repeat across posts
+	 		    // (post 142's text is 142 too), so the tap hands like_onClick the views themselves.
 	 		    like.setId(Integer.valueOf(likeId));
-	 		    like.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						like_onClick(bbsId,likeId,ownLikeFlg,numbLike,nameLike,like1);
-						}
-					});
 	 		    final String rowId = "10" + bbsId;
 	 		    
 	 		    final TableRow rowLike = (TableRow)child.findViewById(R.id.rowLike);
 	 		    rowLike.setId(Integer.valueOf(rowId));
 	 		    final TextView likeContent = (TextView)child.findViewById(R.id.likeContent);
 	 		    likeContent.setId(Integer.valueOf(bbsId));
+	 		    like.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						like_onClick(bbsId,like,rowLike,likeContent,ownLikeFlg,numbLike,nameLike,like1);
+						}
+					});
 	 		    likeContent.setText(like1);
 	 		    // Like text of one character or less keeps the row hidden.
 	 		    if (like1.length() > 1) {
@@ -440,8 +441,8 @@ public class FriendsDiariesTab extends Activity {
 				    	edit.setId(0);
 			    		
 			    		// Comment like ids join a prefix, bbsId and bbsNo. For example, bbsId 42
-			    		// and bbsNo 3 give a label id of 1423 and a text id of 2423, which
-			    		// likeC_onClick looks up.
+			    		// and bbsNo 3 give a label id of 1423 and a text id of 2423. These can
+			    		// repeat too, so likeC_onClick gets the views themselves.
 			    		final String likeComBId = "1" + bbsId +bbsNo;
 			    		final String likeComId = "2" + bbsId +bbsNo;
 			    		final TextView stringLikeC = (TextView)childC.findViewById(R.id.stringlikecom);
@@ -457,7 +458,7 @@ public class FriendsDiariesTab extends Activity {
 		    			likeCom.setOnClickListener(new View.OnClickListener() {
 			    			@Override
 			    			public void onClick(View v) {
-			    				likeC_onClick(bbsId,likeComBId,likeFlg2,numbLikeC,stringLikeCom,bbsNo,likeComId);
+			    				likeC_onClick(bbsId,likeCom,stringLikeC,likeFlg2,numbLikeC,stringLikeCom,bbsNo);
 			    				}
 			    			});
 			    		//compare id number
@@ -490,10 +491,16 @@ public class FriendsDiariesTab extends Activity {
 		    	}
     		}	
     	}
-	   // Only reached when every row parsed. If any row throws, the rows after it are not added
-	   // and the refresh indicator is not completed here.
 	   pullToRefreshView.onRefreshComplete();
 	} catch (Exception e) {
+		// A row that cannot be read ends the list there: the indicator is closed and the error shown.
+		e.printStackTrace();
+		pullToRefreshView.onRefreshComplete();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.title_error);
+		builder.setMessage(R.string.data_error);
+		builder.setPositiveButton(R.string.ok_button, null);
+		builder.create().show();
 	}
 	   // Runs whether or not parsing threw, so the first-page progress dialog is always closed.
 	   pDialog.dismiss();
@@ -750,15 +757,13 @@ public class FriendsDiariesTab extends Activity {
 	}
 	
 	/**
-	 * values order: label id, own-like flag, like count digits, like text, bbsNo, like text id.
+	 * values order: own-like flag, like count digits, like text, bbsNo.
 	 */
-	private void likeC_onClick(Integer bbsId, String... values) {
-		String likeId = values[0];
-		String ownLikeFlgt = values[1];
-		String numbLiket = values[2];
-		String like1 = values[3];
-		String bbsNo = values[4];
-		String likeContentId = values[5];
+	private void likeC_onClick(Integer bbsId, TextView like, TextView likeContent, String... values) {
+		String ownLikeFlgt = values[0];
+		String numbLiket = values[1];
+		String like1 = values[2];
+		String bbsNo = values[3];
 		String source1 = "comment";
 		String likeFlg;
 		int numbLike = 0;
@@ -766,14 +771,12 @@ public class FriendsDiariesTab extends Activity {
 		int ownLikeFlg = Integer.valueOf(ownLikeFlgt);
 		if (!numbLiket.equals("")){
 				numbLike = Integer.valueOf(numbLiket);}
-		TextView like = (TextView)findViewById(Integer.valueOf(likeId));
-		TextView likeContent = (TextView)findViewById(Integer.valueOf(likeContentId));
 		
 		// The current label text decides the direction: the like label sends flag "0" and switches
 		// to cancel; the cancel label sends flag "1" and switches back.
-		if(like.getText().toString() == getResources().getString(R.string.likeb)) {
+		if(like.getText().toString().equals(getResources().getString(R.string.likeb))) {
 			likeFlg = "0";
-			new PostlikeTask().execute(String.valueOf(bbsId),likeFlg,like1,source1,bbsNo);
+			new PostlikeTask(likeContent).execute(String.valueOf(bbsId),likeFlg,like1,source1,bbsNo);
 				like.setText(getResources().getString(R.string.cancel_like));
 				if (likeContent.getText().toString().length() > 1) {
 					// A server count loaded with ownLikeFlg 1 already includes this user, so
@@ -788,9 +791,9 @@ public class FriendsDiariesTab extends Activity {
 					if (numbLike == 0 ) numbLike = 1;
 					likeContent.setText(getResources().getString(R.string.note) + numbLike + getResources().getString(R.string.people));
 				}
-		} else if(like.getText().toString() == getResources().getString(R.string.cancel_like)){
+		} else if(like.getText().toString().equals(getResources().getString(R.string.cancel_like))){
 			likeFlg = "1";
-			new PostlikeTask().execute(String.valueOf(bbsId),likeFlg,like1,source1,bbsNo);
+			new PostlikeTask(likeContent).execute(String.valueOf(bbsId),likeFlg,like1,source1,bbsNo);
 				like.setText(getResources().getString(R.string.likeb));
 				// Un-liking when this user's own like was the only one, or the count is 0, leaves
 				// the text empty.
@@ -810,30 +813,25 @@ public class FriendsDiariesTab extends Activity {
 	}
 	
 	/**
-	 * values order: label id, own-like flag, like count digits, liker name, like text. The row and
-	 * text are found by the ids set in populate.
+	 * values order: own-like flag, like count digits, liker name, like text. The label, row and
+	 * text are the post's own views from populate.
 	 */
-	private void like_onClick(Integer bbsId, String... values) {
-		String likeId = values[0];
-		String ownLikeFlg = values[1];
-		String numbLiket = values[2];
-		String nameLike = values[3];
-		String like1 = values[4];
+	private void like_onClick(Integer bbsId, TextView like, TableRow rowLike, TextView likeContent, String... values) {
+		String ownLikeFlg = values[0];
+		String numbLiket = values[1];
+		String nameLike = values[2];
+		String like1 = values[3];
 		String source1 = "post";
 		String likeFlg;
-		String rowId = "10" + bbsId;
-		TableRow rowLike  = (TableRow)findViewById(Integer.valueOf(rowId));
 		String per = getResources().getString(R.string.person);
 		int numbLike = 0;
 		if (!numbLiket.equals("")) numbLike = Integer.valueOf(numbLiket);
 		// Plural wording is used only when the loaded count is above one.
 		if (numbLike > 1) per = getResources().getString(R.string.persons);
 
-		TextView like = (TextView)findViewById(Integer.valueOf(likeId));
-		TextView likeContent = (TextView)findViewById(Integer.valueOf(bbsId));
-		if(like.getText().toString() == getResources().getString(R.string.likeb)) {
+		if(like.getText().toString().equals(getResources().getString(R.string.likeb))) {
 			likeFlg = "0";
-			new PostlikeTask().execute(String.valueOf(bbsId),likeFlg,like1,source1);
+			new PostlikeTask(likeContent).execute(String.valueOf(bbsId),likeFlg,like1,source1);
 				if (likeContent.getText().toString().length() > 1) {
 					// The stored count is shown as the number of others besides "you". A missing
 					// count is shown as 1.
@@ -844,9 +842,9 @@ public class FriendsDiariesTab extends Activity {
 					like.setText(getResources().getString(R.string.cancel_like));
 					likeContent.setText("\u266a" + getResources().getString(R.string.you_like));
 				}
-		} else if(like.getText().toString() == getResources().getString(R.string.cancel_like)){
+		} else if(like.getText().toString().equals(getResources().getString(R.string.cancel_like))){
 			likeFlg = "1";
-			new PostlikeTask().execute(String.valueOf(bbsId),likeFlg,like1,source1);
+			new PostlikeTask(likeContent).execute(String.valueOf(bbsId),likeFlg,like1,source1);
 				like.setText(getResources().getString(R.string.likeb));
 				// Un-liking falls back to the loaded liker name or count. The text is cleared only
 				// when nothing is left to show.
@@ -921,9 +919,9 @@ public class FriendsDiariesTab extends Activity {
 	                try {		                  		               	                
 	    				Cursor cursor = getContentResolver().query(photoUri, null, null, null, null);
     					cursor.moveToFirst();
-    					// Column 1 of the picked row is stored as the selected picture path that
+    					// The picked row's data column is stored as the selected picture path that
     					// ImgUpl reads from "TEMP".
-    					String fileFullPath = cursor.getString(1);
+    					String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						SharedPreferences preference = getSharedPreferences(
 							"TEMP", Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preference.edit();				
@@ -992,7 +990,7 @@ public class FriendsDiariesTab extends Activity {
 		protected void onProgressUpdate(String... values) {  
 			// no_id leads to Login and data_error offers a retry. Every message, including these,
 			// is then also set on the progress dialog and shown.
-			if (values[0] == getResources().getString(R.string.no_id)) {
+			if (values[0].equals(getResources().getString(R.string.no_id))) {
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
 				builder.setMessage(values[0]);
@@ -1006,7 +1004,7 @@ public class FriendsDiariesTab extends Activity {
 					});
 				AlertDialog alert = builder.create();
 				alert.show();
-			}else if (values[0] == getResources().getString(R.string.data_error)) {
+			}else if (values[0].equals(getResources().getString(R.string.data_error))) {
 
 				pDialog.dismiss();
 				builder.setTitle(R.string.title_error);
@@ -1023,7 +1021,7 @@ public class FriendsDiariesTab extends Activity {
 				alert.show();
 			}
 				
-			if (values[0] == getResources().getString(R.string.wait)) {
+			if (values[0].equals(getResources().getString(R.string.wait))) {
 				pDialog.setMessage(values[0]);
 				pDialog.show();
 			}
@@ -1038,7 +1036,7 @@ public class FriendsDiariesTab extends Activity {
 	
 			// An empty stored user id skips the request and shows the no_id dialog, whose OK leads
 			// to Login.
-			if (userid == "") {
+			if (userid.equals("")) {
 				publishProgress(getResources().getString(R.string.no_id));
 				} else {
 	    		try 
@@ -1121,7 +1119,7 @@ public class FriendsDiariesTab extends Activity {
 	    	 		}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 					publishProgress(getResources().getString(R.string.data_error));
 				}
 	    		isSuccess = true;
@@ -1133,10 +1131,11 @@ public class FriendsDiariesTab extends Activity {
 		@Override
         protected void onPostExecute(Boolean result) {
             // result is false only when there is no user id. When finish is set, only the
-            // indicator is closed and the list is left as is.
+            // indicator and the first page's dialog are closed and the list is left as is.
             if(result)
             		if (finish == true){
             			pullToRefreshView.onRefreshComplete();
+            			pDialog.dismiss();
             		}
             			else populate(strcline,url);
             else {
@@ -1153,6 +1152,10 @@ public class FriendsDiariesTab extends Activity {
 		String strcline;
 		String source;
 		String bbsNo;
+		
+		PostlikeTask(TextView likeContent) {
+			this.likeContent = likeContent;
+		}
 		
 		@Override  
 		protected void onProgressUpdate(String... values) {
@@ -1176,10 +1179,8 @@ public class FriendsDiariesTab extends Activity {
 			source = params[3];
 			if (!source.equals("post")) bbsNo = params[4];
 			boolean isSuccess = false;
-			// A comment's like text carries the id "2" + bbsId + bbsNo set in populate.
-			likeContent  = (TextView)findViewById(Integer.valueOf(source.equals("post") ? bbsId : "2" + bbsId + bbsNo));
 			
-			if (userid == "") {
+			if (userid.equals("")) {
 				publishProgress(getResources().getString(R.string.no_id));
 			} else {
 				try {
@@ -1204,7 +1205,7 @@ public class FriendsDiariesTab extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();  
-					Log.e("BACKGROUND_PROC", e.getMessage());
+					Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 					publishProgress(getResources().getString(R.string.connection_error));
 				}
       }

@@ -176,7 +176,7 @@ public class FriendsTest extends AppTest {
 		}
 	}
 
-	/** The gallery picker's answer: a content row whose column 1 is a picture file. */
+	/** The gallery picker's answer: a content row holding a picture file's path. */
 	private static Intent picked() throws Exception {
 		return new Intent().setData(PickedImage.make(8, 8, "jpg"));
 	}
@@ -212,6 +212,7 @@ public class FriendsTest extends AppTest {
 		Intent pick = nextStarted();
 		shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, picked());
 		ImgUpl upl = follow();
+		assertEquals(PickedImage.path, app().getSharedPreferences("TEMP", Context.MODE_PRIVATE).getString("select_pict", ""));
 		click(upl, R.id.comment);
 		upl = send(follow(), R.id.editComment, "Finish line", R.id.send);
 		click(upl, R.id.btnUpload);
