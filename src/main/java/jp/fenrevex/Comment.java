@@ -154,9 +154,8 @@ public class Comment extends Activity{
 				updflg = intent.getStringExtra("updflg");
 				bbsNo = intent.getStringExtra("bbsNo");
 				commenttxt = intent.getStringExtra("commenttxt");
-				// Here a one-character draft is not restored; the other modes restore any
-				// non-empty text.
-				if (commenttxt.length() > 1) {
+				// As in the other modes, any non-empty draft is restored.
+				if (commenttxt.length() > 0) {
 					editComment.setText(commenttxt);
 					}
 			}
@@ -425,7 +424,7 @@ public class Comment extends Activity{
 					}
 		     }catch (Exception e){
 		      e.printStackTrace();
-		      Log.e("BACKGROUND_PROC" , e.getMessage());
+		      Log.e("BACKGROUND_PROC" , String.valueOf(e.getMessage()));
 		      publishProgress(getResources().getString(R.string.connection_error));
 		     }
 				}
