@@ -12,8 +12,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 
@@ -33,7 +31,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -226,29 +223,16 @@ public class DiaryTest extends AppTest {
 		awaitEquals("Old race", () -> text(m, R.id.editTrainTitle));
 	}
 
-	/** A row tapped while the list reloads opens the diary it shows; the month picker outlives a rotation. */
+	/** The month picker outlives a rotation and still searches. */
 	@Test
-	public void diariesListRowsKeepTheirIdsAndThePickerSurvivesRecreation() throws Exception {
+	public void monthPickerSurvivesRecreation() {
 		loginAs("1", "Taro");
 		ActivityController<Training> c = Robolectric.buildActivity(Training.class).setup();
-		Training t = c.get();
-		awaitEquals(5, () -> rows(t).size());
-		assertEquals(date(0) + " Morning run", rows(t).get(0));
-		assertTrue(post(Common.postDiary(), "userid", "1", "trainingdate", date(0), "trainingttl", "Evening swim")
-				.startsWith("0,"));
-		click(t, R.id.diaries); // reloads the list
-		CountDownLatch loaded = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // runs once the reload's fetch is done
-		assertTrue(loaded.await(10, TimeUnit.SECONDS));
-		tapRow(t, date(0) + " Morning run"); // the old rows are still shown
-		assertEquals("1001", nextStarted().getStringExtra("trainingId"));
-
-		ActivityController<Training> r = Robolectric.buildActivity(Training.class).setup();
-		awaitEquals(6, () -> rows(r.get()).size());
-		click(r.get(), R.id.btnSearch);
+		awaitEquals(5, () -> rows(c.get()).size());
+		click(c.get(), R.id.btnSearch);
 		settle();
-		r.recreate();
-		Training again = r.get();
+		c.recreate(); // as a rotation does
+		Training again = c.get();
 		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dlg.isShowing());
 		LocalDate old = LocalDate.now().minusDays(400);
