@@ -19,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +223,24 @@ public class DiaryTest extends AppTest {
 		awaitEquals("Old race", () -> text(m, R.id.editTrainTitle));
 	}
 
+	/** The month picker outlives a rotation and still searches. */
+	@Test
+	public void monthPickerSurvivesRecreation() {
+		loginAs("1", "Taro");
+		ActivityController<Training> c = Robolectric.buildActivity(Training.class).setup();
+		awaitEquals(5, () -> rows(c.get()).size());
+		click(c.get(), R.id.btnSearch);
+		settle();
+		c.recreate(); // as a rotation does
+		Training again = c.get();
+		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dlg.isShowing());
+		LocalDate old = LocalDate.now().minusDays(400);
+		dlg.updateDate(old.getYear(), old.getMonthValue() - 1, old.getDayOfMonth());
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitEquals(List.of(old.format(D) + " Old race"), () -> rows(again));
+	}
+
 	@Test
 	public void ownDiaryLoadsPicksAndSaves() {
 		Home home = home("1").get();
@@ -306,6 +325,20 @@ public class DiaryTest extends AppTest {
 		});
 		pager.setCurrentItem(0);
 		assertEquals("1 / 2", text(g, R.id.gallery_position));
+	}
+
+	@Test
+	public void photoGoneBeforeTheUploadIsReportedAndNothingIsSent() throws Exception {
+		PickedImage.make(40, 30, "png");
+		String pictures = post(Common.thumbnail(), "trainingid", "1001", "userid", "1");
+		loginAs("1", "Taro");
+		ImgUpl upl = launch(new Intent(app(), ImgUpl.class).putExtra("source", "1").putExtra("trainingId", "1001")
+				.putExtra("fileFullPath", PickedImage.path));
+		assertTrue(new java.io.File(PickedImage.path).delete());
+		click(upl, R.id.btnUpload);
+		assertEquals(app().getString(R.string.error_sending), latestAlertMessage());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(pictures, post(Common.thumbnail(), "trainingid", "1001", "userid", "1"));
 	}
 
 	// ------------------------------------------------------------------ rules
@@ -435,9 +468,9 @@ public class DiaryTest extends AppTest {
 		((EditText) m.findViewById(R.id.editTrainTitle)).setText("  ");
 		((EditText) m.findViewById(R.id.editRunDis)).setText("99.00");
 		click(m, R.id.btnRegist);
-		nextStarted(); // back to the list
-		assertEquals(app().getString(R.string.no_title),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(app().getString(R.string.no_title), latestAlertMessage());
+		assertFalse(m.isFinishing()); // the entry stays to be corrected
+		assertEquals("99.00", text(m, R.id.editRunDis));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		MyDiaries again = openDiary("1001");
 		awaitEquals("Morning run 10.00", () -> text(again, R.id.editTrainTitle) + " " + text(again, R.id.editRunDis));
