@@ -36,6 +36,7 @@ public class TeamSettings extends Activity
 	
 	// BroadcastReceiver受信用変数
   private BroadcastReceiver receiver;
+  private BroadcastReceiver receiverCreate;
   private IntentFilter intentFilter;
 	 
   @Override
@@ -44,7 +45,6 @@ public class TeamSettings extends Activity
       // インテントフィルターにアクションを登録
       intentFilter = new IntentFilter();
       intentFilter.addAction("com.package.ACTION_LOGOUT");
-      if (receiver != null) unregisterReceiver(receiver);
       receiver = new BroadcastReceiver() {
           // 受信したときの処理
           @Override
@@ -69,13 +69,14 @@ public class TeamSettings extends Activity
       super.onPause();
       // Receiverを解除
       unregisterReceiver(receiver);
-      receiver = null;
   }
 
   @Override
   protected void onDestroy() {
       super.onDestroy();
-      if (receiver != null) unregisterReceiver(receiver);
+      // The receiver registered in onCreate stays while this screen is paused, so a logout still
+      // closes it; it is released here.
+      unregisterReceiver(receiverCreate);
   }
 	
 	@Override
@@ -98,6 +99,7 @@ public class TeamSettings extends Activity
             receiver,
             intentFilter
             );
+    receiverCreate = receiver;
 		
 		setContentView(R.layout.layout_team_settings);
 		

@@ -49,6 +49,7 @@ public class ModifyAccount extends Activity {
 
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver receiverCreate;
 	private SharedPreferences pref;
 	private TextView home, diaries, record, friends, more, hide_key_btn;
 	private LinearLayout footer;
@@ -67,7 +68,6 @@ public class ModifyAccount extends Activity {
 		// Broadcast
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -93,13 +93,14 @@ public class ModifyAccount extends Activity {
 		super.onPause();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		unregisterReceiver(receiver);
-		receiver = null;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (receiver != null) unregisterReceiver(receiver);
+		// The receiver registered in onCreate stays while this screen is paused, so a logout still
+		// closes it; it is released here.
+		unregisterReceiver(receiverCreate);
 	}
 
 	@Override
@@ -117,6 +118,7 @@ public class ModifyAccount extends Activity {
 			}
 		};
 		registerReceiver(receiver, intentFilter);
+		receiverCreate = receiver;
 
 		// Layout
 		setContentView(R.layout.layout_modify_account);

@@ -58,18 +58,19 @@ public class UserPrivacy extends Activity {
 	private RadioGroup selectRadio;
 	private IntentFilter intentFilterFb;
 	private BroadcastReceiver receiverFb;	
+	private BroadcastReceiver receiverFbCreate;
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver receiverCreate;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		// New receivers are built on every resume, replacing those registered in onCreate. onPause
-		// unregisters the objects stored in these fields.
+		// New receivers are built on every resume. onPause unregisters the objects stored in these
+		// fields.
 		intentFilterFb = new IntentFilter();
 		intentFilterFb.addAction("com.package.ACTION_FB");	
-		if (receiverFb != null) unregisterReceiver(receiverFb);
 		receiverFb = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -87,7 +88,6 @@ public class UserPrivacy extends Activity {
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -98,8 +98,6 @@ public class UserPrivacy extends Activity {
 
 		registerReceiver(receiver, intentFilter);
 		registerReceiver(receiverFb, intentFilterFb);
-		// A Facebook result sent while this screen was paused was not received: show it now.
-		receiverFb.onReceive(this, new Intent("com.package.ACTION_FB"));
 		
 		// pref was set in onCreate. Reading the flag again lets the icon show changes committed
 		// while this screen was paused.
@@ -116,17 +114,17 @@ public class UserPrivacy extends Activity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiverFb);
-		receiverFb = null;
 		unregisterReceiver(receiver);
-		receiver = null;
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (receiverFb != null) unregisterReceiver(receiverFb);
-		if (receiver != null) unregisterReceiver(receiver);
+		// The receivers registered in onCreate stay while this screen is paused, so a logout or a
+		// Facebook result still reaches it; they are released here.
+		unregisterReceiver(receiverFbCreate);
+		unregisterReceiver(receiverCreate);
 	}
 	
 	@Override
@@ -160,6 +158,8 @@ public class UserPrivacy extends Activity {
 
 		registerReceiver(receiverFb, intentFilterFb);
 		registerReceiver(receiver, intentFilter);
+		receiverFbCreate = receiverFb;
+		receiverCreate = receiver;
 		
 		setContentView(R.layout.layout_user_privacy);
 		

@@ -34,18 +34,18 @@ public class UserSettings extends Activity {
 	private Button back;
 	private boolean notifications;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver receiverCreate;
 	private IntentFilter intentFilter;
     
 	@Override
 	protected void onResume(){
 		super.onResume();
 		
-		// A new receiver is built on every resume, replacing the one registered before, and onPause
-		// unregisters whatever the field holds at that moment.
+		// A new receiver is built on every resume, and onPause unregisters whatever the field
+		// holds at that moment.
 		intentFilter = new IntentFilter();
 	    intentFilter.addAction("com.package.ACTION_LOGOUT");
 	      
-	    if (receiver != null) unregisterReceiver(receiver);
 	    receiver = new BroadcastReceiver() {
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
@@ -75,13 +75,14 @@ public class UserSettings extends Activity {
 		
 		//unregister our receiver
 	    this.unregisterReceiver(this.receiver);
-	    this.receiver = null;
 	}
 	
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if (receiver != null) unregisterReceiver(receiver);
+		// The receiver registered in onCreate stays while this screen is paused, so a logout still
+		// closes it; it is released here.
+		unregisterReceiver(receiverCreate);
 	}
 	 /** Called when the activity is first created. */
     @Override
@@ -99,6 +100,7 @@ public class UserSettings extends Activity {
 	    };
 	      //registering our receiver
 	    this.registerReceiver(receiver, intentFilter);
+	    receiverCreate = receiver;
         
         setContentView(R.layout.layout_user_settings);
         

@@ -41,18 +41,17 @@ public class Withdraw extends Activity {
 	private SharedPreferences pref;
 	private boolean notifications;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver receiverCreate;
 	private IntentFilter intentFilter;
     
 	@Override
 	protected void onResume(){
 		super.onResume();
 		
-		// Rebuilt on every resume, replacing the one registered before, and onPause unregisters
-		// the instance held in the field.
+		// Rebuilt on every resume, and onPause unregisters the instance held in the field.
 		intentFilter = new IntentFilter();
 	    intentFilter.addAction("com.package.ACTION_LOGOUT");
 	      
-	    if (receiver != null) unregisterReceiver(receiver);
 	    receiver = new BroadcastReceiver() {
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
@@ -81,13 +80,14 @@ public class Withdraw extends Activity {
 		
 		//unregister our receiver
 	    this.unregisterReceiver(this.receiver);
-	    this.receiver = null;
 	}
 	
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if (receiver != null) unregisterReceiver(receiver);
+		// The receiver registered in onCreate stays while this screen is paused, so a logout still
+		// closes it; it is released here.
+		unregisterReceiver(receiverCreate);
 	}
 	 /** Called when the activity is first created. */
     @Override
@@ -106,6 +106,7 @@ public class Withdraw extends Activity {
 	    };
 	      //registering our receiver
 	    this.registerReceiver(receiver, intentFilter);
+	    receiverCreate = receiver;
         
         setContentView(R.layout.layout_withdraw);
         

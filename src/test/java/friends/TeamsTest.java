@@ -566,11 +566,11 @@ public class TeamsTest extends AppTest {
 		for (Intent screen : screens) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(screen), screen).setup();
 			settle();
-			c.pause().resume();
+			c.pause().resume().pause();
 			app().sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
 			settle();
 			assertTrue(screen.getComponent().getClassName(), c.get().isFinishing());
-			c.pause().stop().destroy();
+			c.stop().destroy();
 			assertEquals(screen.getComponent().getClassName(), 0, logoutReceivers());
 		}
 	}

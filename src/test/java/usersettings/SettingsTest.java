@@ -302,11 +302,11 @@ public class SettingsTest extends AppTest {
 		for (Class<? extends Activity> screen : List.of(UserSettings.class, UserPrivacy.class, ModifyAccount.class,
 				ModifyProfile.class, ModifyPicture.class, Withdraw.class)) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
-			c.pause().resume();
+			c.pause().resume().pause();
 			app().sendBroadcast(logout);
 			settle();
 			assertTrue(screen.getSimpleName(), c.get().isFinishing());
-			c.pause().stop().destroy();
+			c.stop().destroy();
 			assertEquals(screen.getSimpleName(), List.of(), shadowOf((Application) app()).getReceiversForIntent(logout));
 			assertEquals(screen.getSimpleName(), List.of(), shadowOf((Application) app()).getReceiversForIntent(facebook));
 		}

@@ -31,6 +31,7 @@ public class More extends Activity {
 	private boolean notifications; 
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver receiverCreate;
 	private ImageView ic_noti;
 
 	
@@ -43,7 +44,6 @@ public class More extends Activity {
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.package.ACTION_LOGOUT");
 
-		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -71,13 +71,14 @@ public class More extends Activity {
 		super.onPause();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		unregisterReceiver(receiver);
-		receiver = null;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (receiver != null) unregisterReceiver(receiver);
+		// The receiver registered in onCreate stays while this screen is paused, so a logout still
+		// closes it; it is released here.
+		unregisterReceiver(receiverCreate);
 	}
 	
 	@Override
@@ -96,6 +97,7 @@ public class More extends Activity {
 		};
 		
 		registerReceiver(receiver, intentFilter);
+		receiverCreate = receiver;
 		
 		setContentView(R.layout.layout_more);
 		

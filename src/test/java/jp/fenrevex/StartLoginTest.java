@@ -117,18 +117,20 @@ public class StartLoginTest extends AppTest {
 		return shadowOf((Application) app()).getReceiversForIntent(new Intent("com.package.ACTION_LOGOUT")).size();
 	}
 
-	/** Home and More, left and resumed: one logout receiver while open, which still closes them, none after. */
+	/** Home and More, left and resumed: a resume adds no logout receiver, a logout closes them while paused, none stays after. */
 	@Test
-	public void homeAndMoreKeepOneLogoutReceiverAndLeaveNoneBehind() {
+	public void homeAndMoreAddNoLogoutReceiverOnResumeAndLeaveNoneBehind() {
 		loginAs("1", "Taro");
 		for (Class<? extends Activity> screen : List.of(Home.class, More.class)) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+			int registered = logoutReceivers();
 			c.pause().resume().pause().resume();
-			assertEquals(screen.getName(), 1, logoutReceivers());
+			assertEquals(screen.getName(), registered, logoutReceivers());
+			c.pause();
 			app().sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(screen.getName(), c.get().isFinishing());
-			c.pause().stop().destroy();
+			c.stop().destroy();
 			assertEquals(screen.getName(), 0, logoutReceivers());
 		}
 	}
