@@ -57,6 +57,12 @@ public class DiaryTest extends AppTest {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** Views in the diary's first thumbnail row; 0 until the thumbnails have loaded. */
+	static int firstThumbnailRow(MyDiaries m) {
+		ViewGroup row = (ViewGroup) ((ViewGroup) m.findViewById(R.id.gG)).getChildAt(0);
+		return row == null ? 0 : row.getChildCount();
+	}
+
 	/** Waits until the value equals the expected one, then asserts it. */
 	static <T> void awaitEquals(T expected, Supplier<T> actual) {
 		for (int i = 0; i < 2000 && !expected.equals(actual.get()); i++) {
@@ -254,7 +260,7 @@ public class DiaryTest extends AppTest {
 		assertEquals("Yoga", text(m, R.id.editOther));
 		assertEquals("60.00 02:30:00 0.50 01:00:00", text(m, R.id.editBikeDis) + " " + text(m, R.id.editBikeTm)
 				+ " " + text(m, R.id.editOtherDis) + " " + text(m, R.id.editOtherTm));
-		awaitEquals(2, () -> ((ViewGroup) ((ViewGroup) m.findViewById(R.id.gG)).getChildAt(0)).getChildCount());
+		awaitEquals(2, () -> firstThumbnailRow(m));
 
 		pickDate(m, R.id.editTrainDate, LocalDate.of(2023, 3, 5));
 		assertEquals("2023/03/05", text(m, R.id.editTrainDate));
@@ -311,7 +317,7 @@ public class DiaryTest extends AppTest {
 		click(upl, R.id.btnUpload);
 
 		MyDiaries after = follow(); // back on the diary once the upload is done
-		awaitEquals(2, () -> ((ViewGroup) ((ViewGroup) after.findViewById(R.id.gG)).getChildAt(0)).getChildCount());
+		awaitEquals(2, () -> firstThumbnailRow(after));
 		ImageView thumb = (ImageView) ((ViewGroup) ((ViewGroup) after.findViewById(R.id.gG)).getChildAt(0)).getChildAt(1);
 		awaitEquals(40, () -> thumb.getDrawable() == null ? 0 : ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
