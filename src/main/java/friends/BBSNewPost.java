@@ -512,8 +512,9 @@ public class BBSNewPost extends Activity implements Runnable{
 		        	public void run() { 
 			        	Uri photoUri = intent.getData();
 			            if (photoUri != null) {
+			                Cursor cursor = null;
 			                try {
-			                	Cursor cursor = getContentResolver().query(photoUri, null, null, null, null);
+			                	cursor = getContentResolver().query(photoUri, null, null, null, null);
 			                    cursor.moveToFirst();
 			                    fileFullPath = "";
 			                    fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -528,6 +529,10 @@ public class BBSNewPost extends Activity implements Runnable{
 							   	});
 			                } catch (Exception e) {
 			                    e.printStackTrace();
+			                } finally {
+			                    if (cursor != null) {
+			                        cursor.close();
+			                    }
 			                }
 
 			            } 

@@ -702,8 +702,8 @@ public class Bbs extends Activity {
 				public void run() {
                     Uri mUri = intent.getData();
                     if (mUri != null) {
+                        Cursor cursor = null;
                         try {
-                            Cursor cursor;
                             cursor = getContentResolver().query(mUri, null, null, null, null);
                             // The file path is read from the DATA column by name, as a null
                             // projection leaves the column order to the provider. An empty
@@ -717,6 +717,10 @@ public class Bbs extends Activity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
                 }

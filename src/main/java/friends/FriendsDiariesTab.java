@@ -916,8 +916,9 @@ public class FriendsDiariesTab extends Activity {
 	                    return;
 	                }
 	                // Get actual path from uri
+	                Cursor cursor = null;
 	                try {		                  		               	                
-	    				Cursor cursor = getContentResolver().query(photoUri, null, null, null, null);
+	    				cursor = getContentResolver().query(photoUri, null, null, null, null);
     					cursor.moveToFirst();
     					// The picked row's data column is stored as the selected picture path that
     					// ImgUpl reads from "TEMP".
@@ -935,7 +936,11 @@ public class FriendsDiariesTab extends Activity {
 	                });
 	            	} catch (Exception e) {
 	    				e.printStackTrace();
-	    			} 
+	    			} finally {
+	    				if (cursor != null) {
+	    					cursor.close();
+	    				}
+	    			}
 	        }
 	            }).start();
 	        }

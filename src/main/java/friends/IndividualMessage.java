@@ -530,8 +530,9 @@ public class IndividualMessage extends Activity implements Runnable {
 	            	public void run() {
 		            	Uri photoUri = intent.getData();
 		                if (photoUri != null) {
+		                	Cursor cursor = null;
 		                	try {
-		                		Cursor cursor = IndividualMessage.this.getContentResolver().query(photoUri, null, null, null, null);
+		                		cursor = IndividualMessage.this.getContentResolver().query(photoUri, null, null, null, null);
 		                		cursor.moveToFirst();
 		                		fileFullPath = "";
 		                		// The DATA column of the picked row is the file path. The
@@ -544,6 +545,10 @@ public class IndividualMessage extends Activity implements Runnable {
 		                				uplPict(fileFullPath);
 		                	}});
 		                	} catch (Exception e) {e.printStackTrace();
+		                	} finally {
+		                		if (cursor != null) {
+		                			cursor.close();
+		                		}
 		                }}
 	            	}});
             }         

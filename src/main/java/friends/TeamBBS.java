@@ -1047,8 +1047,9 @@ public class TeamBBS extends Activity {
  		      		public void run() {
  		      			Uri photoUri = intent.getData();
  		   	      		      if (photoUri != null) {
+ 		   	 	      		            Cursor cursor = null;
  		   	 	      		            try {
- 		   	 	          		                 Cursor cursor = getContentResolver().query(photoUri, null, null, null, null);
+ 		   	 	          		                 cursor = getContentResolver().query(photoUri, null, null, null, null);
  		   	 	          		
  		   	 	          		                 cursor.moveToFirst();
  		   	 	          		
@@ -1064,6 +1065,10 @@ public class TeamBBS extends Activity {
  	 	          		
  		   	 	          		            }catch(Exception e) {
  		   	 	          		                  e.printStackTrace();
+ 		   	 	          		           } finally {
+ 		   	 	          		                  if (cursor != null) {
+ 		   	 	          		                        cursor.close();
+ 		   	 	          		                  }
  		   	 	          		           }
  		   	 	          		      }
  		      					}

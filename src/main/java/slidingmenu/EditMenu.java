@@ -208,13 +208,13 @@ public class EditMenu extends Activity {
 
 					if (contactUri != null) {
 
+						Cursor c = null;
 						try {
-							Cursor c = getContentResolver().query(contactUri,
+							c = getContentResolver().query(contactUri,
 									null, null, null, null);
 							c.moveToFirst();
 							// the path column is taken as the file path
 							final String fileFullPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
-							c.close();
 							if (source.trim().equals("5")) {
 							handler.post(new Runnable() {
 								
@@ -248,6 +248,10 @@ public class EditMenu extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (c != null) {
+								c.close();
+							}
 						}
 
 					}

@@ -161,13 +161,13 @@ public class ModifyPicture extends Activity{
                         // If the picker returned no URI, nothing happens and this screen stays
                         // open.
                         if (photoUri != null) {
+                        	Cursor cursor = null;
                         	try{                        		
-                        		Cursor cursor = getContentResolver().query(photoUri,null, null, null, null);
+                        		cursor = getContentResolver().query(photoUri,null, null, null, null);
                                 cursor.moveToFirst();
                                 // The path column of the first row is the file path that is
                                 // passed on to the upload screen.
                                 final String fileFullPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                                cursor.close();
                                 setResult(RESULT_OK);
                                 
                                 handler.post(new Runnable(){
@@ -178,6 +178,10 @@ public class ModifyPicture extends Activity{
                                 
                         	} catch (Exception error) {
                         		error.printStackTrace();
+                            } finally {
+                            	if (cursor != null) {
+                            		cursor.close();
+                            	}
                             }
                         }
                     }

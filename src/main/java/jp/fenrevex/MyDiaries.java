@@ -438,10 +438,11 @@ public class MyDiaries extends Activity {
 
 					if(photo != null) {
 
+						Cursor c = null;
 						try {
 
 							// 사진 데이터를 테이블에서 읽어옴.
-							Cursor c = getContentResolver().query(photo, null, null, null, null);
+							c = getContentResolver().query(photo, null, null, null, null);
 							c.moveToFirst();
 							// The file path is read from the first row's data column.
 							fileFullPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -456,6 +457,10 @@ public class MyDiaries extends Activity {
 							});
 						} catch(Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (c != null) {
+								c.close();
+							}
 						}
 					}
 				}

@@ -414,8 +414,9 @@ public class SendMessage extends Activity implements Runnable {
 						Uri photoUri = intent.getData();
 				        // Saving/Saved path of Photo
 				        if(photoUri != null) {
+				            Cursor cursor = null;
 				            try {
-				            	Cursor cursor = SendMessage.this.getContentResolver().query(photoUri, null, null, null, null);
+				            	cursor = SendMessage.this.getContentResolver().query(photoUri, null, null, null, null);
 				                cursor.moveToFirst();
 				                // Link to the image
 				                fileFullPath = "";
@@ -432,6 +433,10 @@ public class SendMessage extends Activity implements Runnable {
 								});
 				            } catch (Exception e) {
 				            	e.printStackTrace();
+				            } finally {
+				            	if (cursor != null) {
+				            		cursor.close();
+				            	}
 				            }
 				        }
 					}
