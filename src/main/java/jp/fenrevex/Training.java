@@ -426,8 +426,6 @@ public class Training extends FragmentActivity {
 						
 						// When success
 						if (flg.equals("0")) {
-							isSuccess = true;
-
 							JSONArray rowArray = resultArray.getJSONArray(2);
 
 							int rowCount = rowArray.length();
@@ -454,6 +452,9 @@ public class Training extends FragmentActivity {
 								
 								arrayItem[i] = trainingDt + " " + trainingTitle;
 							}
+							// Set only once every row is read, so a row that fails to parse
+							// leaves the shown list and its ids as they were.
+							isSuccess = true;
 
 						// when error
 						} else {
