@@ -130,6 +130,14 @@ public class MessagesTest extends AppTest {
 		return ReflectionHelpers.getField(server, "pushes");
 	}
 
+	/** Waits for one more push while the main thread runs nothing: it must leave from the upload thread. */
+	private static void awaitPushBeforeTheMainThreadRuns(int before) throws InterruptedException {
+		for (int i = 0; i < 1000 && pushes().size() == before; i++) {
+			Thread.sleep(15);
+		}
+		assertEquals(before + 1, pushes().size());
+	}
+
 	private static void assertPushed(String to) {
 		String[] last = pushes().get(pushes().size() - 1);
 		assertEquals(to, last[0]);
@@ -360,7 +368,9 @@ public class MessagesTest extends AppTest {
 		answerPick(send, PickedImage.make(8, 8, "png"));
 		settle();
 		assertEquals(View.VISIBLE, send.findViewById(R.id.pic_tosend_message).getVisibility());
+		int pushed = pushes().size();
 		click(send, R.id.send_btn);
+		awaitPushBeforeTheMainThreadRuns(pushed);
 		await(send::isFinishing);
 		assertEquals(s(R.string.message_sent), ShadowToast.getTextOfLatestToast());
 		assertPushed("2");
@@ -429,7 +439,9 @@ public class MessagesTest extends AppTest {
 		conv.findViewById(R.id.pic_tosend).layout(0, 0, 0, 50);
 		shadowOf(conv).receiveResult(shot, Activity.RESULT_OK, new Intent());
 		assertEquals(View.VISIBLE, conv.findViewById(R.id.pic_taken).getVisibility());
+		int pushed = pushes().size();
 		click(conv, R.id.send_btn);
+		awaitPushBeforeTheMainThreadRuns(pushed);
 		await(() -> cells.getChildCount() == 3);
 		assertEquals(View.VISIBLE, part(cells, 0, 1).getVisibility());
 		assertPushed("2");

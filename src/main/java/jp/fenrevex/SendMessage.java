@@ -597,19 +597,20 @@ public class SendMessage extends Activity implements Runnable {
 		           // other number shows the data error.
 		           switch (result) {
 				           case 0:
+				        	   // The push goes out on this upload thread, off the UI thread.
+				        	   try {
+				        		   push_message = username + " " + getResources().getString(R.string.push_message);
+				        		   List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
+				        		   nameValuePair.add(new BasicNameValuePair("user_id",SendMessage.this.f_userid));
+				        		   nameValuePair.add(new BasicNameValuePair("message_tx",push_message));
+				        		   String data = BuildString.createBoundaryMessage(nameValuePair);
+				        		   String usedServer = Common.SEND_PUSH;
+				        		   Common.connect(data, usedServer);
+				        	   } catch (Exception e) {
+				        		   e.printStackTrace();
+				        	   }
 				        	   runOnUiThread(new Runnable() {
 								   public void run() {
-									   try {
-										   push_message = username + " " + getResources().getString(R.string.push_message);
-										   List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
-										   nameValuePair.add(new BasicNameValuePair("user_id",SendMessage.this.f_userid));
-										   nameValuePair.add(new BasicNameValuePair("message_tx",push_message));
-										   String data = BuildString.createBoundaryMessage(nameValuePair);
-										   String usedServer = Common.SEND_PUSH;
-										   Common.connect(data, usedServer);
-										} catch (Exception e) {
-											e.printStackTrace();
-										}	
 										Toast.makeText(getApplicationContext(),
 										R.string.message_sent, Toast.LENGTH_LONG)
 										.show();	
