@@ -33,7 +33,7 @@ public class Login extends Activity {
 	private ProgressDialog pDialog;
 	public EditText editMail;
 	public EditText editPass;
-	public Button btnSave;
+	public Button btnLogin;
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
 	public SharedPreferences pref;
@@ -80,15 +80,15 @@ public class Login extends Activity {
 			editMail.setText(pref.getString("mailaddress", ""));
 			editPass.setText(pref.getString("password", ""));	
 		
-		btnSave = (Button) findViewById(R.id.btnSave);
-		btnSave.setOnClickListener(new View.OnClickListener() {
+		btnLogin = (Button) findViewById(R.id.btnSave);
+		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				btnSave_onClick();
+				btnLogin_onClick();
 			}
 		});
 	}
 
-	private void btnSave_onClick() {
+	private void btnLogin_onClick() {
 		new PostLoginDataTask().execute();
 	}
 	
@@ -142,7 +142,7 @@ public class Login extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			Boolean isSuccess = false;
+			boolean isSuccess = false;
 			EditText um = (EditText) findViewById(R.id.editmail);
 			this.usermail = um.getText().toString();
 			EditText up = (EditText) findViewById(R.id.editpws);
@@ -185,8 +185,8 @@ public class Login extends Activity {
 					} else {
 						publishProgress(getResources().getString(R.string.message_error));
 					}
-				} catch (Exception Ex) {
-					Ex.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					publishProgress(getResources().getString(R.string.network_error));
 				}
 			} else {
