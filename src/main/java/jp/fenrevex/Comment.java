@@ -436,7 +436,7 @@ public class Comment extends Activity{
 	   @Override
 	   protected void onPostExecute(Boolean result) {
 		
-	    if (result == true) {
+	    if (result) {
 	    	if (source != null) {
 					// A non-null source other than "5" neither closes the screen nor shows
 					// anything.

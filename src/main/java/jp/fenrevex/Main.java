@@ -87,7 +87,7 @@ public class Main extends Activity {
 
 		cd = new ConnectionDetector(getApplicationContext());
 
-		if (cd.isConnectingToInternet() == true) {
+		if (cd.isConnectingToInternet()) {
 
 			// GCMRegistrar throws here if the device or the manifest does not support GCM.
 			GCMRegistrar.checkDevice(this);
@@ -252,7 +252,7 @@ public class Main extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
-			if (result == true) {
+			if (result) {
 
 				// user is set in doInBackground and read here on the UI thread after it finishes.
 				if (user) {

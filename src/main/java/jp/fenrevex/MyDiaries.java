@@ -511,7 +511,7 @@ public class MyDiaries extends Activity {
 		// brought up with CLEAR_TOP, which drops the screens above it. The toast appears only
 		// after a successful post.
 		if(mSource == 1) {
-			if(success == true) {
+			if(success) {
 				Toast.makeText(this, getResources().getString(R.string.posted), Toast.LENGTH_LONG).show();
 				finish();
 			} else {
@@ -519,7 +519,7 @@ public class MyDiaries extends Activity {
 			}
 		}
 		else {
-			if(success == true) {
+			if(success) {
 				Toast.makeText(this, getResources().getString(R.string.posted), Toast.LENGTH_LONG).show();
 		   		Intent back = new Intent(getApplicationContext(), Training.class);
 				back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -634,7 +634,7 @@ public class ImgUpl extends Activity implements Runnable {
 	        // returns false. When the connection check fails, no thread is started and nothing is
 	        // sent.
 	        Boolean connCheckFlg = Common.connCheck(url);
-	        if (connCheckFlg == true) {
+	        if (connCheckFlg) {
 	            init();
 	            start();
 	        }
