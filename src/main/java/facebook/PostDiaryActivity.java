@@ -94,7 +94,7 @@ public class PostDiaryActivity extends Activity {
 
 		setContentView(R.layout.layout_mydiaries);
 
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		userid = pref.getString("userid", "").trim();
 		language = pref.getInt("language", 0);
 

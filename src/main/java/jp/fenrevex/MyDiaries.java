@@ -90,7 +90,7 @@ public class MyDiaries extends Activity {
 			REQUEST_CODE6=6,
 			REQUEST_CODE7=7,
 			REQUEST_CODE8=8,
-			REQUEST_PICK_CONTACT=9;
+			REQUEST_PICK_IMAGE=9;
 	CharSequence trainId;
 	String source="1";
 	private int mSource;
@@ -153,7 +153,7 @@ public class MyDiaries extends Activity {
 		// back_onClick.
 		mSource = intent.getIntExtra("mSource", 0);
 
-        pref = getSharedPreferences("pref",0);
+        pref = getSharedPreferences("pref",MODE_PRIVATE);
         userid = pref.getString("userid", "");
 		userid = userid.trim();
 		language = pref.getInt("language", 0);
@@ -305,7 +305,7 @@ public class MyDiaries extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
-					startActivityForResult(intent, REQUEST_PICK_CONTACT);
+					startActivityForResult(intent, REQUEST_PICK_IMAGE);
 				}
 			});
 		}
@@ -350,13 +350,13 @@ public class MyDiaries extends Activity {
 		// Distance pickers use odd request codes (1, 3, 5, 7) and time pickers use even ones (2,
 		// 4, 6, 8), per sport code 1 to 4. onActivityResult routes each result back by these
 		// codes. Any other value starts nothing.
-		if(value == 1) {
+		if(value == SWIM_CD) {
 			startActivityForResult(intent, REQUEST_CODE);
-		} else if(value == 2) {
+		} else if(value == BIKE_CD) {
 			startActivityForResult(intent, REQUEST_CODE3);
-		} else if(value == 3) {
+		} else if(value == RUN_CD) {
 			startActivityForResult(intent, REQUEST_CODE5);
-		} else if(value == 4) {
+		} else if(value == OTHER_CD) {
 			startActivityForResult(intent, REQUEST_CODE7);
 		}
 	}
@@ -364,13 +364,13 @@ public class MyDiaries extends Activity {
 	private void btnTime_onClick(int value) {
 		Intent intent = new Intent(this, Select_tm.class);
 		
-		if(value == 1) {
+		if(value == SWIM_CD) {
 			startActivityForResult(intent, REQUEST_CODE2);
-		} else if(value == 2) {
+		} else if(value == BIKE_CD) {
 			startActivityForResult(intent, REQUEST_CODE4);
-		} else if(value == 3) {
+		} else if(value == RUN_CD) {
 			startActivityForResult(intent, REQUEST_CODE6);
-		} else if(value == 4) {
+		} else if(value == OTHER_CD) {
 			startActivityForResult(intent, REQUEST_CODE8);
 		}
 	}
@@ -427,14 +427,13 @@ public class MyDiaries extends Activity {
 						.getCharSequenceExtra("select_tm");
 				editOtherTm.setText(strValue);
 			}
-		} else if(requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
-			final Intent intent2 = intent;
+		} else if(requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
 			final Handler handler = new Handler();
 			new Thread(new Runnable() {
 				String fileFullPath;
 				@Override
 				public void run() {
-					Uri photo = intent2.getData(); // 사진데이터 
+					Uri photo = intent.getData(); // 사진데이터 
 
 					if(photo != null) {
 
@@ -835,7 +834,7 @@ public class MyDiaries extends Activity {
 
 	        // The user id is read again from preferences on each post instead of reusing the value
 	        // from onCreate.
-	        pref = getSharedPreferences("pref", 0);
+	        pref = getSharedPreferences("pref", MODE_PRIVATE);
 	        userid = pref.getString("userid", "");
 			userid = userid.trim();
 			
@@ -853,22 +852,20 @@ public class MyDiaries extends Activity {
 			String otherTm = "";
 
 			trainingDt = editTrainDate.getText().toString();
-			if(trainingDt.length() != 0) {
-			}
-			title =((EditText)editTrainTitle).getText().toString().trim();
-			other =((EditText)editOther).getText().toString();
+			title =editTrainTitle.getText().toString().trim();
+			other =editOther.getText().toString();
 
-			swimDis =((EditText)editSwimDis).getText().toString();    			
-			bikeDis =((EditText)editBikeDis).getText().toString();    			
-			runDis =((EditText)editRunDis).getText().toString();    			
-			otherDis =((EditText)editOtherDis).getText().toString();    			
+			swimDis =editSwimDis.getText().toString();    			
+			bikeDis =editBikeDis.getText().toString();    			
+			runDis =editRunDis.getText().toString();    			
+			otherDis =editOtherDis.getText().toString();    			
 
-			swimTm =((EditText)editSwimTm).getText().toString();    			
-			bikeTm =((EditText)editBikeTm).getText().toString();    			
-			runTm =((EditText)editRunTm).getText().toString();    			
-			otherTm =((EditText)editOtherTm).getText().toString();    			
+			swimTm =editSwimTm.getText().toString();    			
+			bikeTm =editBikeTm.getText().toString();    			
+			runTm =editRunTm.getText().toString();    			
+			otherTm =editOtherTm.getText().toString();    			
 
-			content =((EditText)editTrainContent).getText().toString();
+			content =editTrainContent.getText().toString();
 
 			boolean isSuccess = false;
 
