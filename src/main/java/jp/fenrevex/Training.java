@@ -175,8 +175,8 @@ public class Training extends FragmentActivity {
 		// The initial load sends flag "1" with an empty year and month. A date search sends flag
 		// "0" with both filled.
 		String firstSearchFlg = "1";
-		String strMonth = new String(); 
-		String strYear = new String();
+		String strMonth = "";
+		String strYear = "";
 		new GetDataTask().execute(firstSearchFlg, strMonth, strYear);	
 
 		home.setOnClickListener(new View.OnClickListener() {
@@ -287,8 +287,8 @@ public class Training extends FragmentActivity {
 	 */
 	private void diaries_onClick() {
 		String firstSearchFlg = "1";
-		String strMonth = new String(); 
-		String strYear = new String();
+		String strMonth = "";
+		String strYear = "";
 		new GetDataTask().execute(firstSearchFlg, strMonth, strYear);
 	}
 
