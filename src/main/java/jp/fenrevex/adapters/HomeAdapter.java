@@ -85,7 +85,7 @@ public class HomeAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Fixed at three pages to match cases 0 to 2 in test().
+        // Fixed at three pages to match cases 0 to 2 in fillPage().
         return 3;
     }
 
@@ -107,8 +107,8 @@ public class HomeAdapter extends PagerAdapter {
         totalDis= (TextView)itemView.findViewById(R.id.totalDis);
         totalTm= (TextView)itemView.findViewById(R.id.totalTm);
         
-        // Must run after the lookups above, since test() writes into those views.
-        test(position);
+        // Must run after the lookups above, since fillPage() writes into those views.
+        fillPage(position);
 
         // The returned view is the page key that isViewFromObject compares against.
         container.addView(itemView, 0);
@@ -134,7 +134,7 @@ public class HomeAdapter extends PagerAdapter {
      * Position 0 shows the w fields, 1 the m fields and 2 the y fields. Any other position leaves
      * the views as inflated.
      */
-    private void test(int position) {
+    private void fillPage(int position) {
     	switch (position) {
 		case 0:
 			swimDis.setText(wswimDis);
