@@ -54,7 +54,7 @@ public class Home extends Activity {
 	public ImageView ic_noti;
 
 	public ImageView p1, p2, p3;
-	public TextView home_2, diaries, record, friends, more, period;
+	public TextView home, diaries, record, friends, more, period;
 
 	private ViewPager data;
 	private HomeAdapter homeAdapter;
@@ -200,7 +200,7 @@ public class Home extends Activity {
 		p1 = (ImageView) findViewById(R.id.p1);
 		p2 = (ImageView) findViewById(R.id.p2);
 		p3 = (ImageView) findViewById(R.id.p3);
-		home_2 = (TextView) findViewById(R.id.home);
+		home = (TextView) findViewById(R.id.home);
 		diaries = (TextView) findViewById(R.id.diaries);
 		record = (TextView) findViewById(R.id.record);
 		friends = (TextView) findViewById(R.id.friends);
@@ -212,7 +212,7 @@ public class Home extends Activity {
 
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/myfont.ttf");
 
-		// Only language 0 gets the asset font. Other values keep the system typeface, and home_2
+		// Only language 0 gets the asset font. Other values keep the system typeface, and home
 		// never receives the asset font.
 		switch (language) {
 		case 0:
@@ -300,7 +300,7 @@ public class Home extends Activity {
 		// Load training data
 		new GetDataTask().execute();
 
-		home_2.setOnClickListener(new View.OnClickListener() {
+		home.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
