@@ -46,7 +46,7 @@ public class PostDiaryActivity extends Activity {
 	public Button back;
 	public Button btnRegist;
 	public Button btnImageUpd;
-	public TextView tittle;
+	public TextView titleView;
 	private ProgressDialog pDialog;
 	SharedPreferences pref;
 	String userid = "";
@@ -105,24 +105,24 @@ public class PostDiaryActivity extends Activity {
 			}
 		});
 
-		tittle = (TextView) findViewById(R.id.tittle);
-		tittle.setText(R.string.label_new_diary);
+		titleView = (TextView) findViewById(R.id.tittle);
+		titleView.setText(R.string.label_new_diary);
 
 		// Title placement and font as in MyDiaries.
 		switch (language) {
 		case 1:
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
 			params.setMargins(10, 0, 0, 0);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			tittle.setLayoutParams(params);
+			titleView.setLayoutParams(params);
 			break;
 		case 0:
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
 			params2.addRule(RelativeLayout.RIGHT_OF, back.getId());
 			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			tittle.setLayoutParams(params2);
-			tittle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/myfont.ttf"));
+			titleView.setLayoutParams(params2);
+			titleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/myfont.ttf"));
 			break;
 		}
 

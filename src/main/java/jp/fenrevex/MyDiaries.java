@@ -100,7 +100,7 @@ public class MyDiaries extends Activity {
 	private boolean success=false;
 
 	private int language;
-	private TextView tittle;
+	private TextView titleView;
 	
     /**
      * The receiver is registered again on every resume and unregistered on every pause.
@@ -159,7 +159,7 @@ public class MyDiaries extends Activity {
 		language = pref.getInt("language", 0);
 
 		
-		tittle = (TextView)findViewById(R.id.tittle);
+		titleView = (TextView)findViewById(R.id.tittle);
 
 		Typeface font = Typeface.createFromAsset( getAssets(), "fonts/myfont.ttf" );
 
@@ -167,19 +167,19 @@ public class MyDiaries extends Activity {
 		// back button and applies the asset font. Other values keep the layout from XML.
 		switch(language) {
 		case 1:
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
 			params.setMargins(10, 0, 0, 0);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			tittle.setLayoutParams(params);
+			titleView.setLayoutParams(params);
 			break;
 		case 0:
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
 			params2.addRule(RelativeLayout.RIGHT_OF, back.getId());
 
 			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			tittle.setLayoutParams(params2);
-			tittle.setTypeface(font);
+			titleView.setLayoutParams(params2);
+			titleView.setTypeface(font);
 			break;
 		}
 

@@ -72,7 +72,7 @@ public class Training extends FragmentActivity {
 	public TextView more;
 	
 	// Top
-	public TextView app_tittle;
+	public TextView app_title;
 	public TextView row2_textview;
 	
 	public ImageView ic_noti;
@@ -141,7 +141,7 @@ public class Training extends FragmentActivity {
 		friends = (TextView)findViewById(R.id.friends);
 		more = (TextView)findViewById(R.id.more);
 		// Top
-		app_tittle = (TextView)findViewById(R.id.app_tittle);
+		app_title = (TextView)findViewById(R.id.app_tittle);
 		
 		ic_noti = (ImageView)findViewById(R.id.ic_noti);
 		
@@ -166,8 +166,8 @@ public class Training extends FragmentActivity {
 	        friends.setTypeface(font);
 	        more.setTypeface(font);
 	        // top         
-	        app_tittle.setTypeface(font);
-	        app_tittle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+	        app_title.setTypeface(font);
+	        app_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 	        
 			break;
 		}
