@@ -51,7 +51,7 @@ public class ImageUplSettings extends Activity {
 	private ProgressDialog progressDialog;
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
-	private String fileFullPath = "", userid = "", exifOrint;
+	private String fileFullPath = "", userid = "", exifOrient;
 	private SharedPreferences pref;
 
 	/**
@@ -97,7 +97,7 @@ public class ImageUplSettings extends Activity {
 		// be read.
 		try {
 			ExifInterface exif = new ExifInterface(fileFullPath);
-			exifOrint = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			exifOrient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -186,7 +186,7 @@ public class ImageUplSettings extends Activity {
 		head.append("Content-Disposition: form-data; name=\"userid\"\r\n\r\n")
 			.append(userid).append("\r\n--").append(BOUNDARY).append("\r\n");
 		head.append("Content-Disposition: form-data; name=\"pictorient_tx\"\r\n\r\n")
-			.append(exifOrint).append("\r\n--").append(BOUNDARY).append("\r\n");
+			.append(exifOrient).append("\r\n--").append(BOUNDARY).append("\r\n");
 		head.append("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"")
 			.append(fileName).append("\"\r\nContent-Type: ").append(fileType).append("\r\n\r\n");
 

@@ -57,7 +57,7 @@ public class ImgUpl extends Activity implements Runnable {
     Thread thread;
     public ImageView imageView;
     String fileFullPath="", fuserid, trainid, bbsId, updflg, sourcet,
-    		teamId, userid="", commenttxt="" , bbsNo, exifOrint;
+    		teamId, userid="", commenttxt="" , bbsNo, exifOrient;
     CharSequence trainingId;
     int source;
     boolean runFlg;
@@ -113,7 +113,7 @@ public class ImgUpl extends Activity implements Runnable {
 
             // This is the default orientation for the cases read from TEMP. The EXIF read below
             // overwrites it, and the default is kept only if that read throws.
-            exifOrint = "0";
+            exifOrient = "0";
 
             comment = (Button)findViewById(R.id.comment);
             comment.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class ImgUpl extends Activity implements Runnable {
             commenttxt = pref.getString("commenttxt", "");
             bbsNo = pref.getString("bbsNo", "");
 
-            exifOrint = "0";
+            exifOrient = "0";
 
             comment = (Button)findViewById(R.id.comment);
             comment.setVisibility(View.VISIBLE);
@@ -173,10 +173,10 @@ public class ImgUpl extends Activity implements Runnable {
 
         try {
             // getAttribute returns null when the file has no orientation tag, and that null is
-            // then sent as pictorient_tx. For sources 1, 4 and 5, exifOrint stays null if this
+            // then sent as pictorient_tx. For sources 1, 4 and 5, exifOrient stays null if this
             // read throws.
             ExifInterface exif = new ExifInterface(fileFullPath);
-            exifOrint = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            exifOrient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public class ImgUpl extends Activity implements Runnable {
             nameValuePair.add(new BasicNameValuePair("bbsid", bbsId));
             nameValuePair.add(new BasicNameValuePair("bbsno", bbsNo));
             nameValuePair.add(new BasicNameValuePair("comment", commenttxt));
-            nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrint));
+            nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrient));
             nameValuePair.add(new BasicNameValuePair("updflg", updflg));
         } else if (source == 4) {
             // 登録対象URL
@@ -373,7 +373,7 @@ public class ImgUpl extends Activity implements Runnable {
             nameValuePair.add(new BasicNameValuePair("bbs_id", bbsId));
             nameValuePair.add(new BasicNameValuePair("group_id", teamId));
             nameValuePair.add(new BasicNameValuePair("comment_re_tx", "test picture"));
-            nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrint));
+            nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrient));
         } else if (source == 5) {
         	// コメントがある場合
         	if (commenttxt.trim().length() > 0) {
@@ -385,7 +385,7 @@ public class ImgUpl extends Activity implements Runnable {
                 nameValuePair.add(new BasicNameValuePair("bbs_id", bbsId));
                 nameValuePair.add(new BasicNameValuePair("bbs_no", bbsNo));
         		nameValuePair.add(new BasicNameValuePair("comment_tx", commenttxt));
-        		nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrint));
+        		nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrient));
         		nameValuePair.add(new BasicNameValuePair("join_flg", ""));
         		nameValuePair.add(new BasicNameValuePair("type", ""));
         	} else {
@@ -398,7 +398,7 @@ public class ImgUpl extends Activity implements Runnable {
                 // ". In that case comment_tx, join_flg and type are not sent.
                 nameValuePair.add(new BasicNameValuePair("bbs_id", bbsId));
                 nameValuePair.add(new BasicNameValuePair("bbs_no", bbsNo));
-        		nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrint));
+        		nameValuePair.add(new BasicNameValuePair("pictorient_tx", exifOrient));
         	}
         }
 
