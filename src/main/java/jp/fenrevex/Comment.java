@@ -418,8 +418,8 @@ public class Comment extends Activity{
 					// success. For example, "status:0" gives 0 and "status:10" gives 10. A reply
 					// with no digits, or too many for an int, throws NumberFormatException and is
 					// shown as a connection error.
-					int succsess = Integer.valueOf(strcline.replaceAll("[^0-9]",""));
-					if(succsess==0){
+					int status = Integer.valueOf(strcline.replaceAll("[^0-9]",""));
+					if(status==0){
 						isSuccess = true;
 					}
 		     }catch (Exception e){
