@@ -48,7 +48,7 @@ import jp.fenrevex.image.ImgUpl;
 import support.AppTest;
 import support.PickedImage;
 
-/** Home totals, the diaries list, own and new diaries, photos and the picture viewer (issue #4). */
+/** Home totals, the diaries list, own and new diaries, photos and the picture viewer. */
 public class DiaryTest extends AppTest {
 
 	static final DateTimeFormatter D = DateTimeFormatter.ofPattern("yyyy/MM/dd");
