@@ -74,7 +74,7 @@ public class MyDiaries extends Activity {
 	public EditText editOtherTm;
 	public EditText editOther;
 
-	public LinearLayout gG;
+	public LinearLayout thumbnailRows;
 
 	ImageLoader imageLoader;
 
@@ -237,7 +237,7 @@ public class MyDiaries extends Activity {
 			editOtherTm = (EditText)findViewById(R.id.editOtherTm);
 			editOther = (EditText)findViewById(R.id.editOther);
 
-			gG = (LinearLayout)findViewById(R.id.gG);
+			thumbnailRows = (LinearLayout)findViewById(R.id.gG);
 
 			editTrainDate.setOnClickListener(new OnClickListener() {			// 일자 선택
 				public void onClick(View v) {
@@ -740,7 +740,7 @@ public class MyDiaries extends Activity {
 					});
 					nivrow++;
 
-					// Thumbnails are laid out in rows of at most four. Each row is added to gG
+					// Thumbnails are laid out in rows of at most four. Each row is added to thumbnailRows
 					// once: when it reaches four, or when the last image (niv == imgNum) lands in
 					// it. For example, 9 images give rows of 4, 4 and 1, and 3 images give a
 					// single row.
@@ -752,9 +752,9 @@ public class MyDiaries extends Activity {
 									rowFlg = false;
 									row1Flg = false;
 									nivrow = 0;
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								} else if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							}
 						} else {
@@ -768,7 +768,7 @@ public class MyDiaries extends Activity {
 								rowFlg = true;
 								ll.addView(iv, lp);
 								if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							} else if(nivrow<=4) {
 								ll.addView(iv, llp);
@@ -776,16 +776,16 @@ public class MyDiaries extends Activity {
 								if(nivrow==4) {
 									rowFlg = false;
 									nivrow = 0;
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								} else if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							}
 						}
 					} else {
 						ll.addView(iv, llp);
 						if(niv==imgNum) {
-							gG.addView(ll);
+							thumbnailRows.addView(ll);
 						}
 					}
 				}
