@@ -74,7 +74,7 @@ public class MyDiaries extends Activity {
 	public EditText editOtherTm;
 	public EditText editOther;
 
-	public LinearLayout gG;
+	public LinearLayout thumbnailRows;
 
 	ImageLoader imageLoader;
 
@@ -90,7 +90,7 @@ public class MyDiaries extends Activity {
 			REQUEST_CODE6=6,
 			REQUEST_CODE7=7,
 			REQUEST_CODE8=8,
-			REQUEST_PICK_CONTACT=9;
+			REQUEST_PICK_IMAGE=9;
 	CharSequence trainId;
 	String source="1";
 	private int mSource;
@@ -100,7 +100,7 @@ public class MyDiaries extends Activity {
 	private boolean success=false;
 
 	private int language;
-	private TextView tittle;
+	private TextView titleView;
 	
     /**
      * The receiver is registered again on every resume and unregistered on every pause.
@@ -153,13 +153,13 @@ public class MyDiaries extends Activity {
 		// back_onClick.
 		mSource = intent.getIntExtra("mSource", 0);
 
-        pref = getSharedPreferences("pref",0);
+        pref = getSharedPreferences("pref",MODE_PRIVATE);
         userid = pref.getString("userid", "");
 		userid = userid.trim();
 		language = pref.getInt("language", 0);
 
 		
-		tittle = (TextView)findViewById(R.id.tittle);
+		titleView = (TextView)findViewById(R.id.tittle);
 
 		Typeface font = Typeface.createFromAsset( getAssets(), "fonts/myfont.ttf" );
 
@@ -167,19 +167,19 @@ public class MyDiaries extends Activity {
 		// back button and applies the asset font. Other values keep the layout from XML.
 		switch(language) {
 		case 1:
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
 			params.setMargins(10, 0, 0, 0);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			tittle.setLayoutParams(params);
+			titleView.setLayoutParams(params);
 			break;
 		case 0:
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)tittle.getLayoutParams();
+			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
 			params2.addRule(RelativeLayout.RIGHT_OF, back.getId());
 
 			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			tittle.setLayoutParams(params2);
-			tittle.setTypeface(font);
+			titleView.setLayoutParams(params2);
+			titleView.setTypeface(font);
 			break;
 		}
 
@@ -237,7 +237,7 @@ public class MyDiaries extends Activity {
 			editOtherTm = (EditText)findViewById(R.id.editOtherTm);
 			editOther = (EditText)findViewById(R.id.editOther);
 
-			gG = (LinearLayout)findViewById(R.id.gG);
+			thumbnailRows = (LinearLayout)findViewById(R.id.gG);
 
 			editTrainDate.setOnClickListener(new OnClickListener() {			// 일자 선택
 				public void onClick(View v) {
@@ -305,7 +305,7 @@ public class MyDiaries extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
-					startActivityForResult(intent, REQUEST_PICK_CONTACT);
+					startActivityForResult(intent, REQUEST_PICK_IMAGE);
 				}
 			});
 		}
@@ -350,13 +350,13 @@ public class MyDiaries extends Activity {
 		// Distance pickers use odd request codes (1, 3, 5, 7) and time pickers use even ones (2,
 		// 4, 6, 8), per sport code 1 to 4. onActivityResult routes each result back by these
 		// codes. Any other value starts nothing.
-		if(value == 1) {
+		if(value == SWIM_CD) {
 			startActivityForResult(intent, REQUEST_CODE);
-		} else if(value == 2) {
+		} else if(value == BIKE_CD) {
 			startActivityForResult(intent, REQUEST_CODE3);
-		} else if(value == 3) {
+		} else if(value == RUN_CD) {
 			startActivityForResult(intent, REQUEST_CODE5);
-		} else if(value == 4) {
+		} else if(value == OTHER_CD) {
 			startActivityForResult(intent, REQUEST_CODE7);
 		}
 	}
@@ -364,13 +364,13 @@ public class MyDiaries extends Activity {
 	private void btnTime_onClick(int value) {
 		Intent intent = new Intent(this, Select_tm.class);
 		
-		if(value == 1) {
+		if(value == SWIM_CD) {
 			startActivityForResult(intent, REQUEST_CODE2);
-		} else if(value == 2) {
+		} else if(value == BIKE_CD) {
 			startActivityForResult(intent, REQUEST_CODE4);
-		} else if(value == 3) {
+		} else if(value == RUN_CD) {
 			startActivityForResult(intent, REQUEST_CODE6);
-		} else if(value == 4) {
+		} else if(value == OTHER_CD) {
 			startActivityForResult(intent, REQUEST_CODE8);
 		}
 	}
@@ -427,14 +427,13 @@ public class MyDiaries extends Activity {
 						.getCharSequenceExtra("select_tm");
 				editOtherTm.setText(strValue);
 			}
-		} else if(requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
-			final Intent intent2 = intent;
+		} else if(requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
 			final Handler handler = new Handler();
 			new Thread(new Runnable() {
 				String fileFullPath;
 				@Override
 				public void run() {
-					Uri photo = intent2.getData(); // 사진데이터 
+					Uri photo = intent.getData(); // 사진데이터 
 
 					if(photo != null) {
 
@@ -511,7 +510,7 @@ public class MyDiaries extends Activity {
 		// brought up with CLEAR_TOP, which drops the screens above it. The toast appears only
 		// after a successful post.
 		if(mSource == 1) {
-			if(success == true) {
+			if(success) {
 				Toast.makeText(this, getResources().getString(R.string.posted), Toast.LENGTH_LONG).show();
 				finish();
 			} else {
@@ -519,7 +518,7 @@ public class MyDiaries extends Activity {
 			}
 		}
 		else {
-			if(success == true) {
+			if(success) {
 				Toast.makeText(this, getResources().getString(R.string.posted), Toast.LENGTH_LONG).show();
 		   		Intent back = new Intent(getApplicationContext(), Training.class);
 				back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -741,7 +740,7 @@ public class MyDiaries extends Activity {
 					});
 					nivrow++;
 
-					// Thumbnails are laid out in rows of at most four. Each row is added to gG
+					// Thumbnails are laid out in rows of at most four. Each row is added to thumbnailRows
 					// once: when it reaches four, or when the last image (niv == imgNum) lands in
 					// it. For example, 9 images give rows of 4, 4 and 1, and 3 images give a
 					// single row.
@@ -753,9 +752,9 @@ public class MyDiaries extends Activity {
 									rowFlg = false;
 									row1Flg = false;
 									nivrow = 0;
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								} else if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							}
 						} else {
@@ -769,7 +768,7 @@ public class MyDiaries extends Activity {
 								rowFlg = true;
 								ll.addView(iv, lp);
 								if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							} else if(nivrow<=4) {
 								ll.addView(iv, llp);
@@ -777,16 +776,16 @@ public class MyDiaries extends Activity {
 								if(nivrow==4) {
 									rowFlg = false;
 									nivrow = 0;
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								} else if(niv==imgNum) {
-									gG.addView(ll);
+									thumbnailRows.addView(ll);
 								}
 							}
 						}
 					} else {
 						ll.addView(iv, llp);
 						if(niv==imgNum) {
-							gG.addView(ll);
+							thumbnailRows.addView(ll);
 						}
 					}
 				}
@@ -835,7 +834,7 @@ public class MyDiaries extends Activity {
 
 	        // The user id is read again from preferences on each post instead of reusing the value
 	        // from onCreate.
-	        pref = getSharedPreferences("pref", 0);
+	        pref = getSharedPreferences("pref", MODE_PRIVATE);
 	        userid = pref.getString("userid", "");
 			userid = userid.trim();
 			
@@ -853,22 +852,20 @@ public class MyDiaries extends Activity {
 			String otherTm = "";
 
 			trainingDt = editTrainDate.getText().toString();
-			if(trainingDt.length() != 0) {
-			}
-			title =((EditText)editTrainTitle).getText().toString().trim();
-			other =((EditText)editOther).getText().toString();
+			title =editTrainTitle.getText().toString().trim();
+			other =editOther.getText().toString();
 
-			swimDis =((EditText)editSwimDis).getText().toString();    			
-			bikeDis =((EditText)editBikeDis).getText().toString();    			
-			runDis =((EditText)editRunDis).getText().toString();    			
-			otherDis =((EditText)editOtherDis).getText().toString();    			
+			swimDis =editSwimDis.getText().toString();    			
+			bikeDis =editBikeDis.getText().toString();    			
+			runDis =editRunDis.getText().toString();    			
+			otherDis =editOtherDis.getText().toString();    			
 
-			swimTm =((EditText)editSwimTm).getText().toString();    			
-			bikeTm =((EditText)editBikeTm).getText().toString();    			
-			runTm =((EditText)editRunTm).getText().toString();    			
-			otherTm =((EditText)editOtherTm).getText().toString();    			
+			swimTm =editSwimTm.getText().toString();    			
+			bikeTm =editBikeTm.getText().toString();    			
+			runTm =editRunTm.getText().toString();    			
+			otherTm =editOtherTm.getText().toString();    			
 
-			content =((EditText)editTrainContent).getText().toString();
+			content =editTrainContent.getText().toString();
 
 			boolean isSuccess = false;
 
