@@ -142,7 +142,7 @@ public class Bbs extends Activity {
 	 */
 	private static final String URL = Common.getBbs();
 	 
-	public static final int REQUEST_PICK_CONTACT = 1;
+	public static final int REQUEST_PICK_PICTURE = 1;
 	private String bbsid;
 
 	@Override
@@ -694,7 +694,7 @@ public class Bbs extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		if(requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
+		if(requestCode == REQUEST_PICK_PICTURE && resultCode == RESULT_OK) {
 			// Created on the main thread, so the posted runnable opens the uploader there while
 			// the content query runs on the worker thread.
 			Handler handler = new Handler();

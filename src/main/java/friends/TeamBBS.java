@@ -84,7 +84,7 @@ public class TeamBBS extends Activity {
 	private String adminFlg;
 	private String tempBBSid="";
 
-	public static final int REQUEST_PICK_CONTACT = 1;
+	public static final int REQUEST_PICK_PICTURE = 1;
 
 	private Integer pageNum =0;
 	private Integer maxNum =0;
@@ -1027,15 +1027,15 @@ public class TeamBBS extends Activity {
 		tempBBSid = bbsId;
 		Intent i = new Intent(Intent.ACTION_PICK);
  		i.setType("image/*");
- 		startActivityForResult(i, REQUEST_PICK_CONTACT);
+ 		startActivityForResult(i, REQUEST_PICK_PICTURE);
 	}
 
 
 	@Override
  	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  		super.onActivityResult(requestCode, resultCode, data);
- 		// REQUEST_PICK_CONTACT is the request code of the image picker started in postPic.
- 		if (requestCode == REQUEST_PICK_CONTACT) {
+ 		// REQUEST_PICK_PICTURE is the request code of the image picker started in postPic.
+ 		if (requestCode == REQUEST_PICK_PICTURE) {
  			if (resultCode == RESULT_OK) {
  				final Intent intent = data;
 

@@ -463,12 +463,10 @@ public class BbsAdapter extends BaseAdapter{
 	        editor.putString("bbsid", mBBSid);
 	        editor.commit();
 	        
-			String torokuNo = "";
-		    torokuNo="1";
-		    Intent intent = new Intent(Intent.ACTION_PICK);
+			    Intent intent = new Intent(Intent.ACTION_PICK);
 		    intent.setType("image/*");
-		    // The picker result comes back to the activity with request code 1.
-		    activity.startActivityForResult(intent, Integer.parseInt(torokuNo));
+		    // The picker result comes back to the Bbs screen, which checks this request code.
+		    activity.startActivityForResult(intent, Bbs.REQUEST_PICK_PICTURE);
 		}
 		
 
