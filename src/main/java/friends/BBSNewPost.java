@@ -79,7 +79,7 @@ public class BBSNewPost extends Activity implements Runnable{
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
 	private String userid = "", mailflg, joinflg, teamId = "", message_txt = "", 
-				   adminFlg, source, fileFullPath, exifOrint, bbsId, eventflg, pics;
+				   adminFlg, source, fileFullPath, exifOrient, bbsId, eventflg, pics;
 	// The post's picture ids, read from the server at the first delete.
 	private String[] picsId;
 	private int numPics;
@@ -114,7 +114,7 @@ public class BBSNewPost extends Activity implements Runnable{
 	 * descending. This is how a camera shot is located, because the capture intent is started
 	 * without an output URI. Returns "0", not null, when the gallery has no images.
 	 */
-	private String getLastImageId()   
+	private String getLastImagePath()   
     {
       final String[] imageColumns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
       final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";             
@@ -144,7 +144,7 @@ public class BBSNewPost extends Activity implements Runnable{
 		// The activity can be recreated while the camera app is in front. When that happens, the
 		// path is taken again from the newest gallery image, but only if none is already set.
 		if(fileFullPath==null){
-			fileFullPath = getLastImageId();
+			fileFullPath = getLastImagePath();
 		}
 	}
 	
@@ -314,12 +314,12 @@ public class BBSNewPost extends Activity implements Runnable{
 			@Override
 			public void onClick(View arg0) {
 				// The EXIF orientation of the chosen file is read before posting and sent as
-				// pictorient_tx with the image upload. If the read fails, exifOrint keeps its
+				// pictorient_tx with the image upload. If the read fails, exifOrient keeps its
 				// previous value.
 				if(fileFullPath!=null){
 					try {
 						ExifInterface exif = new ExifInterface(fileFullPath);
-						exifOrint = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+						exifOrient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -374,7 +374,7 @@ public class BBSNewPost extends Activity implements Runnable{
 	private void post_OnClick(){
 		message_txt = edit_message.getText().toString();
 		if (message_txt.equals("")) {
-			if (picture==false) {
+			if (!picture) {
 				AlertDialog.Builder error = new AlertDialog.Builder(BBSNewPost.this);
 				error.setTitle(getResources().getString(R.string.alert));
 				error.setMessage(getResources().getString(R.string.txt_warning));
@@ -546,7 +546,7 @@ public class BBSNewPost extends Activity implements Runnable{
 				// Camera result: the shot is taken to be the newest image in MediaStore, and the post
 				// now carries a picture.
 				picture = true;
-				fileFullPath = getLastImageId();
+				fileFullPath = getLastImagePath();
 				handleSmallCameraPhoto();
 			}
 		}
@@ -650,7 +650,7 @@ public class BBSNewPost extends Activity implements Runnable{
 		nameValuePair.add(new BasicNameValuePair("user_id",userid));
 		nameValuePair.add(new BasicNameValuePair("comment_tx",message_txt));
 		nameValuePair.add(new BasicNameValuePair("join_flg",joinflg));
-		nameValuePair.add(new BasicNameValuePair("pictorient_tx",exifOrint));
+		nameValuePair.add(new BasicNameValuePair("pictorient_tx",exifOrient));
 		if(source.trim().equals("newPost")){
 			nameValuePair.add(new BasicNameValuePair("mail_flg",mailflg));
 			nameValuePair.add(new BasicNameValuePair("group_id",teamId));
@@ -675,12 +675,12 @@ public class BBSNewPost extends Activity implements Runnable{
 	 * characters and is prefixed with Common.server. Any parse error returns silently, and rows
 	 * already added stay on screen.
 	 */
-	private void imageGallery(LinearLayout gCT,String picComments){
+	private void imageGallery(LinearLayout gallery,String picComments){
 		imageLoader = new ImageLoader(this);
 	    JSONArray picsArray;
 	    String mPics = picComments;
 		 try{
-			 final LinearLayout bbs_gallery = gCT;
+			 final LinearLayout bbs_gallery = gallery;
 			 picsArray = new JSONArray(mPics);
 			 int niv = 0;
 			 int nivrow = 0;
@@ -698,8 +698,8 @@ public class BBSNewPost extends Activity implements Runnable{
 				 for(int j=0;j<imgNum;j++){//full file names without the "_sq_s" suffix
 					 String mPic = picsArray.getString(j);
 					 mPic = Common.server + mPic.substring(3);
-					 String cutedPic = mPic.replaceAll("_sq_s", "");
-					 arrayFile[j] = cutedPic;
+					 String cutPic = mPic.replaceAll("_sq_s", "");
+					 arrayFile[j] = cutPic;
 				 }//end for, getNames
 				 for(int i=0;i<imgNum;i++){
 					 	String pic = picsArray.getString(i);
@@ -980,7 +980,7 @@ public class BBSNewPost extends Activity implements Runnable{
 				}
 			}
 			return bo.toByteArray();
-		}// getImageAsByte
+		}// end getImageBytes
 
 		/**
 		 * Joins the reply lines with "\n". Returns null if reading fails.
@@ -1009,9 +1009,9 @@ public class BBSNewPost extends Activity implements Runnable{
 			return null;
 		}
 
-	}//end class Httpmultiparrequest
+	}//end class HttpMultipartRequest
 	
-	//send message backgroung task
+	//send message background task
 	class SendMessageTask extends AsyncTask<String, String, Boolean> {
 		String messageTxt;
 		@Override
@@ -1089,8 +1089,8 @@ public class BBSNewPost extends Activity implements Runnable{
 								String strcline = Common.connect(nameValuePair, usedServer);
 								// A reply with no digits throws here, and that is reported as
 								// connection_error.
-								int succsess = Integer.valueOf(strcline.replaceAll("[^0-9]", ""));
-								if (succsess==0){
+								int success = Integer.valueOf(strcline.replaceAll("[^0-9]", ""));
+								if (success==0){
 									isSuccess = true;
 								}
 							}catch(Exception e){
@@ -1144,9 +1144,8 @@ public class BBSNewPost extends Activity implements Runnable{
 							nameValuePair.add(new BasicNameValuePair("user_id",userid));
 							nameValuePair.add(new BasicNameValuePair("bbs_id",bbsId));
 							nameValuePair.add(new BasicNameValuePair("bbs_no","0"));
-							// This local source, the comma-separated id list, hides the field of
-							// the same name.
-							String source = Common.connect(nameValuePair, Common.getPictIdBBS());
+							// The reply is the comma-separated id list.
+							String idList = Common.connect(nameValuePair, Common.getPictIdBBS());
 							//end get picture_ids
 							//get Id of the picture depending on the position      
 						    int i;
@@ -1156,8 +1155,8 @@ public class BBSNewPost extends Activity implements Runnable{
 						    // returns -1, substring throws, and connection_error is shown.
 						    String[] ids = new String[numPics];
 						    for(i=0;i<numPics;i++){
-						    	int endIdx = source.indexOf(",",startIdx);
-						    	String id = source.substring(startIdx, endIdx);
+						    	int endIdx = idList.indexOf(",",startIdx);
+						    	String id = idList.substring(startIdx, endIdx);
 						    	startIdx = endIdx + 1;
 						    	ids[i]= id;
 						    }
@@ -1173,8 +1172,8 @@ public class BBSNewPost extends Activity implements Runnable{
 							// so both lists must be in the same order.
 							nameValuePair2.add(new BasicNameValuePair("bbs_file_id",picsId[picposition]));
 						    String strcline = Common.connect(nameValuePair2, Common.delPictBBS());
-							int succsess = Integer.valueOf(strcline.replaceAll("[^0-9]", ""));
-							if (succsess==0){
+							int success = Integer.valueOf(strcline.replaceAll("[^0-9]", ""));
+							if (success==0){
 								isSuccess = true;
 							} 	
 							
