@@ -86,14 +86,14 @@ public class TeamBBS extends Activity {
 
 	public static final int REQUEST_PICK_PICTURE = 1;
 
-	private Integer pageNum =0;
-	private Integer maxNum =0;
+	private int pageNum =0;
+	private int maxNum =0;
 
 	private boolean finish =false;
 	private boolean update =false;
 	private boolean notifications;
 	private boolean resume=false;
-	private Integer participant;
+	private int participant;
 	private IntentFilter intentFilter;
 	private BroadcastReceiver receiver;
 	private ImageView ic_noti;
@@ -429,7 +429,7 @@ public class TeamBBS extends Activity {
 		 * The offset is captured when the task is created. Only the first page (offset 0) shows
 		 * the blocking progress dialog; loading more relies on the pull-to-refresh footer.
 		 */
-		int page = Integer.valueOf(pageNum);
+		int page = pageNum;
 		String strcline, url;
 		// The page of posts this task loaded.
 		ArrayList<HashMap<String, String>> rows;
@@ -862,7 +862,7 @@ public class TeamBBS extends Activity {
 				bbs_table3.removeAllViews();
 			}
 
-			bbs_teamName_txt.setText("☆"+(String) mTeamMap.get(KEY_BBS_TEAMNAME));
+			bbs_teamName_txt.setText("☆"+mTeamMap.get(KEY_BBS_TEAMNAME));
 			bbs_userName_txt.setText(mTeamMap.get(KEY_BBS_USERNAME));
 			bbs_date_txt.setText(mTeamMap.get(KEY_BBS_DT));
 
@@ -1148,12 +1148,12 @@ public class TeamBBS extends Activity {
 	 * tapping a picture opens it in the gallery viewer
 	 *
 	 */
-	void imageGallery(LinearLayout gCT,String picComments,boolean comments) {
+	void imageGallery(LinearLayout gallery,String picComments,boolean comments) {
 
 		String mPics = picComments;
 
 		try {
-			final LinearLayout bbs_gallery = gCT;
+			final LinearLayout bbs_gallery = gallery;
 			JSONArray picsArray = new JSONArray(mPics);
 
 			if(picsArray.length()>0){
@@ -1163,7 +1163,7 @@ public class TeamBBS extends Activity {
 
 			LinearLayout ll = new LinearLayout(this);
 			LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	        ll.setOrientation(0);
+	        ll.setOrientation(LinearLayout.HORIZONTAL);
 	        boolean rowFlg = true;
 	        boolean row1Flg = true;
 		    final Handler handler = new Handler();
@@ -1255,7 +1255,7 @@ public class TeamBBS extends Activity {
 
 						LinearLayout nll = new LinearLayout(this);
 						LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						nll.setOrientation(0);
+						nll.setOrientation(LinearLayout.HORIZONTAL);
 						ll = nll;
 						rowFlg = true;
 						ll.addView(iv, lp);

@@ -239,7 +239,7 @@ public class BbsAdapter extends BaseAdapter{
 	        }else{
 	        	bbs_table3.removeAllViews();
 	        }
-	    	bbs_teamName_txt.setText("\u2606"+(String)bbs.get("teamname"));
+	    	bbs_teamName_txt.setText("\u2606"+bbs.get("teamname"));
 	    	bbs_userName_txt.setText(bbs.get("bbsusername"));
 	    	bbs_date_txt.setText(bbs.get("bbsdt"));
 	    	bbs_comment_txt.setText(bbs.get("bbscomment"));
