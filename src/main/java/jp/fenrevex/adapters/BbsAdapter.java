@@ -144,13 +144,13 @@ public class BbsAdapter extends BaseAdapter{
 			        
 			        try {            
 					    JSONArray comments = new JSONArray(mComment);
-					    // Each comment is an array: 0 name, 1 user id, 2 display name, 3 avatar
+					    // Each comment is an array: 0 number, 1 user id, 2 display name, 3 avatar
 					    // path, 4 text, 5 date, 6 like flag, 7 like text, 8 picture count, 9
 					    // picture JSON. The loop runs numComments times, and if the array is
 					    // shorter the catch below stops it; cells already added stay.
 					    for(int j = 0; j < numComments; j++){
 						    JSONArray indComment = comments.getJSONArray(j);
-						    String comment_name = indComment.getString(0);
+						    String comment_bbsNum = indComment.getString(0);
 						    final String comment_userid = indComment.getString(1);
 						    final String comment_username = indComment.getString(2);
 						    String comment_avatar = indComment.getString(3);
@@ -536,7 +536,7 @@ public class BbsAdapter extends BaseAdapter{
 
  			
 		       final int imgNum = picsArray.length();
-		       //arrayfile first step
+		       //full-size URLs for the viewer
 		       String[] arrayFile = new String[imgNum];
     	       for( int j = 0; j < imgNum; j++ ){
     	    	    String mPic = picsArray.getString(j);
@@ -546,7 +546,7 @@ public class BbsAdapter extends BaseAdapter{
 	    	    	arrayFile[j] = pict;
 
     	       }    	    	
-    	       //second step
+    	       //one thumbnail per picture
 			   for(int i=0; i< imgNum; i++){
 	    	    	String pic = picsArray.getString(i);
 	    	    	
@@ -589,7 +589,7 @@ public class BbsAdapter extends BaseAdapter{
 						    		bbs_gallery.addView(ll); 
 					    		}
 							}
-						}else if(rowFlg == false){
+						}else if(!rowFlg){
 				    		// Starts a new row for the first picture after each full row of three.
 				    		LinearLayout nll = new LinearLayout(activity);
 			    			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
