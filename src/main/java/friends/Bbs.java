@@ -686,8 +686,8 @@ public class Bbs extends Activity {
 	 * Only stores the id in a field. pictures_onClick reads the board id from the "bbsid"
 	 * preference instead.
 	 */
-	public void postPicture(String bbsId2) {
-		bbsid = bbsId2;
+	public void postPicture(String bbsId) {
+		bbsid = bbsId;
 	}
 	
 	@Override

@@ -246,11 +246,11 @@ public class CommentBBS extends Activity {
 					// Only the digits of the reply are kept, e.g. "<r>0</r>" gives "0", which is
 					// 0. A reply with no digits makes Integer.valueOf throw, and that is handled
 					// as a connection error.
-					int succsess = Integer.valueOf(strcline.replaceAll(
+					int success = Integer.valueOf(strcline.replaceAll(
 							"[^0-9]", ""));
 
 					// Only 0 counts as success; any other number returns false without fetching.
-					if (succsess == 0) {
+					if (success == 0) {
 						List<NameValuePair> nameValuePair1 = new ArrayList<NameValuePair>(
 								1);
 						nameValuePair1
@@ -285,7 +285,7 @@ public class CommentBBS extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// On failure this dialog follows any error dialog already shown from doInBackground.
-			if (result == true) {
+			if (result) {
 				finish();
 			} else {
 				publishProgress(getResources().getString(
