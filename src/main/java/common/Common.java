@@ -230,16 +230,16 @@ public class Common {
 	public static String postDiary() {
 		// Each endpoint method reads server at call time, unlike the constants at the top of the
 		// class.
-		return new String(server + "iphone_app_php/toiphone_reg_training.php");
+		return server + "iphone_app_php/toiphone_reg_training.php";
 	}
 	// プロフィール更新
 	public static String settings() {
-		return new String(server + "iphone_app_php/toiphone_get_userinfo.php");
+		return server + "iphone_app_php/toiphone_get_userinfo.php";
 	}
 
 	// コーチ日誌履歴のデータ
 	public static String history() {
-		return new String(server + "iphone_app_php/toiphone_get_mytraining_2.php");
+		return server + "iphone_app_php/toiphone_get_mytraining_2.php";
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class Common {
 	 */
 	public static String retrieveDiary() {
 		// Returns the same URL as history().
-		return new String(server + "iphone_app_php/toiphone_get_mytraining_2.php");
+		return server + "iphone_app_php/toiphone_get_mytraining_2.php";
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Common {
 	 * コーチ日誌更新
 	 */
 	public static String update() {
-		return new String(server + "iphone_app_php/toiphone_upd_training.php");
+		return server + "iphone_app_php/toiphone_upd_training.php";
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Common {
 	 * 同じ存在パスコーチ日誌履歴画像のデータ
 	 */
 	public static String thumbnail() {
-		return new String(server + "iphone_app_php/toiphoneimg_download_thumbnail.php");
+		return server + "iphone_app_php/toiphoneimg_download_thumbnail.php";
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Common {
 	 * 同じ存在パスコーチ日誌履歴画像のデータ
 	 */
 	public static String fullImage() {
-		return new String(server + "iphone_app_php/toiphoneimg_download.php");
+		return server + "iphone_app_php/toiphoneimg_download.php";
 	}
 
 	public static String doPost(String url, List<NameValuePair> nameValuePair) {
@@ -319,7 +319,7 @@ public class Common {
 	 * コーチ日誌写真登録
 	 */
 	public static String imageup() {
-		return new String(server + "iphone_app_php/toiphoneimg_upload2.php");
+		return server + "iphone_app_php/toiphoneimg_upload2.php";
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class Common {
 	 * コーチ日誌画面のコメントデータ
 	 */
 	public static String myTrainingData() {
-		return new String(server + "iphone_app_php/toiphone_mytraining_data.php");
+		return server + "iphone_app_php/toiphone_mytraining_data.php";
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Common {
 	 * コーチ日誌履歴覧画面のデータ
 	 */
 	public static String diaryHistory() {
-		return new String(server + "iphone_app_php/toiphone_mypagetraining_3.php");
+		return server + "iphone_app_php/toiphone_mypagetraining_3.php";
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Common {
 	 *
 	 */
 	public static String trainingLike() {
-		return new String(server + "iphone_app_php/toiphone_training_like.php");
+		return server + "iphone_app_php/toiphone_training_like.php";
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class Common {
 	 * コーチ日誌画面のコメントのスキ
 	 */
 	public static String commentLike() {
-		return new String(server + "iphone_app_php/toiphone_training_comment_like.php");
+		return server + "iphone_app_php/toiphone_training_comment_like.php";
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class Common {
 	 * コメント書込み
 	 */
 	public static String trainingComment() {
-		return new String(server + "iphone_app_php/toiphone_training_comment.php");
+		return server + "iphone_app_php/toiphone_training_comment.php";
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class Common {
 	 * コーチ日誌画面 写真アップロード
 	 */
 	public static String trainingPicUp() {
-		return new String(server + "iphone_app_php/toiphone_training_upload2.php");
+		return server + "iphone_app_php/toiphone_training_upload2.php";
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class Common {
 	 * 名前とID
 	 */
 	public static String getName() {
-		return new String(server + "iphone_app_php/toiphone_get_name.php");
+		return server + "iphone_app_php/toiphone_get_name.php";
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Common {
 	 * つながり登録済みユーザーの情報を取得
 	 */
 	public static String getFriendInfo() {
-		return new String(server + "iphone_app_php/toiphone_friend.php");
+		return server + "iphone_app_php/toiphone_friend.php";
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class Common {
 	 * 個人の情報を取得
 	 */
 	public static String getIndFriendInfo() {
-		return new String(server + "iphone_app_php/toiphone_frienddata_2.php");
+		return server + "iphone_app_php/toiphone_frienddata_2.php";
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class Common {
 	 * メッセージ送信
 	 */
 	public static String sendMessageToFriend() {
-		return new String(server + "iphone_app_php/toiphone_message_send2.php");
+		return server + "iphone_app_php/toiphone_message_send2.php";
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class Common {
 	 * つながり申請
 	 */
 	public static String searchFriends() {
-		return new String(server + "iphone_app_php/toiphone_friend_search_2.php");
+		return server + "iphone_app_php/toiphone_friend_search_2.php";
 	}
 	
 	
@@ -456,7 +456,7 @@ public class Common {
 	 * つながり申請取得
 	 */
 	public static String friendRequest() {
-		return new String(server + "iphone_app_php/toiphone_friend_receive.php");
+		return server + "iphone_app_php/toiphone_friend_receive.php";
 	}
 	
 	/**
@@ -465,7 +465,7 @@ public class Common {
 	 * つながり申請承認
 	 */
 	public static String friendRequestOk() {
-		return new String(server + "iphone_app_php/toiphone_friend_request_ok.php");
+		return server + "iphone_app_php/toiphone_friend_request_ok.php";
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class Common {
 	 * 招待
 	 */
 	public static String inviteFriend() {
-		return new String(server + "iphone_app_php/toiphone_friend_invite.php");
+		return server + "iphone_app_php/toiphone_friend_invite.php";
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class Common {
 	 * 登録
 	 */
 	public static String imageTrainUpl() {
-		return new String(server + "iphone_app_php/toiphone_reg_training_pic.php");
+		return server + "iphone_app_php/toiphone_reg_training_pic.php";
 	}
 	
 	/**
@@ -493,7 +493,7 @@ public class Common {
 	 * 会員名前とID取得
 	 */
 	public static String getComFriend() {
-		return new String(server + "iphone_app_php/toiphone_friend_name.php");
+		return server + "iphone_app_php/toiphone_friend_name.php";
 	}
 
 	/**
@@ -502,7 +502,7 @@ public class Common {
 	 * メッセージ取得
 	 */
 	public static String getMessages() {
-		return new String(server + "iphone_app_php/toiphone_message_3.php");
+		return server + "iphone_app_php/toiphone_message_3.php";
 	}
 	
 	/**
@@ -511,7 +511,7 @@ public class Common {
 	 * 未読メッセージ数取得
 	 */
 	public static String getMessagesCount() {
-		return new String(server + "iphone_app_php/toiphone_unread_message_count.php");
+		return server + "iphone_app_php/toiphone_unread_message_count.php";
 	}
 	
 	/**
@@ -520,7 +520,7 @@ public class Common {
 	 * メッセージ取得
 	 */
 	public static String getMessagesdetails() {
-		return new String(server + "iphone_app_php/toiphone_message_detail_2.php");
+		return server + "iphone_app_php/toiphone_message_detail_2.php";
 	}
 	
 	/**
@@ -529,7 +529,7 @@ public class Common {
 	 * メッセージ返信
 	 */
 	public static String replyMessage() {
-		return new String(server + "iphone_app_php/toiphone_message_reply2.php");
+		return server + "iphone_app_php/toiphone_message_reply2.php";
 	}
 	
 	/**
@@ -538,7 +538,7 @@ public class Common {
 	 * 自分のグループ取得
 	 */
 	public static String getTeams() {
-		return new String(server + "iphone_app_php/toiphone_team_3.php");
+		return server + "iphone_app_php/toiphone_team_3.php";
 	}
 	
 	/**
@@ -547,7 +547,7 @@ public class Common {
 	 * 不具合連絡送信
 	 */
 	public static String sendError() {
-		return new String(server + "iphone_app_php/toiphone_error_report.php");
+		return server + "iphone_app_php/toiphone_error_report.php";
 	}
 	
 	/**
@@ -556,7 +556,7 @@ public class Common {
 	 * グループ掲示板を取得
 	 */
 	public static String getBbs() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs4.php");
+		return server + "iphone_app_php/toiphone_team_bbs4.php";
 	}
 	
 	/**
@@ -565,7 +565,7 @@ public class Common {
 	 * スキ
 	 */
 	public static String postBbsLike() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_like.php");
+		return server + "iphone_app_php/toiphone_team_bbs_like.php";
 	}
 	
 	/**
@@ -574,7 +574,7 @@ public class Common {
 	 * スキ取消
 	 */
 	public static String delBbsLike() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_likeDel.php");
+		return server + "iphone_app_php/toiphone_team_bbs_likeDel.php";
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Common {
 	 * comment
 	 */
 	public static String postCommentBbs() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_comment.php");
+		return server + "iphone_app_php/toiphone_team_bbs_comment.php";
 	}
 	
 	/**
@@ -592,7 +592,7 @@ public class Common {
 	 * pick one bbs
 	 */
 	public static String pickOneBBS() {
-		return new String(server + "iphone_app_php/toiphone_pick_one_bbs.php");
+		return server + "iphone_app_php/toiphone_pick_one_bbs.php";
 	}
 	
 	/**
@@ -601,7 +601,7 @@ public class Common {
 	 * comment image
 	 */
 	public static String postPicBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_commentFile.php");
+		return server + "iphone_app_php/toiphone_team_bbs_commentFile.php";
 	}
 	
 	/**
@@ -610,7 +610,7 @@ public class Common {
 	 * join event bbs
 	 */
 	public static String joinEventBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_join.php");
+		return server + "iphone_app_php/toiphone_team_bbs_join.php";
 	}
 	
 	/**
@@ -619,7 +619,7 @@ public class Common {
 	 * withdraw event bbs
 	 */
 	public static String withdrawEventBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_joinDel.php");
+		return server + "iphone_app_php/toiphone_team_bbs_joinDel.php";
 	}
 	
 	/**
@@ -628,7 +628,7 @@ public class Common {
 	 * edit comment bbs
 	 */
 	public static String editCommentBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_edit_write.php");
+		return server + "iphone_app_php/toiphone_team_bbs_edit_write.php";
 	}
 	
 	/**
@@ -637,7 +637,7 @@ public class Common {
 	 * render edit page bbs image
 	 */
 	public static String editPicBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_edit_file3.php");
+		return server + "iphone_app_php/toiphone_team_bbs_edit_file3.php";
 	}
 	
 	/**
@@ -646,7 +646,7 @@ public class Common {
 	 * render edit page bbs comment image
 	 */
 	public static String editPicCBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_edit_file2.php");
+		return server + "iphone_app_php/toiphone_team_bbs_edit_file2.php";
 	}
 	
 	/**
@@ -655,7 +655,7 @@ public class Common {
 	 * new bbs post
 	 */
 	public static String newPostBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_write2.php");
+		return server + "iphone_app_php/toiphone_team_bbs_write2.php";
 	}
 	
 	/**
@@ -664,7 +664,7 @@ public class Common {
 	 * delete one bbs image
 	 */
 	public static String delPictBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_edit_delFile.php");
+		return server + "iphone_app_php/toiphone_team_bbs_edit_delFile.php";
 	}
 	
 	/**
@@ -673,7 +673,7 @@ public class Common {
 	 * get one bbs image
 	 */
 	public static String getPictIdBBS() {
-		return new String(server + "iphone_app_php/toiphone_get_bbs_file.php");
+		return server + "iphone_app_php/toiphone_get_bbs_file.php";
 	}
 	
 	/**
@@ -682,7 +682,7 @@ public class Common {
 	 * delete a bbs
 	 */
 	public static String delPostBBS() {
-		return new String(server + "iphone_app_php/toiphone_team_bbs_edit_del.php");
+		return server + "iphone_app_php/toiphone_team_bbs_edit_del.php";
 	}
 	
 	/**
@@ -691,7 +691,7 @@ public class Common {
 	 * join a group
 	 */
 	public static String joinTeam() {
-		return new String(server + "iphone_app_php/toiphone_team_join.php");
+		return server + "iphone_app_php/toiphone_team_join.php";
 	}
 	
 	/**
@@ -700,7 +700,7 @@ public class Common {
 	 * leave a group
 	 */
 	public static String leaveTeam() {
-		return new String(server + "iphone_app_php/toiphone_team_leave2.php");
+		return server + "iphone_app_php/toiphone_team_leave2.php";
 	}
 	
 	/**
@@ -709,35 +709,35 @@ public class Common {
 	public static String getEventUrl(String tid) {
 		// tid is appended unencoded, so reserved characters pass through as they are, and a null
 		// tid becomes "id=null".
-		return new String(server + "iphone_app_php/toiphone_event_schedule.html?id=" + tid);
+		return server + "iphone_app_php/toiphone_event_schedule.html?id=" + tid;
 	}
 	
 	/**
 	 * リモートサーバーと接続する→ユーザ情報変更画面表示
 	 */
 	public static String getUserInfo() {
-		return new String(server + "iphone_app_php/toiphone_get_user.php");
+		return server + "iphone_app_php/toiphone_get_user.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→ユーザ情報更新
 	 */
 	public static String updateUserInfo() {
-		return new String(server + "iphone_app_php/toiphone_upd_user.php");
+		return server + "iphone_app_php/toiphone_upd_user.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→ユーザ写真取得
 	 */
 	public static String getUserPic() {
-		return new String(server + "iphone_app_php/toiphone_get_myphoto.php");
+		return server + "iphone_app_php/toiphone_get_myphoto.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→ユーザ写真更新
 	 */
 	public static String setUserPic() {
-		return new String(server + "iphone_app_php/toiphone_upd_myphoto2.php");
+		return server + "iphone_app_php/toiphone_upd_myphoto2.php";
 	}
 	
 	/**
@@ -746,35 +746,35 @@ public class Common {
 	public static String getAccount() {
 		// Unlike the other endpoints, this path sits directly under the server root, without the
 		// "iphone_app_php/" prefix.
-		return new String(server + "toiphone_get_account.php");
+		return server + "toiphone_get_account.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→アカウント更新
 	 */
 	public static String updAccount() {
-		return new String(server + "iphone_app_php/toiphone_upd_account2.php");
+		return server + "iphone_app_php/toiphone_upd_account2.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→公開設定画面表示
 	 */
 	public static String getPrivacy() {
-		return new String(server + "iphone_app_php/toiphone_get_prvst.php");
+		return server + "iphone_app_php/toiphone_get_prvst.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→公開設定更新
 	 */
 	public static String updPrivacy() {
-		return new String(server + "iphone_app_php/toiphone_upd_prvst.php");
+		return server + "iphone_app_php/toiphone_upd_prvst.php";
 	}
 	
 	/**
 	 * リモートサーバーと接続する→退会した時
 	 */
 	public static String delAcct() {
-		return new String(server + "iphone_app_php/toiphone_delete_account2.php");
+		return server + "iphone_app_php/toiphone_delete_account2.php";
 	}
 
 }
