@@ -193,12 +193,10 @@ public class Common {
 
 		con.setRequestMethod("POST");
 
-		String send = new String( sendData );
-
 		// PrintWriter writes with the platform default charset.
 		PrintWriter output = new PrintWriter( con.getOutputStream() );
 
-		output.print( send );
+		output.print( sendData );
 
 		// Closing the output finishes the request body before the response is read. For error
 		// statuses (400 and above), HttpURLConnection.getInputStream throws IOException instead of
@@ -211,13 +209,11 @@ public class Common {
 
 		StringBuilder buffer = new StringBuilder();
 
-		String recives;
+		String line;
 
-		while( ( recives = in.readLine() ) != null ) buffer.append( recives + "\n" );
+		while( ( line = in.readLine() ) != null ) buffer.append( line + "\n" );
 
-		String data = buffer.toString();
-
-		String received = new String( data );
+		String received = buffer.toString();
 
 		input.close();
 
@@ -293,7 +289,7 @@ public class Common {
 			// transfer encoding.
 			paramEntity.setChunked(false);
 			paramEntity.setContentType("application/x-www-form-urlencoded");
-			method.setEntity((org.apache.http.HttpEntity) paramEntity);
+			method.setEntity(paramEntity);
 
 			HttpResponse httpResponse = httpClient.execute(method);
 			// Any status other than 200 counts as failure. The throw only jumps to the catch
