@@ -84,14 +84,14 @@ public class Common {
 	/**
 	 * get server address
 	 *
-	 * @param url 環境　0：LANサーバ　1：開発サーバ　2：公開サーバ　その他：空文字
+	 * @param environment 環境　0：LANサーバ　1：開発サーバ　2：公開サーバ　その他：空文字
 	 */
-	public static String getServer(int url){
+	public static String getServer(int environment){
 		// Any environment other than 0, 1 or 2 returns this empty string, so every URL built from
 		// it is a bare relative path with no host.
 		String toUrl = "";
 
-		switch (url) {
+		switch (environment) {
 			case 0:
 				toUrl = "http://192.168.0.37/app/";  // local server
 				break;
