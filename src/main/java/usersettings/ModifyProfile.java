@@ -131,8 +131,8 @@ public class ModifyProfile extends Activity {
 
 		setContentView(R.layout.layout_modify_profile);
 
-		// Mode 0 is MODE_PRIVATE. The user id and notification flag come from this file.
-		pref = getSharedPreferences("pref", 0);
+		// The user id and notification flag come from this file.
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		userid = pref.getString("userid", "");
 
@@ -210,7 +210,7 @@ public class ModifyProfile extends Activity {
 			}
 		});
 
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		notifications = pref.getBoolean("notifications", false);
 		if (notifications == true) {

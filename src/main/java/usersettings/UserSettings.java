@@ -104,8 +104,8 @@ public class UserSettings extends Activity {
         
         setContentView(R.layout.layout_user_settings);
         
-        // Mode 0 is private mode. Withdraw reads the same "pref" file for the "notifications" key.
-        pref = getSharedPreferences("pref", 0);
+        // Withdraw reads the same "pref" file for the "notifications" key.
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         notifications = pref.getBoolean("notifications", false);
         
         home = (TextView) findViewById(R.id.home);

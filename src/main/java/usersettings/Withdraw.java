@@ -110,7 +110,7 @@ public class Withdraw extends Activity {
         
         setContentView(R.layout.layout_withdraw);
         
-        pref = getSharedPreferences("pref",0);
+        pref = getSharedPreferences("pref",MODE_PRIVATE);
         // Forwarded to the confirm screen and defaults to "" when nothing is stored.
         userid = pref.getString("userid", "");
         notifications = pref.getBoolean("notifications", false);
