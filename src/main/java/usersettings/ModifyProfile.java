@@ -88,7 +88,7 @@ public class ModifyProfile extends Activity {
 
 		// Show the notification icon if there are notifications
 		notifications = pref.getBoolean("notifications", false);
-		if (notifications == true) {
+		if (notifications) {
 			ic_noti.setVisibility(View.VISIBLE);
 		} else {
 			ic_noti.setVisibility(View.INVISIBLE);
@@ -213,7 +213,7 @@ public class ModifyProfile extends Activity {
 		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		notifications = pref.getBoolean("notifications", false);
-		if (notifications == true) {
+		if (notifications) {
 			ic_noti.setVisibility(View.VISIBLE);
 		} else {
 			ic_noti.setVisibility(View.INVISIBLE);
