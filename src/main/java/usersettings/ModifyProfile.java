@@ -193,7 +193,7 @@ public class ModifyProfile extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				editTrainDate_onClick();
+				editDob_onClick();
 			}
 		});
 
@@ -352,8 +352,8 @@ public class ModifyProfile extends Activity {
 				sendPrefecture, sendNewsFlg);
 	}
 
-	private void editTrainDate_onClick() {
-		DatePickerDialog.OnDateSetListener DateSetListener = new DatePickerDialog.OnDateSetListener() {
+	private void editDob_onClick() {
+		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 			public void onDateSet(DatePicker datePicker, int year,
 					int monthOfYear, int dayOfMonth) {
@@ -382,7 +382,7 @@ public class ModifyProfile extends Activity {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// The picker always opens on today's date, not on the date already in dob_txt.
-		DatePickerDialog picker = new DatePickerDialog(this, DateSetListener,
+		DatePickerDialog picker = new DatePickerDialog(this, dateSetListener,
 				year, month, day);
 		picker.show();
 	}
