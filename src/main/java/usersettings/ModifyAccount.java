@@ -443,7 +443,7 @@ public class ModifyAccount extends Activity {
 			boolean isSuccess = false;
 			String mSurname = surname_edit.getText().toString().trim();
 			String mName = name_edit.getText().toString().trim();
-			String mPhSurnmae = phonetic_surname_edit.getText().toString().trim();
+			String mPhSurname = phonetic_surname_edit.getText().toString().trim();
 			String mPhName = phonetic_name_edit.getText().toString().trim();
 			String mMail = mail_edit.getText().toString().trim();
 			String mOldPass = old_pass_edit.getText().toString().trim();
@@ -460,7 +460,7 @@ public class ModifyAccount extends Activity {
 						nameValuePair.add(new BasicNameValuePair("user_id", userid));
 						nameValuePair.add(new BasicNameValuePair("name1_tx", mSurname));
 						nameValuePair.add(new BasicNameValuePair("name2_tx", mName));
-						nameValuePair.add(new BasicNameValuePair("namekana1_tx", mPhSurnmae));
+						nameValuePair.add(new BasicNameValuePair("namekana1_tx", mPhSurname));
 						nameValuePair.add(new BasicNameValuePair("namekana2_tx", mPhName));
 						nameValuePair.add(new BasicNameValuePair("mailaddress_tx", mMail));
 						nameValuePair.add(new BasicNameValuePair("oldpass", mOldPass));
