@@ -260,7 +260,7 @@ public class UserPrivacy extends Activity {
 		
 		update_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				update_OnCLick();
+				update_OnClick();
 			}
 		});
 		
@@ -344,7 +344,7 @@ public class UserPrivacy extends Activity {
 		finish();
 	}
 	
-	private void update_OnCLick() {
+	private void update_OnClick() {
 		// Adding 1 turns the 0-based spinner position back into the server's 1-based code, the
 		// reverse of the subtraction in GetDataTask.
 		String mSex = String.valueOf(sex_privacy.getSelectedItemPosition() + 1);
