@@ -18,7 +18,7 @@ import jp.fenrevex.image.ImgUpl;
 
 public class EditMenu extends Activity {
 
-	public static final int REQUEST_PICK_CONTACT = 1;
+	public static final int REQUEST_PICK_PICTURE = 1;
 	public String fileFullPath;
 
 	public String trainid;
@@ -79,7 +79,7 @@ public class EditMenu extends Activity {
 
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				startActivityForResult(intent, REQUEST_PICK_CONTACT);
+				startActivityForResult(intent, REQUEST_PICK_PICTURE);
 
 			}
 		});
@@ -198,19 +198,19 @@ public class EditMenu extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_PICK_PICTURE && resultCode == RESULT_OK) {
 			final Intent intent = data;
 			final Handler handler = new Handler();
 			 new Thread(new Runnable() {
 					@Override
 					public void run() {
-                    Uri contactUri = intent.getData();
+                    Uri pictureUri = intent.getData();
 
-					if (contactUri != null) {
+					if (pictureUri != null) {
 
 						Cursor c = null;
 						try {
-							c = getContentResolver().query(contactUri,
+							c = getContentResolver().query(pictureUri,
 									null, null, null, null);
 							c.moveToFirst();
 							// the path column is taken as the file path
