@@ -234,8 +234,8 @@ public class XMLParser {
 				// Iterate through the elements of the array i, get each jsonarray and store data in an item
 				// That item is added to the list info
 				//   A new HashMap is created for each jsonarray
-				int test = jsonarr.length();
-				for (int i=1;i<test;i++) {
+				int rowCount = jsonarr.length();
+				for (int i=1;i<rowCount;i++) {
 					JSONArray items = jsonarr.getJSONArray(i);
 					String bbs_id = items.getString(0);
 					String bbs_num = items.getString(1);
