@@ -88,7 +88,7 @@ public class ModifyProfile extends Activity {
 
 		// Show the notification icon if there are notifications
 		notifications = pref.getBoolean("notifications", false);
-		if (notifications == true) {
+		if (notifications) {
 			ic_noti.setVisibility(View.VISIBLE);
 		} else {
 			ic_noti.setVisibility(View.INVISIBLE);
@@ -131,8 +131,8 @@ public class ModifyProfile extends Activity {
 
 		setContentView(R.layout.layout_modify_profile);
 
-		// Mode 0 is MODE_PRIVATE. The user id and notification flag come from this file.
-		pref = getSharedPreferences("pref", 0);
+		// The user id and notification flag come from this file.
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		userid = pref.getString("userid", "");
 
@@ -193,7 +193,7 @@ public class ModifyProfile extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				editTrainDate_onClick();
+				editDob_onClick();
 			}
 		});
 
@@ -210,10 +210,10 @@ public class ModifyProfile extends Activity {
 			}
 		});
 
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		notifications = pref.getBoolean("notifications", false);
-		if (notifications == true) {
+		if (notifications) {
 			ic_noti.setVisibility(View.VISIBLE);
 		} else {
 			ic_noti.setVisibility(View.INVISIBLE);
@@ -352,8 +352,8 @@ public class ModifyProfile extends Activity {
 				sendPrefecture, sendNewsFlg);
 	}
 
-	private void editTrainDate_onClick() {
-		DatePickerDialog.OnDateSetListener DateSetListener = new DatePickerDialog.OnDateSetListener() {
+	private void editDob_onClick() {
+		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 			public void onDateSet(DatePicker datePicker, int year,
 					int monthOfYear, int dayOfMonth) {
@@ -382,7 +382,7 @@ public class ModifyProfile extends Activity {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// The picker always opens on today's date, not on the date already in dob_txt.
-		DatePickerDialog picker = new DatePickerDialog(this, DateSetListener,
+		DatePickerDialog picker = new DatePickerDialog(this, dateSetListener,
 				year, month, day);
 		picker.show();
 	}
