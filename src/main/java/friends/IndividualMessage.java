@@ -102,7 +102,7 @@ public class IndividualMessage extends Activity implements Runnable {
 	private ImageView ic_noti;
 	private int unreadFlg = 0;
 	private Thread thread;
-	private CharSequence messagid;
+	private CharSequence messageId;
 	private String unreadflg;
 	private String userid="";
 	private String username="";
@@ -135,17 +135,17 @@ public class IndividualMessage extends Activity implements Runnable {
 	    final String[] imageColumns = {MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA};
 	    final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
 	    Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null, imageOrderBy);
-	    String sss = null;
+	    String filePath = null;
 	    // Newest first (_ID DESC), so the first row's DATA column is the path of the most recently
 	    // added image. With no images the method returns "0", never null.
 	    if(imageCursor.moveToFirst()){
-	        sss= imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+	        filePath= imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 	        imageCursor.close();
 	    }
 	    else {
-	    	sss="0";
+	    	filePath="0";
 	    }
-	    return sss;
+	    return filePath;
 	}
 		
 	@Override
@@ -219,7 +219,7 @@ public class IndividualMessage extends Activity implements Runnable {
 		
 		// Get extra data from intent
 		Intent intent = getIntent();
-		messagid = intent.getCharSequenceExtra("trainingId");
+		messageId = intent.getCharSequenceExtra("trainingId");
 		unreadflg = intent.getStringExtra("unread");
 		// Keeps only digits, so "1\n" becomes "1". A value with no digits leaves unreadFlg at 0.
 		// GetDataTask sends ACTION_READ only while unreadFlg is 1.
@@ -688,8 +688,8 @@ public class IndividualMessage extends Activity implements Runnable {
 						// Overwritten on every row, so the push target after sending is the friend
 						// id from the last row loaded. It stays null until a row arrives.
 						f_userid = jsonRow.getString(0); //friend's id
-						String username=jsonRow.getString(3); //friend's username
-						userpic=jsonRow.getString(4); //friend's avatar (picture url)
+						String senderName=jsonRow.getString(3); //sender's name
+						userpic=jsonRow.getString(4); //sender's avatar (picture url)
 						// Drops the first three characters of the path before putting the server
 						// URL in front.
 						userpic=userpic.substring(3);
@@ -727,7 +727,7 @@ public class IndividualMessage extends Activity implements Runnable {
 						imageLoader.DisplayImage(userpic, avatar,50);
 						TextView name = (TextView) child.findViewById(R.id.name_friend);
 						name.setId(i);
-						name.setText(username);
+						name.setText(senderName);
 						TextView date = (TextView) child.findViewById(R.id.date_txt);
 						date.setId(i);
 						date.setText(date2);
@@ -818,7 +818,7 @@ public class IndividualMessage extends Activity implements Runnable {
 		 	List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 		 	String url = Common.replyMessage();
 			nameValuePair.add(new BasicNameValuePair("user_id",userid));	
-			nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messagid)));
+			nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messageId)));
 		    nameValuePair.add(new BasicNameValuePair("message_tx",mText));
 		    nameValuePair.add(new BasicNameValuePair("pictorient_tx","0"));
 		    HttpMultipartRequest rq = new HttpMultipartRequest(url, nameValuePair, "filename", path);
@@ -928,7 +928,7 @@ public class IndividualMessage extends Activity implements Runnable {
 						List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 						//Adding values
 						nameValuePair.add(new BasicNameValuePair("user_id",userid));	
-						nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messagid)));
+						nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messageId)));
 				    	nameValuePair.add(new BasicNameValuePair("message_tx",text));
 				    	nameValuePair.add(new BasicNameValuePair("pictorient_tx",String.valueOf(exifOrint)));
 				    	try {
@@ -1041,7 +1041,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				}else{
 					List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 					nameValuePair.add(new BasicNameValuePair("user_id",userid));	
-					nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messagid)));
+					nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messageId)));
 			    	nameValuePair.add(new BasicNameValuePair("page_num",
 					String.valueOf(pageNum)));
 			    nameValuePair.add(new BasicNameValuePair("max_num",
