@@ -423,11 +423,10 @@ public class IndividualMessage extends Activity implements Runnable {
 	}
 	
     private void handleSmallCameraPhoto(Intent intent) {
-    	// A visibility of 0 is View.VISIBLE. Hides the pick and capture buttons and shows the
-    	// camera preview.
-    	if(send_pic.getVisibility()==0){send_pic.setVisibility(View.INVISIBLE);}
-		if(take_pic.getVisibility()==0){take_pic.setVisibility(View.INVISIBLE);}
-		if(pic_taken.getVisibility()!=0){pic_taken.setVisibility(View.VISIBLE);}
+    	// Hides the pick and capture buttons and shows the camera preview.
+    	if(send_pic.getVisibility()==View.VISIBLE){send_pic.setVisibility(View.INVISIBLE);}
+		if(take_pic.getVisibility()==View.VISIBLE){take_pic.setVisibility(View.INVISIBLE);}
+		if(pic_taken.getVisibility()!=View.VISIBLE){pic_taken.setVisibility(View.VISIBLE);}
 		// The picture is marked ready only when a path is known.
 		if (mCurrentPhotoPath!=null){
 		pic_fromcamera = true;
@@ -789,10 +788,10 @@ public class IndividualMessage extends Activity implements Runnable {
 	 * Resets the picture controls and loads the messages with this user
 	 */
 	public void getData(){
-		if(pic_tosend.getVisibility()==0){pic_tosend.setVisibility(View.INVISIBLE);}
-		if(send_pic.getVisibility()!=0){send_pic.setVisibility(View.VISIBLE);}
-		if(take_pic.getVisibility()!=0){take_pic.setVisibility(View.VISIBLE);}
-		if(pic_taken.getVisibility()==0){pic_taken.setVisibility(View.INVISIBLE);}
+		if(pic_tosend.getVisibility()==View.VISIBLE){pic_tosend.setVisibility(View.INVISIBLE);}
+		if(send_pic.getVisibility()!=View.VISIBLE){send_pic.setVisibility(View.VISIBLE);}
+		if(take_pic.getVisibility()!=View.VISIBLE){take_pic.setVisibility(View.VISIBLE);}
+		if(pic_taken.getVisibility()==View.VISIBLE){pic_taken.setVisibility(View.INVISIBLE);}
 		new GetDataTask().execute();}
 	
 	void picSent() {
