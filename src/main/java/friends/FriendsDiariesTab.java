@@ -980,7 +980,7 @@ public class FriendsDiariesTab extends Activity {
 		 * Snapshot of the offset when the task is built. The blocking dialog is shown only for the
 		 * first page, so load-more keeps only the pull indicator.
 		 */
-		int page = Integer.valueOf(pageNum);
+		int page = pageNum;
 		@Override  
 		protected void onPreExecute() {  
 			super.onPreExecute();  

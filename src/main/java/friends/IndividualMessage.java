@@ -523,11 +523,10 @@ public class IndividualMessage extends Activity implements Runnable {
         if (requestCode == REQUEST_PICK_CONTACT)
         {
             if (resultCode == Activity.RESULT_OK) {
-	            final Intent intent = data;
 	            final Handler handler = new Handler();
 	            runOnUiThread(new Runnable() {
 	            	public void run() {
-		            	Uri photoUri = intent.getData();
+		            	Uri photoUri = data.getData();
 		                if (photoUri != null) {
 		                	Cursor cursor = null;
 		                	try {
@@ -758,12 +757,11 @@ public class IndividualMessage extends Activity implements Runnable {
 							ImageView image_mes = (ImageView) child.findViewById(R.id.image_mes);
 							imageLoader.DisplayImage(pics, image_mes,50);
 							image_mes.setId(i+1);
-							final String marrayFile_one []  = marrayFile ;
 							image_mes.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									runOnUiThread(new Runnable() {
 										public void run() {
-										moveScreen(marrayFile_one,0);
+										moveScreen(marrayFile,0);
 									}});
 								}});
 						}
@@ -980,7 +978,7 @@ public class IndividualMessage extends Activity implements Runnable {
         	 * page is the offset when the task was created. The loading dialog appears only for
         	 * the first page, so pulls for older messages do not block the screen.
         	 */
-        	int page = Integer.valueOf(pageNum);
+        	int page = pageNum;
 			String strcline;
 			// Prepares the dialog box
 			@Override

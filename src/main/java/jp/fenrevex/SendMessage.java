@@ -406,12 +406,11 @@ public class SendMessage extends Activity implements Runnable {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    if (requestCode == REQUEST_PICK_PICTURE) {
 	        if (resultCode == RESULT_OK) {
-	        	final Intent intent = data;
 	        	final Handler handler = new Handler();
 	        	this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Uri photoUri = intent.getData();
+						Uri photoUri = data.getData();
 				        // Saving/Saved path of Photo
 				        if(photoUri != null) {
 				            Cursor cursor = null;
