@@ -315,10 +315,10 @@ public class FriendsSearchResult extends Activity {
 			    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			    		// Source 1 makes IndividualFriendView hide its message button.
 			    		int source = 1; //From search result			    		
-			    		String trainingId = arrayId[position];
+			    		String friendId = arrayId[position];
 			    		Intent myIntent = new Intent(FriendsSearchResult.this, IndividualFriendView.class);
 			    		//Pass friend id
-			    		myIntent.putExtra("trainingId",trainingId); 
+			    		myIntent.putExtra("trainingId",friendId); 
 			    		myIntent.putExtra("source",source); 
 			            startActivity(myIntent);
 			    	}

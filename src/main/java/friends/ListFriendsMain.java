@@ -355,8 +355,7 @@ public class ListFriendsMain extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					
-					// This holds the friend id from the tapped row, despite its name.
-					String trainingId = arrayId[position];
+					String friendId = arrayId[position];
 					
 					if(KEY_SOURCE.equals("2")){
 						String name = f_name[position];
@@ -365,7 +364,7 @@ public class ListFriendsMain extends Activity {
 						//go to send message page
 						Intent nextView = new Intent(ListFriendsMain.this, SendMessage.class);
 						nextView.putExtra("userid", userid);
-						nextView.putExtra("friendid", trainingId); //id of friend
+						nextView.putExtra("friendid", friendId); //id of friend
 						nextView.putExtra("name", name);
 						nextView.putExtra("surname", surname);
 						nextView.putExtra("source", 1);
@@ -381,7 +380,7 @@ public class ListFriendsMain extends Activity {
 						}else if(KEY_SOURCE.equals("4")){
 							nextView.putExtra("source", 2);
 						}
-						nextView.putExtra("trainingId", trainingId);
+						nextView.putExtra("trainingId", friendId);
 						
 						startActivity(nextView);
 					}

@@ -566,10 +566,10 @@ public class Messages extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// the pull-to-refresh header occupies position 0
-						String trainingId=ids[position-1];
+						String messageId=ids[position-1];
 						String unreadflg=flags[position-1];
 						Intent intent = new Intent(Messages.this,IndividualMessage.class);
-						intent.putExtra("trainingId", trainingId);
+						intent.putExtra("trainingId", messageId);
 						intent.putExtra("unread",unreadflg);
 						startActivity(intent);
 						finish();
