@@ -68,7 +68,7 @@ public class ListFriendsMain extends Activity {
 	 * Static, so all instances share it; each list sets it again from its own intent when it is
 	 * created or resumed.
 	 */
-	public static String KEY_SOURCE;
+	public static String source;
 	
 	ImageView ic_noti; 
 	boolean notifications;
@@ -92,7 +92,7 @@ public class ListFriendsMain extends Activity {
     	super.onResume();
     	if (receiver != null) unregisterReceiver(receiver);
     	registerReceiver(receiver, intentFilter);
-    	KEY_SOURCE = String.valueOf(getIntent().getIntExtra("source", 1));
+    	source = String.valueOf(getIntent().getIntExtra("source", 1));
         
         notifications = pref.getBoolean("notifications", false);
         
@@ -141,9 +141,9 @@ public class ListFriendsMain extends Activity {
     	Intent intent = getIntent();
     	// Defaults to 1 when the extra is missing. It is stored as text, so every check compares
     	// against "2" or "3".
-    	KEY_SOURCE = String.valueOf(intent.getIntExtra("source", 1));
+    	source = String.valueOf(intent.getIntExtra("source", 1));
     	
-    	if(KEY_SOURCE.equals("3")){
+    	if(source.equals("3")){
     		// friendid is read only in mode 3; in every other mode f_id stays "".
     		f_id = intent.getStringExtra("friendid");
     	}
@@ -283,11 +283,11 @@ public class ListFriendsMain extends Activity {
 			
 			boolean DONE = false;
 			
-			if(KEY_SOURCE.equals("3")){
+			if(source.equals("3")){
 				String murl = Common.getComFriend();
 				// Mode 3 asks for the friends that userid and f_id have in common.
 				xml = parser.getCommonFriends(murl, userid, f_id);
-			}else if(KEY_SOURCE.equals("4")){
+			}else if(source.equals("4")){
 				xml = parser.getXmlFromUrl(Common.friendRequest(), userid);
 			}else{
 				xml = parser.getXmlFromUrl(URL, userid);
@@ -302,7 +302,7 @@ public class ListFriendsMain extends Activity {
 			// position maps directly to its id.
 			arrayId = new String[countCh];
 			/** arrays for the user details */
-			if(KEY_SOURCE.trim().equals("2")){
+			if(source.trim().equals("2")){
 				// The name arrays exist only in mode 2, and onItemClick reads them only in mode 2.
 				f_name = new String[countCh];
 				f_surname = new String[countCh];
@@ -316,7 +316,7 @@ public class ListFriendsMain extends Activity {
 				map.put(KEY_ID, parser.getValue(e, KEY_ID));
 				map.put(KEY_SURNAME, parser.getValue(e, KEY_SURNAME));
 				map.put(KEY_NAME, parser.getValue(e, KEY_NAME));
-				if(KEY_SOURCE.equals("3")){
+				if(source.equals("3")){
 					// Common-friend rows get relation "0" instead of a value from the XML.
 					map.put(KEY_RELATION, "0");
 				}else{
@@ -326,7 +326,7 @@ public class ListFriendsMain extends Activity {
 				
 				arrayId[i] = parser.getValue(e, KEY_ID);
 				
-				if(KEY_SOURCE.trim().equals("2")){
+				if(source.trim().equals("2")){
 					f_name[i] = parser.getValue(e, KEY_NAME);
 					f_surname[i] = parser.getValue(e, KEY_SURNAME);
 				}
@@ -357,7 +357,7 @@ public class ListFriendsMain extends Activity {
 					
 					String friendId = arrayId[position];
 					
-					if(KEY_SOURCE.equals("2")){
+					if(source.equals("2")){
 						String name = f_name[position];
 						String surname = f_surname[position];
 						
@@ -373,11 +373,11 @@ public class ListFriendsMain extends Activity {
 					}else{
 						// go to individual friend page
 						Intent nextView = new Intent(ListFriendsMain.this, IndividualFriendView.class);
-						if(KEY_SOURCE.equals("3")){
+						if(source.equals("3")){
 							// Mode 3 forwards its source and mode 4 (a request) opens the profile
 							// as one to accept; otherwise IndividualFriendView gets no "source" extra.
-							nextView.putExtra("source", Integer.valueOf(KEY_SOURCE));
-						}else if(KEY_SOURCE.equals("4")){
+							nextView.putExtra("source", Integer.valueOf(source));
+						}else if(source.equals("4")){
 							nextView.putExtra("source", 2);
 						}
 						nextView.putExtra("trainingId", friendId);

@@ -19,7 +19,7 @@ import jp.fenrevex.R;
 import jp.fenrevex.image.ImageLoader;
 
 /**
- * Adapter for friend list rows. The display mode is read once from ListFriendsMain.KEY_SOURCE when
+ * Adapter for friend list rows. The display mode is read once from ListFriendsMain.source when
  * the adapter is built.
  */
 public class FriendsAdapter extends BaseAdapter {
@@ -32,7 +32,7 @@ public class FriendsAdapter extends BaseAdapter {
 		 String source; 
 
 	    public FriendsAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-	    	source = ListFriendsMain.KEY_SOURCE;
+	    	source = ListFriendsMain.source;
 	    		
 			if(source!=null){
 				// Keeps only the digits, for example "src2" gives 2. A null value or one with no
