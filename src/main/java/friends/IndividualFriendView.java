@@ -235,11 +235,11 @@ public class IndividualFriendView extends Activity {
 		        	try {
 		        		//Calls the function connect  and pass the variables
 			        	String strcline = Common.connect(nameValuePair, Common.getIndFriendInfo());
-			        	JSONArray a1 = new JSONArray(strcline);
+			        	JSONArray profile = new JSONArray(strcline);
 
-			        	surname = a1.getString(1);
-			        	name = a1.getString(2);
-			        	avatarurl = a1.getString(3);
+			        	surname = profile.getString(1);
+			        	name = profile.getString(2);
+			        	avatarurl = profile.getString(3);
 			        	// This drops the first three characters of the returned path before
 			        	// prepending Common.server. For example, "xyzimg/a_sq_s.jpg" becomes
 			        	// "img/a_sq_s.jpg". A path shorter than three characters throws, which is
@@ -251,32 +251,32 @@ public class IndividualFriendView extends Activity {
 	                	fullpic = avatarurl.replaceAll("_sq_s","");
 	                	// A non-numeric visibility value throws NumberFormatException. The catch
 	                	// below handles it, and the later fields stay unread.
-	                	visSex = Integer.valueOf(a1.getString(7));
-	                	sex = a1.getString(8);	
-	                	visDob = Integer.valueOf(a1.getString(9));
-				    	dob = a1.getString(10);
-	                	visPrefecture = Integer.valueOf(a1.getString(11));
-				    	prefecture = a1.getString(12);
-	                	visAbout = Integer.valueOf(a1.getString(13));
-				    	about = a1.getString(14);
-				    	numTeams = Integer.valueOf(a1.getString(19));
+	                	visSex = Integer.valueOf(profile.getString(7));
+	                	sex = profile.getString(8);	
+	                	visDob = Integer.valueOf(profile.getString(9));
+				    	dob = profile.getString(10);
+	                	visPrefecture = Integer.valueOf(profile.getString(11));
+				    	prefecture = profile.getString(12);
+	                	visAbout = Integer.valueOf(profile.getString(13));
+				    	about = profile.getString(14);
+				    	numTeams = Integer.valueOf(profile.getString(19));
 				    	// The team list at index 20 is read only when the count at index 19 is
 				    	// positive. Otherwise teams stays "".
 				    	if (numTeams > 0) {
-				    		JSONArray a2 = a1.getJSONArray(20);
-				    		StringBuilder d = new StringBuilder();
+				    		JSONArray teamRows = profile.getJSONArray(20);
+				    		StringBuilder teamList = new StringBuilder();
 				    		// Each team entry holds its name at index 1 and the user's status at
 				    		// index 2.
-				    		for (int i = 0; i < a2.length(); i++) { 
-				    			JSONArray a3 = a2.getJSONArray(i);
-				    			int userTeamStatus = Integer.valueOf(a3.getString(2));
+				    		for (int i = 0; i < teamRows.length(); i++) { 
+				    			JSONArray teamRow = teamRows.getJSONArray(i);
+				    			int userTeamStatus = Integer.valueOf(teamRow.getString(2));
 				    			// Teams with status 3 are not listed
 					    		if (userTeamStatus != 3) {
 					    			// Each listed team ends with "\r\n", including the last one.
-					    			d.append(a3.getString(1)).append("\r\n");
+					    			teamList.append(teamRow.getString(1)).append("\r\n");
 					    		}
 				    		}
-				    		teams = d.toString();
+				    		teams = teamList.toString();
 				    	}
 
 				    	avatar = (ImageView)findViewById(R.id.avatar);
