@@ -149,7 +149,7 @@ public class FriendsDiariesTab extends Activity {
 				// A pull from the end loads the next page. Once finish is set, it only closes the
 				// indicator and restricts pulling to the start.
 				if(String.valueOf(pullToRefreshView.getCurrentMode()) == "PULL_FROM_END")
-					if (finish == true){
+					if (finish){
 						pullToRefreshView.onRefreshComplete();
 						pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}else
@@ -187,7 +187,7 @@ public class FriendsDiariesTab extends Activity {
 		imageLoader = new ImageLoader(this);
 		diaryList = (LinearLayout)findViewById(R.id.lLfD);
 		
-		if (update == true){
+		if (update){
 			diaryList.removeAllViews();
 			update = false;
 		}
@@ -233,12 +233,11 @@ public class FriendsDiariesTab extends Activity {
     			// itself, not the new cell. Each findViewById below therefore finds the first
     			// matching view in the whole list, which is why every view's id is reset after
     			// use.
-    			View child = (View) getLayoutInflater().inflate(R.layout.cell_every, diaryList);
+    			View child = getLayoutInflater().inflate(R.layout.cell_every, diaryList);
 
     			final TextView edit_post_btn = (TextView)child.findViewById(R.id.edit_post_btn);
     			ImageView avatar = (ImageView)child.findViewById(R.id.cellAvatar);
-    			final String fUserId1 = fUserId;
-    			if (fUserId1.equals(userid)) {
+    			if (fUserId.equals(userid)) {
     				edit_post_btn.setVisibility(View.VISIBLE);
     				edit_post_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -256,7 +255,7 @@ public class FriendsDiariesTab extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(FriendsDiariesTab.this,IndividualFriendView.class);
-							intent.putExtra("trainingId", fUserId1);
+							intent.putExtra("trainingId", fUserId);
 							startActivity(intent);
 							}
 						});
@@ -410,7 +409,7 @@ public class FriendsDiariesTab extends Activity {
 		    			// Same inflate pattern as the post cell: childC is table2, so each comment
 		    			// view's id is cleared after use to keep later comments' lookups on their
 		    			// own views.
-		    			View childC = (View) getLayoutInflater().inflate(R.layout.cell_comments, table2);
+		    			View childC = getLayoutInflater().inflate(R.layout.cell_comments, table2);
 
 		    			ImageView commentAvatar = (ImageView)childC.findViewById(R.id.commentAvatar);
 		    			commentAvatar.setId(0);
@@ -602,7 +601,7 @@ public class FriendsDiariesTab extends Activity {
     		    	//if more than 4 pictures make second row
     		    	if (ImageNum > 4) {
 	    			    	 //if first row
-	    			    	if (row1Flg == true) {
+	    			    	if (row1Flg) {
 	    			    		
 	    			    		if (nivrow <= 4) {
 		    			    		rowLayout.addView(imageView);
@@ -616,7 +615,7 @@ public class FriendsDiariesTab extends Activity {
 	    			    			}
 	    			    		}else {
 		    			    	//if second row
-	    			    		if (rowFlg == false) {
+	    			    		if (!rowFlg) {
 		    			    		rowLayout = new LinearLayout(this);
 		    			    		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		    			    		rowFlg = true;
@@ -703,7 +702,7 @@ public class FriendsDiariesTab extends Activity {
 		    	//if more than 4 pictures make second row
 		    	if (ImageNum > 4) {
     			    	 //if first row
-    			    	if (row1Flg == true) {
+    			    	if (row1Flg) {
     			    		
     			    		if (nivrow <= 4) {
     	    			    		rowLayout.addView(imageView);
@@ -717,7 +716,7 @@ public class FriendsDiariesTab extends Activity {
     			    			}
     			    		}else {
     	    			    	//if second row
-    			    		if (rowFlg == false) {
+    			    		if (!rowFlg) {
     			    		rowLayout = new LinearLayout(this);
     			    		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
     			    		rowFlg = true;
@@ -1138,7 +1137,7 @@ public class FriendsDiariesTab extends Activity {
             // result is false only when there is no user id. When finish is set, only the
             // indicator and the first page's dialog are closed and the list is left as is.
             if(result)
-            		if (finish == true){
+            		if (finish){
             			pullToRefreshView.onRefreshComplete();
             			pDialog.dismiss();
             		}
