@@ -460,7 +460,7 @@ public class SendMessage extends Activity implements Runnable {
 	public void uplPict() {
 		this.picture = true;
 	}
-	private void send_onClick(final String ... userIds)
+	private void send_onClick(final String ... params)
 	{
 		// EXIF orientation is read only for picture sends and is sent as pictorient_tx. Otherwise
 		// exifOrint keeps "0". getAttribute gives null when the tag is absent.
@@ -472,7 +472,7 @@ public class SendMessage extends Activity implements Runnable {
 				e1.printStackTrace();
 			}	
 		}
-		new SendMessageTask().execute(userIds);
+		new SendMessageTask().execute(params);
 	} 
 	private void back_onClick()
 	{
