@@ -13,7 +13,7 @@ public class FriendsModel {
 	public String getRelation() {
 		return relation;
 	}
-	public void setfriendName(String friendName) {
+	public void setFriendName(String friendName) {
 		this.friendName = friendName;
 	}
 	public void setRelation(String relation) {
