@@ -406,12 +406,11 @@ public class SendMessage extends Activity implements Runnable {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    if (requestCode == REQUEST_PICK_PICTURE) {
 	        if (resultCode == RESULT_OK) {
-	        	final Intent intent = data;
 	        	final Handler handler = new Handler();
 	        	this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Uri photoUri = intent.getData();
+						Uri photoUri = data.getData();
 				        // Saving/Saved path of Photo
 				        if(photoUri != null) {
 				            Cursor cursor = null;
@@ -461,7 +460,7 @@ public class SendMessage extends Activity implements Runnable {
 	public void uplPict() {
 		this.picture = true;
 	}
-	private void send_onClick(final String ... userIds)
+	private void send_onClick(final String ... params)
 	{
 		// EXIF orientation is read only for picture sends and is sent as pictorient_tx. Otherwise
 		// exifOrint keeps "0". getAttribute gives null when the tag is absent.
@@ -473,7 +472,7 @@ public class SendMessage extends Activity implements Runnable {
 				e1.printStackTrace();
 			}	
 		}
-		new SendMessageTask().execute(userIds);
+		new SendMessageTask().execute(params);
 	} 
 	private void back_onClick()
 	{
