@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import slidingmenu.EditMenu;
 
 public class FriendsDiariesTab extends Activity {
-	public final static int REQUEST_PICK_CONTACT = 1;
+	public final static int REQUEST_PICK_PICTURE = 1;
 	public Button testButton;
 	public String[] arrayFile;
 	public String[] arrayOrder;
@@ -382,7 +382,7 @@ public class FriendsDiariesTab extends Activity {
 						updFlg = "0";
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType("image/*");
-						startActivityForResult(intent, REQUEST_PICK_CONTACT);
+						startActivityForResult(intent, REQUEST_PICK_PICTURE);
 						}
 					});
 	 		    
@@ -900,7 +900,7 @@ public class FriendsDiariesTab extends Activity {
 	 @Override
 	    protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 	        // check response for image request
-	        if (requestCode == REQUEST_PICK_CONTACT) {
+	        if (requestCode == REQUEST_PICK_PICTURE) {
 	            // Check for  "OK"
 	            if (resultCode == Activity.RESULT_OK) {
 	            	// Created on the main thread so the posted pictures_onClick runs on the UI

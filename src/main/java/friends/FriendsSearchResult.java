@@ -120,7 +120,7 @@ public class FriendsSearchResult extends Activity {
 		// This is null when the extra is absent.
 		searchTxt = intent.getStringExtra("searchtxt");
 				
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		// The stored id defaults to "" and is trimmed before it is sent with the search request.
 		userid = pref.getString("userid", "");
 		userid = userid.trim();

@@ -109,7 +109,7 @@ public class IndividualFriendView extends Activity {
 			// String.valueOf turns a missing extra into the text "null", not a null reference.
 			f_userId = String.valueOf(intent.getCharSequenceExtra("trainingId"));	
 					
-			 pref = getSharedPreferences("pref", 0);
+			 pref = getSharedPreferences("pref", MODE_PRIVATE);
 			 userid = pref.getString("userid", "");
 			 userid = userid.trim();
 			 // A missing source gives 0, which keeps the message button visible and labelled as in

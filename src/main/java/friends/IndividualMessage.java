@@ -120,8 +120,8 @@ public class IndividualMessage extends Activity implements Runnable {
 	private String mCurrentPhotoPath;
 	private String tPath;
 	private String fileFullPath = "";
-	private String exifOrint;
-	private static final int REQUEST_PICK_CONTACT = 9; 
+	private String exifOrient;
+	private static final int REQUEST_PICK_PICTURE = 9; 
 	private static final int REQUEST_TAKE_PICTURE = 1;
 	private SharedPreferences pref;
 	
@@ -130,7 +130,7 @@ public class IndividualMessage extends Activity implements Runnable {
 	
 	//Observe camera capture (image file path).
 	
-	private String getLastImageId(){
+	private String getLastImagePath(){
 		
 	    final String[] imageColumns = {MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA};
 	    final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
@@ -151,7 +151,7 @@ public class IndividualMessage extends Activity implements Runnable {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		mCurrentPhotoPath = getLastImageId();
+		mCurrentPhotoPath = getLastImagePath();
 		// Pairs with the unregisterReceiver calls in onPause; registration and removal must stay
 		// balanced across resume and pause.
 		registerReceiver(receiver,intentFilter);
@@ -252,7 +252,7 @@ public class IndividualMessage extends Activity implements Runnable {
 		ic_noti = (ImageView) findViewById(R.id.ic_noti);
 		take_pic= (TextView) findViewById(R.id.take_pic);
 		pic_taken= (ImageView) findViewById(R.id.pic_taken);
-		exifOrint = "0";
+		exifOrient = "0";
 		if (camera)
 		{setBtnListenerOrDisable(take_pic, mTakePicOnClickListener, MediaStore.ACTION_IMAGE_CAPTURE);
 		} else{take_pic.setVisibility(View.INVISIBLE);}
@@ -286,7 +286,7 @@ public class IndividualMessage extends Activity implements Runnable {
 				//Pick the photo
 				Intent pickPhoto = new Intent(Intent.ACTION_PICK);
 				pickPhoto.setType("image/*");
-				startActivityForResult(pickPhoto, REQUEST_PICK_CONTACT);
+				startActivityForResult(pickPhoto, REQUEST_PICK_PICTURE);
 				}
 		});
 		//Progress bar (image upload)
@@ -311,14 +311,14 @@ public class IndividualMessage extends Activity implements Runnable {
 			public void onClick(View v) {
 				text = individual_message_txt.getText().toString().trim();
 		    	// Empty text is accepted only with a picture attached. The EXIF orientation read
-		    	// here goes into exifOrint; if the file cannot be read, the previous value stays.
+		    	// here goes into exifOrient; if the file cannot be read, the previous value stays.
 		    	if( text.trim().equals("")){
 		    		if (!picture){
 		    		Toast.makeText(getApplicationContext(), R.string.txt_warning, Toast.LENGTH_LONG).show();	    	
 		    		}else{try{
 		    			ExifInterface exif;
 						exif = new ExifInterface(fileFullPath);
-						exifOrint = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+						exifOrient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 						}catch (IOException e1) {e1.printStackTrace();}
 		    			new PostMessageTask().execute();
 		    		}}else{
@@ -520,7 +520,7 @@ public class IndividualMessage extends Activity implements Runnable {
     public void onActivityResult(int requestCode, int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PICK_CONTACT)
+        if (requestCode == REQUEST_PICK_PICTURE)
         {
             if (resultCode == Activity.RESULT_OK) {
 	            final Handler handler = new Handler();
@@ -553,7 +553,7 @@ public class IndividualMessage extends Activity implements Runnable {
         } else if (requestCode == REQUEST_TAKE_PICTURE) {
             // Only an image newer than the newest one before the shot is the photo; a camera that
             // stored none attaches nothing.
-            if (resultCode == Activity.RESULT_OK) {String before = mCurrentPhotoPath; mCurrentPhotoPath = getLastImageId();
+            if (resultCode == Activity.RESULT_OK) {String before = mCurrentPhotoPath; mCurrentPhotoPath = getLastImagePath();
             if (!mCurrentPhotoPath.equals(before)) {handleSmallCameraPhoto(data);}}
         }
     }
@@ -927,7 +927,7 @@ public class IndividualMessage extends Activity implements Runnable {
 						nameValuePair.add(new BasicNameValuePair("user_id",userid));	
 						nameValuePair.add(new BasicNameValuePair("message_id",String.valueOf(messageId)));
 				    	nameValuePair.add(new BasicNameValuePair("message_tx",text));
-				    	nameValuePair.add(new BasicNameValuePair("pictorient_tx",String.valueOf(exifOrint)));
+				    	nameValuePair.add(new BasicNameValuePair("pictorient_tx",String.valueOf(exifOrient)));
 				    	try {
 							String mstrcline = Common.connect(nameValuePair, Common.replyMessage());
 							mstrcline = mstrcline.trim();

@@ -101,7 +101,7 @@ public class InviteFriend extends Activity{
 		setContentView(R.layout.layout_invite_friend);
 		
 		/** get user id information */
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		userid = pref.getString("userid", "");
 		
 		// Trimmed so that an id of only spaces counts as empty in the check inside doInBackground.

@@ -131,7 +131,7 @@ public class ListFriendsMain extends Activity {
         
 		setContentView(R.layout.layout_friends_search);
         
-		pref = getSharedPreferences("pref", 0);
+		pref = getSharedPreferences("pref", MODE_PRIVATE);
 		userid = pref.getString("userid", "");
     	userid = userid.trim();
     	

@@ -90,7 +90,7 @@ public class MyDiaries extends Activity {
 			REQUEST_CODE6=6,
 			REQUEST_CODE7=7,
 			REQUEST_CODE8=8,
-			REQUEST_PICK_IMAGE=9;
+			REQUEST_PICK_PICTURE=9;
 	CharSequence trainId;
 	String source="1";
 	private int mSource;
@@ -305,7 +305,7 @@ public class MyDiaries extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
-					startActivityForResult(intent, REQUEST_PICK_IMAGE);
+					startActivityForResult(intent, REQUEST_PICK_PICTURE);
 				}
 			});
 		}
@@ -427,7 +427,7 @@ public class MyDiaries extends Activity {
 						.getCharSequenceExtra("select_tm");
 				editOtherTm.setText(strValue);
 			}
-		} else if(requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
+		} else if(requestCode == REQUEST_PICK_PICTURE && resultCode == RESULT_OK) {
 			final Handler handler = new Handler();
 			new Thread(new Runnable() {
 				String fileFullPath;

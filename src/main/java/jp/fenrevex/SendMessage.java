@@ -85,7 +85,7 @@ public class SendMessage extends Activity implements Runnable {
 	private static final int REQUEST_TAKE_PICTURE = 1;
 	private static final int REQUEST_PICK_PICTURE = 2;
 	private boolean runFlg;
-	private String exifOrint;
+	private String exifOrient;
 	private boolean picture = false;
 	private TextView hide_key_btn;
 	private LinearLayout footer;
@@ -100,7 +100,7 @@ public class SendMessage extends Activity implements Runnable {
 		registerReceiver(receiver, intentFilter); 
 	}
 	
-	private String getLastImageId(){
+	private String getLastImagePath(){
 		final String[] imageColumns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 		final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
 		// Newest image first by _ID, so the first row is the most recently added image. The camera
@@ -201,7 +201,7 @@ public class SendMessage extends Activity implements Runnable {
 		this.pic_tosend = (ImageView) this.findViewById(R.id.pic_tosend_message);
 		this.hide_key_btn = (TextView) this.findViewById(R.id.hide_key_btn);
 		this.footer = (LinearLayout) this.findViewById(R.id.footer);
-		exifOrint = "0";
+		exifOrient = "0";
 		final View activityRootView = findViewById(R.id.activityRoot);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -343,7 +343,7 @@ public class SendMessage extends Activity implements Runnable {
 	private void dispatchTakePictureIntent(final int actionCode) {
 	    final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    // The newest image before the shot, so that a camera that stores no photo attaches none.
-	    fileFullPath = getLastImageId();
+	    fileFullPath = getLastImagePath();
 	    startActivityForResult(takePictureIntent, actionCode);
 	}
 	private void handleSmallCameraPhoto() {
@@ -447,7 +447,7 @@ public class SendMessage extends Activity implements Runnable {
 	        	// Marks the send as a picture send once the camera returns a shot that is newer than
 	        	// the newest image before it. send_onClick and SendMessageTask branch on this flag.
 	        	final String before = fileFullPath;
-	        	fileFullPath = getLastImageId();
+	        	fileFullPath = getLastImagePath();
 	        	if (!fileFullPath.equals(before)) {
 	        	picture = true;
 	        	handleSmallCameraPhoto();
@@ -463,11 +463,11 @@ public class SendMessage extends Activity implements Runnable {
 	private void send_onClick(final String ... params)
 	{
 		// EXIF orientation is read only for picture sends and is sent as pictorient_tx. Otherwise
-		// exifOrint keeps "0". getAttribute gives null when the tag is absent.
+		// exifOrient keeps "0". getAttribute gives null when the tag is absent.
 		if (this.picture) {
 			try {
 				ExifInterface exif = new ExifInterface(this.fileFullPath);
-				this.exifOrint = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+				this.exifOrient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}	
@@ -540,7 +540,7 @@ public class SendMessage extends Activity implements Runnable {
 		nameValuePair.add(new BasicNameValuePair("user_id",this.userid));
 		nameValuePair.add(new BasicNameValuePair("m_user_id",this.f_userid));
 		nameValuePair.add(new BasicNameValuePair("message_tx",this.message_txt));
-		nameValuePair.add(new BasicNameValuePair("pictorient_tx",this.exifOrint));
+		nameValuePair.add(new BasicNameValuePair("pictorient_tx",this.exifOrient));
 		final HttpMultipartRequest request = new HttpMultipartRequest(url, nameValuePair, "filename", this.fileFullPath);
 		request.send();
 	}
@@ -835,7 +835,7 @@ public class SendMessage extends Activity implements Runnable {
 						if (SendMessage.this.source == 1) {
 							nameValuePair.add(new BasicNameValuePair("m_user_id",this.fuserId));
 							nameValuePair.add(new BasicNameValuePair("message_tx",this.messageTxt));
-							nameValuePair.add(new BasicNameValuePair("pictorient_tx",SendMessage.this.exifOrint));
+							nameValuePair.add(new BasicNameValuePair("pictorient_tx",SendMessage.this.exifOrient));
 						}
 						else if (SendMessage.this.source == 2) {
 							nameValuePair.add(new BasicNameValuePair("req_user_id",this.fuserId));
