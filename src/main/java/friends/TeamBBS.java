@@ -669,9 +669,7 @@ public class TeamBBS extends Activity {
 		        	bbs_btn_row.setVisibility(View.VISIBLE);
 		        }
 
-			HashMap<String, String> mTeamMap = new HashMap<String, String>();
-
-			mTeamMap = mInfo.get(position);
+			HashMap<String, String> mTeamMap = mInfo.get(position);
 			adminFlg =  mTeamMap.get("adminflg");
 			
 			//Setting all values in the cell
@@ -1128,9 +1126,7 @@ public class TeamBBS extends Activity {
 		String teamId = comment[2];
 		int position = Integer.valueOf(comment[3]);
 
-		HashMap<String, String> map = new HashMap<String, String>();
-
-		map =info.get(position);
+		HashMap<String, String> map = info.get(position);
 
 		boolean picture =false;
 		Intent CommentBbs = new Intent(this, CommentBBS.class);

@@ -93,8 +93,7 @@ public class BbsAdapter extends BaseAdapter{
 	        TextView comment_btn = (TextView)vi.findViewById(R.id.bbs_comment);
 	        TextView pic_btn = (TextView)vi.findViewById(R.id.bbs_updpict);
 	        
-	        HashMap<String, String> bbs = new HashMap<String, String>();
-	        bbs = data.get(position);
+	        HashMap<String, String> bbs = data.get(position);
 	        String mBBSUserId = bbs.get("bbsuserid").trim();
 	        String mUserId= Bbs.KEY_USERID.trim();
 	        final String mTeamId = Bbs.teamId.trim();
@@ -368,8 +367,7 @@ public class BbsAdapter extends BaseAdapter{
 	    	final TextView like_con = like_content;
 	    	final TableRow row_like = mrow_like;
             
-            HashMap<String, String> map = new HashMap<String, String>();
-            map = data.get(position);
+            HashMap<String, String> map = data.get(position);
             
             
 	    	int numLikes =0;
@@ -481,8 +479,7 @@ public class BbsAdapter extends BaseAdapter{
 	    	String teamId= params[2];
 	    	int position = Integer.valueOf(params[3]);
             
-            HashMap<String, String> map = new HashMap<String, String>();
-            map = data.get(position);
+            HashMap<String, String> map = data.get(position);
             
             boolean picture = false;
 

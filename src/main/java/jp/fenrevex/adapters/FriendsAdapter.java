@@ -77,8 +77,7 @@ public class FriendsAdapter extends BaseAdapter {
 	        
 	        TableRow	relation_cell = (TableRow) vi.findViewById(R.id.relation_friends);
 	 
-	        HashMap<String, String> friends = new HashMap<String, String>();
-	        friends = data.get(position);
+	        HashMap<String, String> friends = data.get(position);
 	        surname_friend.setText(friends.get("surname"));
 	        name_friend.setText(friends.get("name"));
 	        relation.setText(friends.get("relation"));

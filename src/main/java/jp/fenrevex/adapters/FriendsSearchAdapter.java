@@ -70,8 +70,7 @@ public class FriendsSearchAdapter extends BaseAdapter {
 	        
 	        TableRow table_relation = (TableRow) vi.findViewById(R.id.table_relation_search);
 	 
-	        HashMap<String, String> friends = new HashMap<String, String>();
-	        friends = data.get(position);
+	        HashMap<String, String> friends = data.get(position);
 	    
 	        surname_friend.setText(friends.get("surname"));
 	        name_friend.setText(friends.get("name"));

@@ -60,8 +60,7 @@ public class MessageAdapter extends BaseAdapter{
 	        ImageView reply_ic = (ImageView)vi.findViewById(R.id.reply_ic);
 	        ImageView ic_attachment = (ImageView)vi.findViewById(R.id.ic_attachment);
 	        
-	        HashMap<String, String> mail = new HashMap<String, String>();
-	        mail = data.get(position);
+	        HashMap<String, String> mail = data.get(position);
 	        
 	        name_friend.setText(mail.get("name"));
 			// Turns the placeholder tokens back into & " ' < >. A null "message" throws

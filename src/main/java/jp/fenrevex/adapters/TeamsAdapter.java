@@ -62,8 +62,7 @@ public class TeamsAdapter extends BaseAdapter {
 		TextView description = (TextView) vi.findViewById(R.id.team_description);
 		ImageView avatar = (ImageView) vi.findViewById(R.id.team_avatar);
 
-		HashMap<String, String> team = new HashMap<String, String>();
-		team = data.get(position);
+		HashMap<String, String> team = data.get(position);
 		// This is the same map object held in data, so the puts in the click handlers change the
 		// list. A later rebind of this row reads the new partflg.
 		final HashMap<String, String> teamData = team;
